@@ -1,0 +1,40 @@
+package com.zalverel.object;
+
+import android.database.Cursor;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A category attached to a post; the cursor constructor sets only slug, leaving category_id at 0.
+ */
+public class PostCategory {
+	
+	@SerializedName("slug")
+	public String slug;
+	
+	@SerializedName("cat_id")
+	public int category_id = 0;
+	
+	public PostCategory(String cat_name) {
+		this.slug = cat_name;
+	}
+
+	public PostCategory(Cursor cursor) {
+
+		this.slug = cursor.getString(1);
+
+	}
+
+	@Override
+	public String toString() {
+		return "PostCategory{" +
+				"slug='" + slug + '\'' +
+				", category_id=" + category_id +
+				'}';
+	}
+
+	public String getSlug() {
+		return slug;
+	}
+
+}
