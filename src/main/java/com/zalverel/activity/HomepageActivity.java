@@ -113,7 +113,8 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		// transition.
 		overridePendingTransition(0, 0);
 		// The splash screen has already decided whether there is any content. This copy must be
-		// set before showLoaded() runs, because showLoaded() skips everything when it is true.
+		// set before showLoaded() runs, because showLoaded() shows only the error view when it is
+		// true.
 		nothing_to_display = SplashScreenActivity.nothing_to_display;
 		// permitAll lets this thread do network and disk work without StrictMode objecting.
 		// showLoaded() can fetch the menu over HTTP, and setUpActionBar() can fetch a post through
@@ -256,8 +257,8 @@ public class HomepageActivity extends DrawerFragmentActivity {
 
 	/**
 	 * Reads the menu from the database first and uses HTTP only when nothing is stored and a
-	 * connection exists. After that it sets up the static home and the pager. It does nothing when
-	 * nothing_to_display is set.
+	 * connection exists. After that it sets up the static home and the pager. When
+	 * nothing_to_display is set it only shows the error view.
 	 */
 	protected void showLoaded() {
 
@@ -286,9 +287,8 @@ public class HomepageActivity extends DrawerFragmentActivity {
 			}
 
 			setupHomePage();
-
-			displayView();
 		}
+		displayView();
 	}
 
 
@@ -338,6 +338,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 			// them once pagesGot is set.
 			mCurrentDown = 0;
 		}
+		new LoadingData().execute();
 	}
 
 	@Override

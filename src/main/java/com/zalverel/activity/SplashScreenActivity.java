@@ -314,7 +314,7 @@ public class SplashScreenActivity extends BaseFragmentActivity {
                 killed = true;
             } else {
                 CommonFunctions.getSettings(SplashScreenActivity.this);
-                CommonFunctions.getAllForLeftMenu(SplashScreenActivity.this);
+                nothing_to_display = CommonFunctions.getAllForLeftMenu(SplashScreenActivity.this) == null;
                 CacheUtils.refreshCacheTimer("settings_update_time");
 
                 if (CommonFunctions.hasInternet(getApplicationContext())) {

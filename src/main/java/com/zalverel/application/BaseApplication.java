@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.crashlytics.android.Crashlytics;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.zalverel.push.Device;
@@ -71,6 +72,8 @@ public class BaseApplication extends Application
 		super.onCreate();
 
 		Fabric.with(this, new Crashlytics());
+		// AppEventsLogger (EventsTracker) needs the SDK initialised before its first logger.
+		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		// setWebContentsDebuggingEnabled exists only from API 19, so older devices skip it.
 		if (Build.VERSION.SDK_INT >= 19)

@@ -1,0 +1,7 @@
+package com.zalverel.activity;
+
+/**
+ * Shows a post's Disqus comments page, given as WebActivity.EXTRA_URL.
+ */
+public class DisscusCommentsActivity extends WebActivity {
+}

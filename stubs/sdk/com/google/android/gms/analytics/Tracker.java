@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Analytics (Play services analytics, not served by any registry): a tracker
+ * that logs each hit with the current screen name.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i("Analytics", trackingId + " screen=" + screenName + " " + hit);
+    }
+}
