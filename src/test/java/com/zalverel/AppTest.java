@@ -11,9 +11,7 @@ import com.zalverel.stub.SiteServer;
 import com.zalverel.tools.Utils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,22 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected static SiteServer site;
+    protected SiteServer site;
     protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
-    @BeforeClass
-    public static void startSite() {
+    @Before
+    public void startSite() {
         site = new SiteServer(0);
         site.start();
-    }
-
-    @AfterClass
-    public static void stopSite() {
-        site.stop();
-    }
-
-    @Before
-    public void resetStatics() {
+        // app statics live as long as the test JVM
         Utils.VERSION = 2;
         Utils.menu = null;
         Utils.canOpen = true;
@@ -57,7 +47,7 @@ public abstract class AppTest {
     }
 
     @After
-    public void closeActivities() {
+    public void stopAll() {
         for (ActivityController<?> c : controllers) {
             try {
                 c.pause().stop().destroy();
@@ -65,6 +55,7 @@ public abstract class AppTest {
                 // already finished or destroyed by the app itself
             }
         }
+        site.stop();
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
@@ -104,7 +95,7 @@ public abstract class AppTest {
         return launch(type, started[0]);
     }
 
-    protected static Intent splashIntent() {
+    protected Intent splashIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
                 .putExtra("plugin_url", site.getRoot());
     }

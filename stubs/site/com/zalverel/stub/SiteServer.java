@@ -114,6 +114,11 @@ public class SiteServer {
         return "http://localhost:" + getPort();
     }
 
+    /** The site's settings as served by the config endpoint; changes show in the next answer. */
+    public JsonObject config() {
+        return data.config();
+    }
+
     /** The site's subscription check: no user name and password pair is accepted. */
     protected String login(String username, String password) {
         return "{\"error\":\"invalid_credentials\"}";
