@@ -43,6 +43,7 @@ public abstract class AppTest {
         Utils.VERSION = 2;
         Utils.menu = null;
         Utils.canOpen = true;
+        Utils.pushOpened = false;
         SplashScreenActivity.nothing_to_display = false;
     }
 
