@@ -127,8 +127,8 @@ public class PageActivity extends DrawerFragmentActivity {
 
         showChildren = CommonFunctions.getBooleanPreference(prefs, "enable_hierarchical_pages", true);
 
-        // A missing extra counts as coming from the menu. A child-page tap sends only EXTRA_ID, so
-        // it takes this branch and looks the id up in PagesTable.
+        // A missing extra counts as coming from the menu. A child-page tap sends false, since
+        // PagesTable holds only the top-level pages.
         boolean isFromMenu = getIntent().getBooleanExtra(EXTRA_IS_FROM_MENU, true);
         int id = getIntent().getIntExtra(EXTRA_ID, 0);
         if (isFromMenu) {
@@ -238,11 +238,12 @@ public class PageActivity extends DrawerFragmentActivity {
                 children.setOnItemClickListener(new LinearListView.OnItemClickListener() {
                     @Override
                     public void onItemClick(LinearListView adapterView, View view, int pos, long id) {
-                        // Each child opens a new PageActivity stacked on this one. The intent
-                        // carries only the child id, so the child is read from PagesTable.
+                        // Each child opens a new PageActivity stacked on this one, which finds
+                        // the child id in the page tree.
                         int number = page.list_children.get(pos).id;
                         Intent i = new Intent(PageActivity.this, PageActivity.class);
                         i.putExtra(PageActivity.EXTRA_ID, number);
+                        i.putExtra(PageActivity.EXTRA_IS_FROM_MENU, false);
                         startActivity(i);
                         overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
                     }

@@ -1,0 +1,101 @@
+package com.zalverel.activity;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalverel.AppTest;
+import com.zalverel.tools.LinearListView;
+import com.zalverel.tools.MLWebView;
+import com.zalverel.tools.MLWebViewWithLoading;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import zalverel.android.arfahrerlager.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10: a site page opens from the drawer with its HTML and its child pages; offline, its cache or the retry panel. */
+public class PageTest extends AppTest {
+
+    @Before
+    public void noAdvertisingIdService() {
+        // the Facebook SDK binds Google's advertising id service; Robolectric would connect it with a null binder
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    @Test
+    public void aDrawerPageShowsItsHtmlAndListsItsChildWhichOpensInTurn() {
+        HomepageActivity home = startHome();
+        PageActivity page = openFromDrawer(home, "About us");
+        assertTrue(loadedHtml(page).contains("reports on the town since 2009"));
+
+        // the web engine finishes the page: the client shows the child list a moment later
+        MLWebView web = webView(page);
+        shadowOf(web).getWebViewClient().onPageFinished(web, site.getRoot());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        LinearListView children = page.findViewById(R.id.childList);
+        assertEquals(View.VISIBLE, children.getVisibility());
+        assertEquals(1, children.getChildCount());
+        assertEquals("Team", ((TextView) children.getChildAt(0).findViewById(R.id.page_title)).getText().toString());
+
+        children.getChildAt(0).performClick();
+        PageActivity child = next(page, PageActivity.class);
+        assertTrue(loadedHtml(child).contains("Jane Doe and John Roe write most of our stories"));
+    }
+
+    @Test
+    public void offlineAPageReadBeforeComesFromTheCacheAndAnotherShowsTheRetryPanel() {
+        HomepageActivity home = startHome();
+        openFromDrawer(home, "About us");
+        goOffline();
+
+        assertTrue(loadedHtml(openFromDrawer(home, "About us")).contains("reports on the town since 2009"));
+
+        PageActivity imprint = openFromDrawer(home, "Imprint");
+        View error = imprint.findViewById(R.id.layout_error);
+        waitFor("the retry panel", () -> error.getVisibility() == View.VISIBLE);
+        imprint.findViewById(R.id.btn_retry_connection).performClick();
+        assertEquals(imprint.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    /** Taps the drawer item with this title the way NavigationView does, and starts the page it opens. */
+    private PageActivity openFromDrawer(HomepageActivity home, String title) {
+        NavigationView drawer = home.findViewById(R.id.navigationView);
+        Menu menu = drawer.getMenu();
+        waitFor("the drawer item " + title, () -> item(menu, title) >= 0);
+        ((MenuBuilder) menu).performItemAction(menu.getItem(item(menu, title)), 0);
+        return next(home, PageActivity.class);
+    }
+
+    private static int item(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static MLWebView webView(Activity page) {
+        return ((MLWebViewWithLoading) page.findViewById(R.id.txt_page)).getWebView();
+    }
+
+    private static String loadedHtml(Activity page) {
+        MLWebView web = webView(page);
+        waitFor("the page HTML", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+}
