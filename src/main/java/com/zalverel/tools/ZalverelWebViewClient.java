@@ -182,7 +182,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 				else
 				if (detectInternal && url.contains(rootUrl)) {								
 					
-					if(url.toLowerCase().matches("(.*)page_ID=[0-9]+$(.*)"))
+					if(url.toLowerCase().matches("(.*)page_id=[0-9]+$(.*)"))
 					{
 						int number = CommonFunctions.getID(url);
 						url = SettingsUtils.getPageUrl() + number;
