@@ -87,9 +87,10 @@ public class CategoryActivity extends DrawerFragmentActivity {
     private LinearLayout layout_content;
 
     /**
-     * Passed to every list fragment as FIRST_LOAD. Nothing in this class changes it from true.
+     * Passed to every list fragment as FIRST_LOAD. It stays false: the first-load path clears the
+     * stored posts and downloads none, and only the home screen rebuilds its lists after it.
      */
-    private Boolean firstLoad = true;
+    private Boolean firstLoad = false;
 
     private boolean pagesGot = false;
 

@@ -3,14 +3,11 @@ package com.zalverel.activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.zalverel.AppTest;
 import com.zalverel.tools.ArticleJavascriptInterface;
 import com.zalverel.tools.MLWebView;
 import com.zalverel.tools.MLWebViewWithLoading;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -24,13 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J21: links tapped in an article go through the web view client the article installs: site posts,
  * pages and categories open in the app, images in the viewer, other sites in the browser.
  */
-public class LinksTest extends AppTest {
-
-    @Before
-    public void noAdvertisingIdService() {
-        // the Facebook SDK binds Google's advertising id service; Robolectric would connect it with a null binder
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
+public class LinksTest extends SiteLinkTest {
 
     @Test
     public void siteLinksOpenTheirScreenAndOtherSitesTheBrowser() {
@@ -99,34 +90,5 @@ public class LinksTest extends AppTest {
         assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
         ArrayList<String> images = viewer.getStringArrayListExtra(ImagePagerActivity.EXTRA_IMAGES);
         assertEquals(image, images.get(viewer.getIntExtra(ImagePagerActivity.EXTRA_POSITION, -1)));
-    }
-
-    /** The web view of the article screen opened on this post, once it shows the post. */
-    private WebView articleWebView(int postId) {
-        startHome();
-        ArticleActivity article = launch(ArticleActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
-                        .putExtra(ArticleActivity.EXTRA_ARTICLE_ID, postId));
-        MLWebViewWithLoading[] found = new MLWebViewWithLoading[1];
-        waitFor("the article's web view", () ->
-                (found[0] = article.getWindow().getDecorView().findViewWithTag(postId)) != null
-                        && shadowOf(found[0].getWebView()).getLastLoadDataWithBaseURL() != null);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // forget what was started before
-        }
-        return found[0].getWebView();
-    }
-
-    /** A tap on a link: the web view asks its client, which takes the link over. */
-    private static Intent tap(WebView web, String url) {
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
-        return started();
-    }
-
-    private static Intent started() {
-        Intent[] started = new Intent[1];
-        waitFor("an activity to be started",
-                () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
     }
 }
