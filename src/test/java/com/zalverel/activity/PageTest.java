@@ -58,7 +58,7 @@ public class PageTest extends AppTest {
     @Test
     public void offlineAPageReadBeforeComesFromTheCacheAndAnotherShowsTheRetryPanel() {
         HomepageActivity home = startHome();
-        openFromDrawer(home, "About us");
+        loadedHtml(openFromDrawer(home, "About us"));
         goOffline();
 
         assertTrue(loadedHtml(openFromDrawer(home, "About us")).contains("reports on the town since 2009"));
