@@ -6,11 +6,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.webkit.ValueCallback;
 
 import com.zalverel.tools.ShakeSensorListener;
+import com.zalverel.tools.ZalverelDownloadManager;
 import com.zalverel.views.ZalverelChromeClient;
 
 /**
- * Base of every activity: runs the shake listener while the activity is in front and opens the
- * file picker for the web views' file chooser, answering their callback with the picked file.
+ * Base of every activity: runs the shake listener and serves as the download manager's activity while
+ * the activity is in front, and opens the file picker for the web views' file chooser, answering
+ * their callback with the picked file.
  */
 public class BaseFragmentActivity extends AppCompatActivity implements ZalverelChromeClient.ValueCallbackSettable {
 
@@ -26,6 +28,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ZalverelC
         super.onResume();
         ShakeSensorListener.startShakeListener();
         ShakeSensorListener.setActivity(this);
+        ZalverelDownloadManager.getDownloadManager().setCurrentActivity(this);
     }
 
     @Override

@@ -170,10 +170,10 @@ public class ArticleJavascriptInterface {
 		            	}
 		            	
 		            	// IFF image is not in list pre-populated, strip image from url and see if it matches
-		            	if( startPosition < 0 ) {
+		            	if( startPosition < 0 && url.lastIndexOf("-") >= 0 && url.lastIndexOf(".") > url.lastIndexOf("-") ) {
 		            		// Strips a size suffix, e.g. "photo-300x200.jpg" becomes "photo.jpg",
-		            		// so a resized image matches its full-size copy; a URL lacking "-" or
-		            		// "." ends in an exception that is not caught here.
+		            		// so a resized image matches its full-size copy; a URL with no "-"
+		            		// before its last "." has no suffix and is kept.
 		            		String matchStr = url.substring(url.lastIndexOf("-"), url.lastIndexOf("."));
 		            		if( matchStr.contains("x") || matchStr.contains("X") ) {
 		            			url = url.replace(matchStr, "");
