@@ -241,6 +241,8 @@ public class HomepageActivity extends DrawerFragmentActivity {
 
 		// ACCESS URL SPECIFIED
 		if(SettingsUtils.isInDemoModeButHasNoUrl() && savedInstanceState == null){
+			// onResume has not run yet, so the listener still holds the finishing splash screen
+			ShakeSensorListener.getShakeListener().setLocalActivity(this);
 			ShakeSensorListener.getShakeListener().showDialog(null);
 		}
 	}
