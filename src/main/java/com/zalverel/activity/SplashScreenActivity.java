@@ -269,7 +269,7 @@ public class SplashScreenActivity extends BaseFragmentActivity {
                                                  boolean isChecked) {
                         if (isChecked) {
                             txt_password
-                                    .setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                                    .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         } else {
                             txt_password
                                     .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
