@@ -2,6 +2,8 @@ package com.zalverel.activity;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +52,18 @@ public abstract class ReaderTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** Performs the drawer item with the given title, as a tap on it does. */
+    protected static void drawerItem(android.app.Activity screen, String title) {
+        MenuBuilder menu = (MenuBuilder) ((NavigationView) screen.findViewById(R.id.navigationView)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
     }
 
     /** A finger put down on the view and lifted after the given time. */

@@ -4,14 +4,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v7.view.menu.MenuBuilder;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
-import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.zalverel.AppTest;
 import com.zalverel.stub.SiteServer;
 import com.zalverel.tools.MySharedPreferences;
 
@@ -37,7 +33,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** J2: on a site with subscriptions, the splash asks for a login that the site decides on. */
 @Config(shadows = SubscriptionTest.SubscriptionsOn.class)
-public class SubscriptionTest extends AppTest {
+public class SubscriptionTest extends ReaderTest {
 
     /** The build of a site with subscriptions: R.bool.subscriptions on, every other resource as built. */
     @Implements(Resources.class)
@@ -90,15 +86,7 @@ public class SubscriptionTest extends AppTest {
         assertEquals("reader", stored.getSubscriptionUsername());
         assertEquals("s3cret", stored.getSubscriptionPassword());
 
-        NavigationView drawer = home.findViewById(R.id.navigationView);
-        MenuBuilder menu = (MenuBuilder) drawer.getMenu();
-        MenuItem logout = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (home.getString(R.string.action_logout).contentEquals(menu.getItem(i).getTitle())) {
-                logout = menu.getItem(i);
-            }
-        }
-        menu.performItemAction(notNull(logout), 0);
+        drawerItem(home, home.getString(R.string.action_logout));
         SplashScreenActivity again = next(home, SplashScreenActivity.class);
         assertNull(new MySharedPreferences(again).getSubscriptionUsername());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -1,0 +1,69 @@
+package com.zalverel.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zalverel.tools.MLWebViewWithLoading;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import zalverel.android.arfahrerlager.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20: what the app stored while online is read again with no network and the site down. */
+public class OfflineTest extends ReaderTest {
+
+    @Test
+    public void postsArticlesAndPagesReadOnlineAreShownOffline() {
+        HomepageActivity home = startHome();
+        shownList(home.getWindow().getDecorView());
+        drawerItem(home, "About us");
+        loadedHtml(next(home, PageActivity.class), R.id.txt_page);
+
+        goOffline();
+        site.stop();
+        SplashScreenActivity splash = launch(SplashScreenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        HomepageActivity again = next(splash, HomepageActivity.class);
+        assertTrue(ShadowToast.showedToast(again.getString(R.string.error_internet)));
+
+        ArticleActivity article = openArticle(again, "A zeppelin over the old market");
+        MLWebViewWithLoading articleView = article.getWindow().getDecorView().findViewWithTag(108);
+        String html = shadowOf(articleView.getWebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("zeppelin"));
+        drawerItem(again, "About us");
+        String page = loadedHtml(next(again, PageActivity.class), R.id.txt_page);
+        assertTrue(page, page.contains("About us"));
+    }
+
+    @Test
+    public void aPageNeverReadOnlineShowsTheErrorLayoutAndItsRetrySaysSo() {
+        HomepageActivity home = startHome();
+        shownList(home.getWindow().getDecorView());
+
+        goOffline();
+        site.stop();
+        drawerItem(home, "Imprint");
+        PageActivity page = next(home, PageActivity.class);
+        View error = page.findViewById(R.id.layout_error);
+        waitFor("the error layout", () -> error.getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.btn_retry_connection).performClick();
+        assertEquals(page.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    /** Waits for the screen's web view to be given its HTML, and returns it. */
+    private static String loadedHtml(android.app.Activity screen, int id) {
+        WebView web = ((MLWebViewWithLoading) screen.findViewById(id)).getWebView();
+        ShadowWebView shadow = shadowOf(web);
+        waitFor("the HTML", () -> shadow.getLastLoadDataWithBaseURL() != null);
+        return shadow.getLastLoadDataWithBaseURL().data;
+    }
+}
