@@ -10,9 +10,9 @@ import com.zalverel.tools.ZalverelDownloadManager;
 import com.zalverel.views.ZalverelChromeClient;
 
 /**
- * Base of every activity: runs the shake listener and serves as the download manager's activity while
- * the activity is in front, and opens the file picker for the web views' file chooser, answering
- * their callback with the picked file.
+ * Base of every activity: while in front it runs the shake listener and is the download manager's
+ * activity; it opens the file picker for the web views' file chooser, answering their callback with
+ * the picked file.
  */
 public class BaseFragmentActivity extends AppCompatActivity implements ZalverelChromeClient.ValueCallbackSettable {
 
