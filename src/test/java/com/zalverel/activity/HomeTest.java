@@ -1,0 +1,199 @@
+package com.zalverel.activity;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalverel.AppTest;
+import com.zalverel.object.Category;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import zalverel.android.arfahrerlager.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J3: the home screen: toolbar from the config, one tab per category filled from the site, paging on
+ * scrolling, pull to refresh, the static home page and the retry after an offline start.
+ */
+public class HomeTest extends AppTest {
+
+    @Test
+    public void homeShowsTheSitePostsPerTabAndAppendsTheNextOnScrolling() {
+        HomepageActivity home = startHome();
+
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        assertEquals(Color.parseColor("#1E73BE"), ((ColorDrawable) toolbar.getBackground()).getColor());
+        ImageView logo = home.findViewById(R.id.actionbar_logo);
+        waitFor("the logo", () -> logo.getDrawable() != null);
+
+        RecyclerView list = list(home, "allposts");
+        waitFor("the first 15 posts", () -> list.getAdapter().getItemCount() == 15);
+        View sticky = row(list, 0);
+        assertEquals("Road works on the bridge: what changes", text(sticky, R.id.txt_title_art));
+        assertTrue(text(sticky, R.id.txt_excerpt).startsWith("The bridge will be closed to cars"));
+        assertEquals("Traffic", text(sticky, R.id.txt_custom1));
+        assertEquals("1", text(sticky, R.id.text_comments));
+        assertTrue(text(sticky, R.id.txt_date_art).endsWith("ago"));
+        assertEquals(View.VISIBLE, sticky.findViewById(R.id.img_art).getVisibility());
+
+        list.scrollBy(0, 1000000);
+        waitFor("the next 5 posts", () -> list.getAdapter().getItemCount() == 20);
+
+        TabLayout tabs = home.findViewById(R.id.sliding_tabs);
+        tabs.getTabAt(2).select();
+        RecyclerView sport = list(home, "sport");
+        waitFor("the sport posts", () -> sport.getAdapter().getItemCount() == 5);
+        assertEquals("Marathon registration opens", text(row(sport, 0), R.id.txt_title_art));
+    }
+
+    @Test
+    public void pullToRefreshReloadsThePostsFromTheSite() throws Exception {
+        HomepageActivity home = startHome();
+        RecyclerView list = list(home, "allposts");
+        waitFor("the first posts", () -> list.getAdapter().getItemCount() == 15);
+        assertEquals("The pelican mural is finished", text(row(list, 2), R.id.txt_title_art));
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.text_comments).getVisibility());
+
+        comment(119, "Lovely colours.");
+        SwipeRefreshLayout swipe = fragment(home, "allposts").getView().findViewById(R.id.swipeRefreshLayout);
+        refreshListener(swipe).onRefresh();
+
+        waitFor("the reloaded list", () -> {
+            Fragment f = fragment(home, "allposts");
+            RecyclerView reloaded = f == null ? list : f.getView().findViewById(R.id.gridViewArticles);
+            return reloaded != list && reloaded.getAdapter().getItemCount() == 15
+                    && text(row(reloaded, 2), R.id.text_comments).equals("1");
+        });
+    }
+
+    @Test
+    public void aStaticHomePageFromTheConfigReplacesTheTabs() {
+        site.config().addProperty("home_page_type", "page");
+        site.config().addProperty("home_page_id", 201);
+        site.config().addProperty("home_page_full", true);
+        HomepageActivity home = startHome();
+
+        View web = home.findViewById(R.id.home_webview);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.sliding_tabs).getVisibility());
+        assertEquals(site.getRoot() + "/ml-api/v1/page/?page_ID=201&full=true", lastUrl(web));
+    }
+
+    @Test
+    public void aStaticHomeUrlFromTheConfigIsLoaded() {
+        site.config().addProperty("home_page_type", "url");
+        site.config().addProperty("home_page_url", site.getRoot() + "/about-us/");
+        HomepageActivity home = startHome();
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.home_webview).getVisibility());
+        assertEquals(site.getRoot() + "/about-us/", lastUrl(home.findViewById(R.id.home_webview)));
+    }
+
+    @Test
+    public void retryAfterAnOfflineStartShowsThePosts() {
+        goOffline();
+        HomepageActivity home = startHome();
+        waitFor("the error layout", () -> home.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        home.findViewById(R.id.btn_retry_connection).performClick();
+
+        waitFor("the posts", () -> home.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE
+                && fragment(home, "allposts") != null
+                && fragment(home, "allposts").getView().<RecyclerView>findViewById(R.id.gridViewArticles).getAdapter().getItemCount() == 15);
+        assertEquals(View.GONE, home.findViewById(R.id.layout_error).getVisibility());
+    }
+
+    /** The list fragment of the tab showing the category with that slug, or null. */
+    private static Fragment fragment(HomepageActivity home, String slug) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            Category c = f.getArguments() == null ? null : (Category) f.getArguments().getSerializable(ListPostFragment.SERIALIZATION);
+            if (c != null && slug.equals(c.getSlug()) && f.getView() != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView list(HomepageActivity home, String slug) {
+        waitFor("the " + slug + " tab", () -> fragment(home, slug) != null);
+        return fragment(home, slug).getView().findViewById(R.id.gridViewArticles);
+    }
+
+    /** Lays the list out on a phone-sized screen and returns the row at that position. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return String.valueOf(((TextView) row.findViewById(id)).getText());
+    }
+
+    private static String lastUrl(View webViewWithLoading) {
+        WebView web = findWebView(webViewWithLoading);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = findWebView(g.getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The listener the app set on the pull-to-refresh layout. */
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout swipe) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
+    }
+
+    /** A reader's comment sent to the site the way its comment form sends it. */
+    private void comment(int postId, String text) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(site.getRoot() + "/wp-comments-post.php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("comment_post_ID=" + postId + "&author=Kim&email=kim%40example.net&comment="
+                    + text.replace(" ", "+")).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+}
