@@ -50,6 +50,7 @@ public class SearchActivity extends BaseFragmentActivity {
             mListFragment = new ListPostFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.search_container, mListFragment).commit();
         }
+        mListFragment.setNothingText(getString(R.string.msg_no_search_result));
     }
 
     @Override
