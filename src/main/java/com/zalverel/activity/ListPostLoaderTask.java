@@ -63,9 +63,9 @@ public class ListPostLoaderTask extends AsyncTask<String, Void, Boolean> {
             List<PostListItem> pl = postsCategoriesTable.getPostsForFragmentCategorySlug(strings[0]);
             postsCategoriesTable.close();
             if (postList != null && pl != null) {
-                // The list is replaced only when the stored count differs and is non-zero; a
-                // same-sized but changed result is not applied.
-                if(pl.size() > 0 && postList.size() != pl.size()) {
+                // The list is replaced whenever posts are stored, so a refresh that brings as
+                // many posts as before still shows the new ones.
+                if(pl.size() > 0) {
                     // The list is changed on a worker thread while the adapter shares it, and
                     // notifyDataSetChanged only runs later in onPostExecute.
                     postList.clear();

@@ -49,8 +49,7 @@ public class HomeTest extends AppTest {
         ImageView logo = home.findViewById(R.id.actionbar_logo);
         waitFor("the logo", () -> logo.getDrawable() != null);
 
-        RecyclerView list = list(home, "allposts");
-        waitFor("the first 15 posts", () -> list.getAdapter().getItemCount() == 15);
+        RecyclerView list = posts(home, "allposts", 15);
         View sticky = row(list, 0);
         assertEquals("Road works on the bridge: what changes", text(sticky, R.id.txt_title_art));
         assertTrue(text(sticky, R.id.txt_excerpt).startsWith("The bridge will be closed to cars"));
@@ -60,20 +59,36 @@ public class HomeTest extends AppTest {
         assertEquals(View.VISIBLE, sticky.findViewById(R.id.img_art).getVisibility());
 
         list.scrollBy(0, 1000000);
-        waitFor("the next 5 posts", () -> list.getAdapter().getItemCount() == 20);
+        posts(home, "allposts", 20);
 
         TabLayout tabs = home.findViewById(R.id.sliding_tabs);
         tabs.getTabAt(2).select();
-        RecyclerView sport = list(home, "sport");
-        waitFor("the sport posts", () -> sport.getAdapter().getItemCount() == 5);
+        RecyclerView sport = posts(home, "sport", 5);
         assertEquals("Marathon registration opens", text(row(sport, 0), R.id.txt_title_art));
+    }
+
+    @Test
+    public void fieldsTheConfigTurnsOffAreHiddenAndDarkToolbarTextGreysTheTabs() {
+        for (String key : new String[] {"enable_dates", "show_excerpts", "show_custom_field", "show_comments_count"}) {
+            site.config().addProperty(key, false);
+        }
+        site.config().getAsJsonObject("interface_colors").addProperty("navigation_bar_text", "#000000");
+        HomepageActivity home = startHome();
+
+        TabLayout tabs = home.findViewById(R.id.sliding_tabs);
+        assertEquals(Color.GRAY, tabs.getTabTextColors().getDefaultColor());
+        View sticky = row(posts(home, "allposts", 15), 0);
+        assertEquals("Road works on the bridge: what changes", text(sticky, R.id.txt_title_art));
+        assertEquals(" ", text(sticky, R.id.txt_date_art));
+        for (int id : new int[] {R.id.txt_excerpt, R.id.txt_custom1, R.id.text_comments}) {
+            assertEquals(View.GONE, sticky.findViewById(id).getVisibility());
+        }
     }
 
     @Test
     public void pullToRefreshReloadsThePostsFromTheSite() throws Exception {
         HomepageActivity home = startHome();
-        RecyclerView list = list(home, "allposts");
-        waitFor("the first posts", () -> list.getAdapter().getItemCount() == 15);
+        RecyclerView list = posts(home, "allposts", 15);
         assertEquals("The pelican mural is finished", text(row(list, 2), R.id.txt_title_art));
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.text_comments).getVisibility());
 
@@ -82,9 +97,8 @@ public class HomeTest extends AppTest {
         refreshListener(swipe).onRefresh();
 
         waitFor("the reloaded list", () -> {
-            Fragment f = fragment(home, "allposts");
-            RecyclerView reloaded = f == null ? list : f.getView().findViewById(R.id.gridViewArticles);
-            return reloaded != list && reloaded.getAdapter().getItemCount() == 15
+            RecyclerView reloaded = shown(home, "allposts");
+            return reloaded != null && reloaded != list && reloaded.getAdapter().getItemCount() == 15
                     && text(row(reloaded, 2), R.id.text_comments).equals("1");
         });
     }
@@ -123,9 +137,8 @@ public class HomeTest extends AppTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         home.findViewById(R.id.btn_retry_connection).performClick();
 
-        waitFor("the posts", () -> home.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE
-                && fragment(home, "allposts") != null
-                && fragment(home, "allposts").getView().<RecyclerView>findViewById(R.id.gridViewArticles).getAdapter().getItemCount() == 15);
+        posts(home, "allposts", 15);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_content).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.layout_error).getVisibility());
     }
 
@@ -140,9 +153,18 @@ public class HomeTest extends AppTest {
         return null;
     }
 
-    private static RecyclerView list(HomepageActivity home, String slug) {
-        waitFor("the " + slug + " tab", () -> fragment(home, slug) != null);
-        return fragment(home, slug).getView().findViewById(R.id.gridViewArticles);
+    /** The list the tab of that category shows once its loading is done, else null. */
+    private static RecyclerView shown(HomepageActivity home, String slug) {
+        Fragment f = fragment(home, slug);
+        RecyclerView list = f == null ? null : f.getView().findViewById(R.id.gridViewArticles);
+        return list != null && list.getVisibility() == View.VISIBLE ? list : null;
+    }
+
+    /** Waits until the tab of that category shows that many posts and returns its list. */
+    private static RecyclerView posts(HomepageActivity home, String slug, int count) {
+        waitFor(count + " posts in " + slug, () -> shown(home, slug) != null
+                && shown(home, slug).getAdapter().getItemCount() == count);
+        return shown(home, slug);
     }
 
     /** Lays the list out on a phone-sized screen and returns the row at that position. */
