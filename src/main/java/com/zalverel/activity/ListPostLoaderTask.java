@@ -24,6 +24,7 @@ public class ListPostLoaderTask extends AsyncTask<String, Void, Boolean> {
     private final RecyclerView mRecycler;
     private final View mTextNothing;
     private final ListPostRecyclerScrollListener mScrollListener;
+    private List<PostListItem> mStored;
 
     public ListPostLoaderTask(Context context, List<PostListItem> list, RecyclerView.Adapter adapter, RecyclerView recycler, View textNothing, View layout_loading, ListPostRecyclerScrollListener scrollListener) {
         mContext = context;
@@ -60,18 +61,13 @@ public class ListPostLoaderTask extends AsyncTask<String, Void, Boolean> {
             long time = System.currentTimeMillis();
             PostsCategoriesTable postsCategoriesTable = new PostsCategoriesTable(mContext);
             postsCategoriesTable.open();
-            List<PostListItem> pl = postsCategoriesTable.getPostsForFragmentCategorySlug(strings[0]);
+            mStored = postsCategoriesTable.getPostsForFragmentCategorySlug(strings[0]);
             postsCategoriesTable.close();
-            if (postList != null && pl != null) {
+            if (postList != null && mStored != null) {
                 // The list is replaced whenever posts are stored, so a refresh that brings as
-                // many posts as before still shows the new ones.
-                if(pl.size() > 0) {
-                    // The list is changed on a worker thread while the adapter shares it, and
-                    // notifyDataSetChanged only runs later in onPostExecute.
-                    postList.clear();
-                    postList.addAll(pl);
-                    state = true;
-                }
+                // many posts as before still shows the new ones. The replacing is done in
+                // onPostExecute, on the thread that the adapter reads the list from.
+                state = mStored.size() > 0;
             }
             Log.d("LOADING", "Background Took: " + (System.currentTimeMillis() - time));
         }
@@ -82,6 +78,10 @@ public class ListPostLoaderTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         long time = System.currentTimeMillis();
+        if (result != null && result) {
+            postList.clear();
+            postList.addAll(mStored);
+        }
         if (postList != null) {
             if (postList.size() > 0) {
                 if (mRecycler != null)

@@ -58,8 +58,7 @@ public class HomeTest extends AppTest {
         assertTrue(text(sticky, R.id.txt_date_art).endsWith("ago"));
         assertEquals(View.VISIBLE, sticky.findViewById(R.id.img_art).getVisibility());
 
-        list.scrollBy(0, 1000000);
-        posts(home, "allposts", 20);
+        scrollToTheEnd(home, "allposts", 20);
 
         TabLayout tabs = home.findViewById(R.id.sliding_tabs);
         tabs.getTabAt(2).select();
@@ -98,8 +97,13 @@ public class HomeTest extends AppTest {
 
         waitFor("the reloaded list", () -> {
             RecyclerView reloaded = shown(home, "allposts");
-            return reloaded != null && reloaded != list && reloaded.getAdapter().getItemCount() == 15
-                    && text(row(reloaded, 2), R.id.text_comments).equals("1");
+            if (reloaded == null || reloaded == list || reloaded.getAdapter().getItemCount() != 15) {
+                return false;
+            }
+            View mural = row(reloaded, 2);
+            return text(mural, R.id.txt_title_art).equals("The pelican mural is finished")
+                    && mural.findViewById(R.id.text_comments).getVisibility() == View.VISIBLE
+                    && text(mural, R.id.text_comments).equals("1");
         });
     }
 
@@ -167,11 +171,34 @@ public class HomeTest extends AppTest {
         return shown(home, slug);
     }
 
-    /** Lays the list out on a phone-sized screen and returns the row at that position. */
-    private static View row(RecyclerView list, int position) {
+    /**
+     * Scrolls the tab's list to its end until it shows that many posts, again while no page is loading,
+     * as a reader would when a reload of the list came in between.
+     */
+    private static void scrollToTheEnd(HomepageActivity home, String slug, int count) {
+        waitFor(count + " posts in " + slug + " after scrolling", () -> {
+            RecyclerView list = shown(home, slug);
+            if (list == null || list.getAdapter().getItemCount() == count) {
+                return list != null;
+            }
+            if (fragment(home, slug).getView().findViewById(R.id.loading_more).getVisibility() != View.VISIBLE) {
+                layout(list);
+                list.scrollBy(0, -1);
+                list.scrollBy(0, 1000000);
+            }
+            return false;
+        });
+    }
+
+    /** Lays the list out on a phone-sized screen. */
+    private static void layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
