@@ -158,8 +158,15 @@ public class CommonFunctions {
 		PostsTable postsTable = new PostsTable(ctx);
 	
 		postsTable.open();
-		for (Post p:list_posts){
-			postsTable.insertItemWithCheck(p, categorySlug);
+		// One transaction, so that a list read meanwhile gets all of these posts or none of them.
+		postsTable.getDB().beginTransaction();
+		try {
+			for (Post p:list_posts){
+				postsTable.insertItemWithCheck(p, categorySlug);
+			}
+			postsTable.getDB().setTransactionSuccessful();
+		} finally {
+			postsTable.getDB().endTransaction();
 		}
 		postsTable.close();
 		}

@@ -10,12 +10,12 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalverel.AppTest;
 import com.zalverel.object.Category;
+import com.zalverel.tools.MLWebViewWithLoading;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -207,24 +207,7 @@ public class HomeTest extends AppTest {
     }
 
     private static String lastUrl(View webViewWithLoading) {
-        WebView web = findWebView(webViewWithLoading);
-        return shadowOf(web).getLastLoadedUrl();
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                WebView w = findWebView(g.getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
+        return shadowOf(((MLWebViewWithLoading) webViewWithLoading).getWebView()).getLastLoadedUrl();
     }
 
     /** The listener the app set on the pull-to-refresh layout. */
