@@ -441,18 +441,14 @@ public class ListPostFragment extends Fragment {
     }
 
     /**
-     * With ads, the ad adapter must be notified so it can recompute ad positions; otherwise new
-     * rows are reported as inserted from index 0.
+     * With ads, the ad adapter must be notified so it can recompute ad positions; otherwise the
+     * list adapter is told that all rows changed, since loadPosts replaces them.
      */
     private void updateAdapter() {
         if (mMopubAdapter != null) {
             mMopubAdapter.notifyDataSetChanged();
         } else if (mAdapter != null) {
-            if (list_posts.isEmpty()) {
-                mRecyclerView.getAdapter().notifyDataSetChanged();
-            } else {
-                mRecyclerView.getAdapter().notifyItemRangeInserted(0, list_posts.size());
-            }
+            mRecyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 }

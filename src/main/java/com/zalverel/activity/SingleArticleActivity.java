@@ -593,10 +593,11 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 
 	// Comment open wordpress comment
 	public void openWpComment(Post currentPost) {
-		// CommentActivity gets the post through the static field, not through intent extras.
+		// CommentActivity reads the post id from the "post" extra, as from ArticleActivity.
 		mStaticPost = currentPost;
 		Intent comment = new Intent(getApplicationContext(),
 				CommentActivity.class);
+		comment.putExtra("post", currentPost.getId());
 		startActivity(comment);
 		overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
 	}

@@ -1,0 +1,116 @@
+package com.zalverel.activity;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zalverel.AppTest;
+import com.zalverel.sqlite.ZalverelDB;
+import com.zalverel.tools.MLWebViewWithLoading;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import zalverel.android.arfahrerlager.R;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the article screen tests (J6-J9, J19): opening a post from a list and reaching its toolbar. */
+public abstract class ArticleScreens extends AppTest {
+
+    /** Permalink path of post 105, the sticky post that heads every list it is in (1 comment). */
+    protected static final String STICKY = "/2024/01/17/road-works-on-the-bridge-what-changes/";
+
+    @Before
+    public void freshDevice() {
+        // As on a device without Google Play services: the Facebook SDK's advertising-id lookup,
+        // run when an event is logged, cannot bind the service (Robolectric would connect it to null).
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // A fresh install: the database helper is a static that would keep the last test's
+        // database (favorites included) open.
+        ReflectionHelpers.setStaticField(ZalverelDB.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ZalverelDB.class, "mDatabase", null);
+        ReflectionHelpers.setStaticField(ZalverelDB.class, "mOpenCounter", new AtomicInteger());
+    }
+
+    /** The home screen, then the article screen opened by tapping the first post of its first tab. */
+    protected ArticleActivity openStickyPost() {
+        HomepageActivity home = startHome();
+        RecyclerView list = home.findViewById(R.id.gridViewArticles);
+        waitFor("the first tab's posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        waitFor("the lists to finish loading", () -> com.zalverel.tools.Utils.canOpen);
+        tap(list, 0);
+        return next(home, ArticleActivity.class);
+    }
+
+    /** Taps a row of a post list the way a finger does, a while after any earlier tap (not a double tap). */
+    protected static void tap(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The article page the pager shows. */
+    protected static ArticleFragment shownPage(ViewPager pager) {
+        return (ArticleFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    protected static WebView webView(View root, int id) {
+        return ((MLWebViewWithLoading) root.findViewById(id)).getWebView();
+    }
+
+    /** A toolbar item once the screen has built its options menu. */
+    protected static MenuItem toolbarItem(Activity screen, int id) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        waitFor("the toolbar items", () -> toolbar.getMenu().findItem(id) != null);
+        return toolbar.getMenu().findItem(id);
+    }
+
+    protected static View actionButton(Activity screen, int id) {
+        return toolbarItem(screen, id).getActionView().findViewById(R.id.button);
+    }
+
+    protected static String commentCount(Activity screen) {
+        return ((TextView) toolbarItem(screen, R.id.action_comment).getActionView().findViewById(R.id.comments))
+                .getText().toString();
+    }
+
+    protected static void clickFavorite(Activity screen) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_favorite, 0);
+    }
+
+    protected static int starIcon(Activity screen) {
+        return shadowOf(toolbarItem(screen, R.id.action_favorite).getIcon()).getCreatedFromResId();
+    }
+
+    protected ActivityController<?> controllerOf(Activity screen) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == screen) {
+                return c;
+            }
+        }
+        throw new AssertionError("not started here: " + screen);
+    }
+}

@@ -1,0 +1,75 @@
+package com.zalverel.activity;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.zalverel.object.Post;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import zalverel.android.arfahrerlager.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6: a tapped post opens in ArticleActivity; J9: its share button. */
+public class ArticleTest extends ArticleScreens {
+
+    @Test
+    public void aTappedPostShowsItsHtmlImageAndCommentCountAndSwipingMovesOn() {
+        ArticleActivity article = openStickyPost();
+
+        ViewPager pager = article.findViewById(R.id.pager);
+        View page = shownPage(pager).getView();
+        ShadowWebView.LoadDataWithBaseURL html = shadowOf(webView(page, R.id.txt_descr_art)).getLastLoadDataWithBaseURL();
+        assertEquals(site.getRoot() + STICKY, html.baseUrl);
+        assertTrue(html.data.contains("<h1>Road works on the bridge: what changes</h1>"));
+        ImageView header = page.findViewById(R.id.article_img);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        // 768 x 512 scaled to the 320 px wide screen
+        waitFor("the featured image", () -> header.getDrawable() != null);
+        assertEquals(320, header.getDrawable().getIntrinsicWidth());
+        assertEquals(213, header.getDrawable().getIntrinsicHeight());
+        assertEquals("1", commentCount(article));
+
+        int first = pager.getCurrentItem();
+        pager.setCurrentItem(first + 1, true);
+        ArticleFragment next = shownPage(pager);
+        Post shown = next.getPost();
+        assertNotEquals(105, shown.getId());
+        assertEquals(shown.getURL(), shadowOf(webView(next.getView(), R.id.txt_descr_art)).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(shown.getComments_count() > 0 ? String.valueOf(shown.getComments_count()) : "", commentCount(article));
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h1600dp")
+    public void onAWideScreenTheFeaturedImageIsCutToTheHeaderHeight() {
+        ArticleActivity article = openStickyPost();
+
+        ImageView header = shownPage(article.findViewById(R.id.pager)).getView().findViewById(R.id.article_img);
+        waitFor("the featured image", () -> header.getDrawable() != null);
+        // 768 x 512 scaled to 1000 px would be 666 high: the top 600 (R.integer.header_img_height) are kept
+        assertEquals(1000, header.getDrawable().getIntrinsicWidth());
+        assertEquals(600, header.getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void theShareButtonStartsAChooserWithTheTitleAndPermalink() {
+        ArticleActivity article = openStickyPost();
+
+        actionButton(article, R.id.action_share).performClick();
+        Intent chooser = shadowOf(article).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Road works on the bridge: what changes:\n" + site.getRoot() + STICKY,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}

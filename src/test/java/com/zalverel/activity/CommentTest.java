@@ -1,0 +1,90 @@
+package com.zalverel.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import zalverel.android.arfahrerlager.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8: the article's comment button opens the post's comments; a new comment is sent to the site. */
+public class CommentTest extends ArticleScreens {
+
+    @Test
+    public void theCommentButtonShowsTheSiteCommentsAndASentCommentShowsOnReload() {
+        ArticleActivity article = openStickyPost();
+        actionButton(article, R.id.action_comment).performClick();
+        CommentActivity comments = next(article, CommentActivity.class);
+        assertEquals(105, comments.getIntent().getIntExtra("post", 0));
+        waitFor("the comments", () -> commentsHtml(comments).contains("Finally! The bridge needed it."));
+
+        EditText text = comments.findViewById(R.id.txt_comment);
+        Button send = comments.findViewById(R.id.btn_send);
+        send.performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(text.isFocused());
+
+        text.setText("Good news for the buses.");
+        send.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ok.isEnabled());
+        ((EditText) dialog.findViewById(R.id.txt_name)).setText("Kim");
+        assertFalse(ok.isEnabled());
+        ((EditText) dialog.findViewById(R.id.txt_email)).setText("kim@example.net");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(comments.getString(R.string.msg_comment_sent), ShadowToast.getTextOfLatestToast());
+        waitFor("the new comment", () -> commentsHtml(comments).contains("Good news for the buses."));
+        assertEquals("", text.getText().toString());
+
+        text.setText("And for the cyclists.");
+        send.performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Kim", ((EditText) dialog.findViewById(R.id.txt_name)).getText().toString());
+        assertEquals("kim@example.net", ((EditText) dialog.findViewById(R.id.txt_email)).getText().toString());
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void withDisqusTheButtonOpensTheSiteDisqusPage() {
+        site.config().addProperty("comments_system", "disqus");
+        site.config().addProperty("disqus_shortname", "gazette");
+        ArticleActivity article = openStickyPost();
+        actionButton(article, R.id.action_comment).performClick();
+
+        DisscusCommentsActivity disqus = next(article, DisscusCommentsActivity.class);
+        assertEquals(site.getRoot() + "/ml-api/v1/comments/disqus/?shortname=gazette&post_id=105",
+                shadowOf(webView(disqus.getWindow().getDecorView(), R.id.txt_descr_art)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withFacebookTheButtonOpensFacebooksCommentsOfThePermalink() {
+        site.config().addProperty("comments_system", "facebook");
+        ArticleActivity article = openStickyPost();
+        actionButton(article, R.id.action_comment).performClick();
+
+        FacebookCommentsActivity facebook = next(article, FacebookCommentsActivity.class);
+        assertEquals("https://www.facebook.com/plugins/comments.php?href="
+                        + android.net.Uri.encode(site.getRoot() + STICKY),
+                shadowOf(webView(facebook.getWindow().getDecorView(), R.id.txt_descr_art)).getLastLoadedUrl());
+    }
+
+    private static String commentsHtml(CommentActivity comments) {
+        org.robolectric.shadows.ShadowWebView.LoadData data =
+                shadowOf(webView(comments.getWindow().getDecorView(), R.id.webview_comments)).getLastLoadData();
+        return data != null ? data.data : "";
+    }
+}

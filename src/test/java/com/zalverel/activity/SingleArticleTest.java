@@ -1,0 +1,46 @@
+package com.zalverel.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+import zalverel.android.arfahrerlager.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19: SingleArticleActivity, started with a post's id and address, shows it with its toolbar items. */
+public class SingleArticleTest extends ArticleScreens {
+
+    @Test
+    public void anIdAndUrlShowThePostWithImageCommentsShareAndFavorite() {
+        HomepageActivity home = startHome();
+        String url = site.getRoot() + STICKY;
+        SingleArticleActivity single = launch(SingleArticleActivity.class, new Intent(home, SingleArticleActivity.class)
+                .putExtra(SingleArticleActivity.EXTRA_ID, 105).putExtra(SingleArticleActivity.EXTRA_URL, url));
+
+        assertEquals(url, shadowOf(webView(single.getWindow().getDecorView(), R.id.txt_article)).getLastLoadedUrl());
+        ImageView header = single.findViewById(R.id.article_img);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        waitFor("the featured image", () -> header.getDrawable() != null);
+        assertEquals("1", commentCount(single));
+
+        actionButton(single, R.id.action_share).performClick();
+        Intent send = shadowOf(single).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Road works on the bridge: what changes:\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals(R.drawable.ic_star, starIcon(single));
+        clickFavorite(single);
+        assertEquals(R.drawable.ic_star_on, starIcon(single));
+
+        actionButton(single, R.id.action_comment).performClick();
+        CommentActivity comments = next(single, CommentActivity.class);
+        waitFor("the post's comments", () -> {
+            org.robolectric.shadows.ShadowWebView.LoadData data =
+                    shadowOf(webView(comments.getWindow().getDecorView(), R.id.webview_comments)).getLastLoadData();
+            return data != null && data.data.contains("Finally! The bridge needed it.");
+        });
+    }
+}
