@@ -300,8 +300,11 @@ public class CommentActivity extends DrawerFragmentActivity{
                     @Override
                     public void run() {
                 		// HTML counts as comments only if it contains the "ml_comment" marker;
-                		// null or unmarked content shows the empty text and hides the web view.
+                		// null or unmarked content shows the empty text and hides the web view,
+                		// which a later reload with comments shows again.
                 		if(comments != null && comments.contains("ml_comment")) {
+                			txt_nothing.setVisibility(TextView.GONE);
+                			webview_comments.setVisibility(WebView.VISIBLE);
                 			webview_comments.loadData(comments, "text/html; charset=utf-8", "UTF-8");
                 		} else {
                 			txt_nothing.setVisibility(TextView.VISIBLE);	

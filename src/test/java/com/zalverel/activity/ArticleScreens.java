@@ -49,11 +49,19 @@ public abstract class ArticleScreens extends AppTest {
 
     /** The home screen, then the article screen opened by tapping the first post of its first tab. */
     protected ArticleActivity openStickyPost() {
+        return openPost(0);
+    }
+
+    /**
+     * The home screen, then the article screen opened by tapping a post of its first tab: row 0 is
+     * post 105 (sticky), then the newest first: 120 (2 comments), 119 (none), ...
+     */
+    protected ArticleActivity openPost(int row) {
         HomepageActivity home = startHome();
         RecyclerView list = home.findViewById(R.id.gridViewArticles);
         waitFor("the first tab's posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         waitFor("the lists to finish loading", () -> com.zalverel.tools.Utils.canOpen);
-        tap(list, 0);
+        tap(list, row);
         return next(home, ArticleActivity.class);
     }
 

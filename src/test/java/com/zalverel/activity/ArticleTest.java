@@ -38,8 +38,10 @@ public class ArticleTest extends ArticleScreens {
         assertEquals(213, header.getDrawable().getIntrinsicHeight());
         assertEquals("1", commentCount(article));
 
+        // the pager holds the category's posts in the order they were stored, which the two first
+        // tab loads race for: move to a neighbour
         int first = pager.getCurrentItem();
-        pager.setCurrentItem(first + 1, true);
+        pager.setCurrentItem(first + 1 < pager.getAdapter().getCount() ? first + 1 : first - 1, true);
         ArticleFragment next = shownPage(pager);
         Post shown = next.getPost();
         assertNotEquals(105, shown.getId());

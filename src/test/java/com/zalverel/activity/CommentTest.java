@@ -3,6 +3,7 @@ package com.zalverel.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -56,6 +57,28 @@ public class CommentTest extends ArticleScreens {
         assertEquals("Kim", ((EditText) dialog.findViewById(R.id.txt_name)).getText().toString());
         assertEquals("kim@example.net", ((EditText) dialog.findViewById(R.id.txt_email)).getText().toString());
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void onAPostWithoutCommentsTheFirstCommentShowsOnReload() {
+        ArticleActivity article = openPost(2);
+        actionButton(article, R.id.action_comment).performClick();
+        CommentActivity comments = next(article, CommentActivity.class);
+        assertEquals(119, comments.getIntent().getIntExtra("post", 0));
+        View nothing = comments.findViewById(R.id.txt_nothing);
+        waitFor("the no comments text", () -> nothing.getVisibility() == View.VISIBLE);
+
+        ((EditText) comments.findViewById(R.id.txt_comment)).setText("Lovely colours.");
+        comments.findViewById(R.id.btn_send).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txt_name)).setText("Kim");
+        ((EditText) dialog.findViewById(R.id.txt_email)).setText("kim@example.net");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitFor("the new comment", () -> commentsHtml(comments).contains("Lovely colours."));
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.webview_comments).getVisibility());
+        assertEquals(View.GONE, nothing.getVisibility());
     }
 
     @Test
