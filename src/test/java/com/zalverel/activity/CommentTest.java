@@ -32,6 +32,7 @@ public class CommentTest extends ArticleScreens {
 
         EditText text = comments.findViewById(R.id.txt_comment);
         Button send = comments.findViewById(R.id.btn_send);
+        assertFalse(text.isFocused());
         send.performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(text.isFocused());
@@ -49,6 +50,7 @@ public class CommentTest extends ArticleScreens {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(comments.getString(R.string.msg_comment_sent), ShadowToast.getTextOfLatestToast());
         waitFor("the new comment", () -> commentsHtml(comments).contains("Good news for the buses."));
+        assertTrue(commentsHtml(comments).contains(">Kim</b>"));
         assertEquals("", text.getText().toString());
 
         text.setText("And for the cyclists.");
