@@ -13,26 +13,27 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalverel.AppTest;
-import com.zalverel.sqlite.ZalverelDB;
+import com.zalverel.sqlite.FavoritesTable;
 import com.zalverel.tools.MLWebViewWithLoading;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import zalverel.android.arfahrerlager.R;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the article screen tests (J6-J9, J19): opening a post from a list and reaching its toolbar. */
 public abstract class ArticleScreens extends AppTest {
 
-    /** Permalink path of post 105, the sticky post that heads every list it is in (1 comment). */
-    protected static final String STICKY = "/2024/01/17/road-works-on-the-bridge-what-changes/";
+    /** Post 120: 2 comments, a featured image. */
+    protected static final String PARADE = "Meet the parade organisers";
+    protected static final String PARADE_PATH = "/2024/03/28/meet-the-parade-organisers/";
+    /** Post 119: no comments. */
+    protected static final String MURAL = "The pelican mural is finished";
 
     @Before
     public void freshDevice() {
@@ -40,37 +41,49 @@ public abstract class ArticleScreens extends AppTest {
         // run when an event is logged, cannot bind the service (Robolectric would connect it to null).
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // A fresh install: the database helper is a static that would keep the last test's
-        // database (favorites included) open.
-        ReflectionHelpers.setStaticField(ZalverelDB.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ZalverelDB.class, "mDatabase", null);
-        ReflectionHelpers.setStaticField(ZalverelDB.class, "mOpenCounter", new AtomicInteger());
-    }
-
-    /** The home screen, then the article screen opened by tapping the first post of its first tab. */
-    protected ArticleActivity openStickyPost() {
-        return openPost(0);
+        // The database helper is a static that keeps one database for the whole test run: start
+        // without the favorites an earlier test saved.
+        FavoritesTable favorites = new FavoritesTable(RuntimeEnvironment.getApplication());
+        favorites.open();
+        favorites.clearTable();
+        favorites.close();
     }
 
     /**
-     * The home screen, then the article screen opened by tapping a post of its first tab: row 0 is
-     * post 105 (sticky), then the newest first: 120 (2 comments), 119 (none), ...
+     * The home screen, then the article screen opened by tapping the post with this title in its
+     * first tab. Posts 120 and 119 are only in that tab's category: the other first load, of the
+     * News tab, does not store them again while the list reads them.
      */
-    protected ArticleActivity openPost(int row) {
+    protected ArticleActivity openPost(String title) {
         HomepageActivity home = startHome();
         RecyclerView list = home.findViewById(R.id.gridViewArticles);
         waitFor("the first tab's posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         waitFor("the lists to finish loading", () -> com.zalverel.tools.Utils.canOpen);
-        tap(list, row);
+        tap(list, rowOf(list, title));
         return next(home, ArticleActivity.class);
+    }
+
+    private static int rowOf(RecyclerView list, String title) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.txt_title_art)).getText())) {
+                return list.getChildAdapterPosition(row);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     /** Taps a row of a post list the way a finger does, a while after any earlier tap (not a double tap). */
     protected static void tap(RecyclerView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;

@@ -23,20 +23,20 @@ public class ArticleTest extends ArticleScreens {
 
     @Test
     public void aTappedPostShowsItsHtmlImageAndCommentCountAndSwipingMovesOn() {
-        ArticleActivity article = openStickyPost();
+        ArticleActivity article = openPost(PARADE);
 
         ViewPager pager = article.findViewById(R.id.pager);
         View page = shownPage(pager).getView();
         ShadowWebView.LoadDataWithBaseURL html = shadowOf(webView(page, R.id.txt_descr_art)).getLastLoadDataWithBaseURL();
-        assertEquals(site.getRoot() + STICKY, html.baseUrl);
-        assertTrue(html.data.contains("<h1>Road works on the bridge: what changes</h1>"));
+        assertEquals(site.getRoot() + PARADE_PATH, html.baseUrl);
+        assertTrue(html.data.contains("<h1>" + PARADE + "</h1>"));
         ImageView header = page.findViewById(R.id.article_img);
         assertEquals(View.VISIBLE, header.getVisibility());
         // 768 x 512 scaled to the 320 px wide screen
         waitFor("the featured image", () -> header.getDrawable() != null);
         assertEquals(320, header.getDrawable().getIntrinsicWidth());
         assertEquals(213, header.getDrawable().getIntrinsicHeight());
-        assertEquals("1", commentCount(article));
+        assertEquals("2", commentCount(article));
 
         // the pager holds the category's posts in the order they were stored, which the two first
         // tab loads race for: move to a neighbour
@@ -44,7 +44,7 @@ public class ArticleTest extends ArticleScreens {
         pager.setCurrentItem(first + 1 < pager.getAdapter().getCount() ? first + 1 : first - 1, true);
         ArticleFragment next = shownPage(pager);
         Post shown = next.getPost();
-        assertNotEquals(105, shown.getId());
+        assertNotEquals(120, shown.getId());
         assertEquals(shown.getURL(), shadowOf(webView(next.getView(), R.id.txt_descr_art)).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals(shown.getComments_count() > 0 ? String.valueOf(shown.getComments_count()) : "", commentCount(article));
     }
@@ -52,7 +52,7 @@ public class ArticleTest extends ArticleScreens {
     @Test
     @Config(qualifiers = "w1000dp-h1600dp")
     public void onAWideScreenTheFeaturedImageIsCutToTheHeaderHeight() {
-        ArticleActivity article = openStickyPost();
+        ArticleActivity article = openPost(PARADE);
 
         ImageView header = shownPage(article.findViewById(R.id.pager)).getView().findViewById(R.id.article_img);
         waitFor("the featured image", () -> header.getDrawable() != null);
@@ -63,7 +63,7 @@ public class ArticleTest extends ArticleScreens {
 
     @Test
     public void theShareButtonStartsAChooserWithTheTitleAndPermalink() {
-        ArticleActivity article = openStickyPost();
+        ArticleActivity article = openPost(PARADE);
 
         actionButton(article, R.id.action_share).performClick();
         Intent chooser = shadowOf(article).getNextStartedActivity();
@@ -71,7 +71,7 @@ public class ArticleTest extends ArticleScreens {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals("Road works on the bridge: what changes:\n" + site.getRoot() + STICKY,
+        assertEquals(PARADE + ":\n" + site.getRoot() + PARADE_PATH,
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -24,11 +24,11 @@ public class CommentTest extends ArticleScreens {
 
     @Test
     public void theCommentButtonShowsTheSiteCommentsAndASentCommentShowsOnReload() {
-        ArticleActivity article = openStickyPost();
+        ArticleActivity article = openPost(PARADE);
         actionButton(article, R.id.action_comment).performClick();
         CommentActivity comments = next(article, CommentActivity.class);
-        assertEquals(105, comments.getIntent().getIntExtra("post", 0));
-        waitFor("the comments", () -> commentsHtml(comments).contains("Finally! The bridge needed it."));
+        assertEquals(120, comments.getIntent().getIntExtra("post", 0));
+        waitFor("the comments", () -> commentsHtml(comments).contains("Will the floats pass the station?"));
 
         EditText text = comments.findViewById(R.id.txt_comment);
         Button send = comments.findViewById(R.id.btn_send);
@@ -37,7 +37,7 @@ public class CommentTest extends ArticleScreens {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(text.isFocused());
 
-        text.setText("Good news for the buses.");
+        text.setText("I will bring a drum.");
         send.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -49,11 +49,11 @@ public class CommentTest extends ArticleScreens {
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(comments.getString(R.string.msg_comment_sent), ShadowToast.getTextOfLatestToast());
-        waitFor("the new comment", () -> commentsHtml(comments).contains("Good news for the buses."));
+        waitFor("the new comment", () -> commentsHtml(comments).contains("I will bring a drum."));
         assertTrue(commentsHtml(comments).contains(">Kim</b>"));
         assertEquals("", text.getText().toString());
 
-        text.setText("And for the cyclists.");
+        text.setText("And a flag.");
         send.performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Kim", ((EditText) dialog.findViewById(R.id.txt_name)).getText().toString());
@@ -63,7 +63,7 @@ public class CommentTest extends ArticleScreens {
 
     @Test
     public void onAPostWithoutCommentsTheFirstCommentShowsOnReload() {
-        ArticleActivity article = openPost(2);
+        ArticleActivity article = openPost(MURAL);
         actionButton(article, R.id.action_comment).performClick();
         CommentActivity comments = next(article, CommentActivity.class);
         assertEquals(119, comments.getIntent().getIntExtra("post", 0));
@@ -87,23 +87,23 @@ public class CommentTest extends ArticleScreens {
     public void withDisqusTheButtonOpensTheSiteDisqusPage() {
         site.config().addProperty("comments_system", "disqus");
         site.config().addProperty("disqus_shortname", "gazette");
-        ArticleActivity article = openStickyPost();
+        ArticleActivity article = openPost(PARADE);
         actionButton(article, R.id.action_comment).performClick();
 
         DisscusCommentsActivity disqus = next(article, DisscusCommentsActivity.class);
-        assertEquals(site.getRoot() + "/ml-api/v1/comments/disqus/?shortname=gazette&post_id=105",
+        assertEquals(site.getRoot() + "/ml-api/v1/comments/disqus/?shortname=gazette&post_id=120",
                 shadowOf(webView(disqus.getWindow().getDecorView(), R.id.txt_descr_art)).getLastLoadedUrl());
     }
 
     @Test
     public void withFacebookTheButtonOpensFacebooksCommentsOfThePermalink() {
         site.config().addProperty("comments_system", "facebook");
-        ArticleActivity article = openStickyPost();
+        ArticleActivity article = openPost(PARADE);
         actionButton(article, R.id.action_comment).performClick();
 
         FacebookCommentsActivity facebook = next(article, FacebookCommentsActivity.class);
         assertEquals("https://www.facebook.com/plugins/comments.php?href="
-                        + android.net.Uri.encode(site.getRoot() + STICKY),
+                        + android.net.Uri.encode(site.getRoot() + PARADE_PATH),
                 shadowOf(webView(facebook.getWindow().getDecorView(), R.id.txt_descr_art)).getLastLoadedUrl());
     }
 

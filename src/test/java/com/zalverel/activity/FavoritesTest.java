@@ -18,7 +18,7 @@ public class FavoritesTest extends ArticleScreens {
 
     @Test
     public void theStarSavesThePostTheFavoritesScreenOpensItAndRemovingTheLastShowsTheMessage() {
-        ArticleActivity article = openStickyPost();
+        ArticleActivity article = openPost(PARADE);
         assertEquals(R.drawable.ic_star_white_24dp, starIcon(article));
         clickFavorite(article);
         assertEquals(R.drawable.ic_star_on, starIcon(article));
@@ -28,7 +28,7 @@ public class FavoritesTest extends ArticleScreens {
         waitFor("the favorites", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         tap(list, 0);
         ArticleActivity saved = next(favorites, ArticleActivity.class);
-        assertEquals(105, saved.getIntent().getIntExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
+        assertEquals(120, saved.getIntent().getIntExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
         assertEquals(R.drawable.ic_star_on, starIcon(saved));
 
         // back from the article while it is still a favorite: the screen reloads the same list

@@ -17,19 +17,19 @@ public class SingleArticleTest extends ArticleScreens {
     @Test
     public void anIdAndUrlShowThePostWithImageCommentsShareAndFavorite() {
         HomepageActivity home = startHome();
-        String url = site.getRoot() + STICKY;
+        String url = site.getRoot() + PARADE_PATH;
         SingleArticleActivity single = launch(SingleArticleActivity.class, new Intent(home, SingleArticleActivity.class)
-                .putExtra(SingleArticleActivity.EXTRA_ID, 105).putExtra(SingleArticleActivity.EXTRA_URL, url));
+                .putExtra(SingleArticleActivity.EXTRA_ID, 120).putExtra(SingleArticleActivity.EXTRA_URL, url));
 
         assertEquals(url, shadowOf(webView(single.getWindow().getDecorView(), R.id.txt_article)).getLastLoadedUrl());
         ImageView header = single.findViewById(R.id.article_img);
         assertEquals(View.VISIBLE, header.getVisibility());
         waitFor("the featured image", () -> header.getDrawable() != null);
-        assertEquals("1", commentCount(single));
+        assertEquals("2", commentCount(single));
 
         actionButton(single, R.id.action_share).performClick();
         Intent send = shadowOf(single).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Road works on the bridge: what changes:\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(PARADE + ":\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
 
         assertEquals(R.drawable.ic_star, starIcon(single));
         clickFavorite(single);
@@ -40,7 +40,7 @@ public class SingleArticleTest extends ArticleScreens {
         waitFor("the post's comments", () -> {
             org.robolectric.shadows.ShadowWebView.LoadData data =
                     shadowOf(webView(comments.getWindow().getDecorView(), R.id.webview_comments)).getLastLoadData();
-            return data != null && data.data.contains("Finally! The bridge needed it.");
+            return data != null && data.data.contains("Will the floats pass the station?");
         });
     }
 }
