@@ -57,39 +57,38 @@ public abstract class ArticleScreens extends AppTest {
     protected ArticleActivity openPost(String title) {
         HomepageActivity home = startHome();
         RecyclerView list = home.findViewById(R.id.gridViewArticles);
-        waitFor("the first tab's posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        waitFor("the first tab's posts", () -> row(list, title) != null);
         waitFor("the lists to finish loading", () -> com.zalverel.tools.Utils.canOpen);
-        tap(list, rowOf(list, title));
+        tap(list, title);
         return next(home, ArticleActivity.class);
     }
 
-    private static int rowOf(RecyclerView list, String title) {
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.contentEquals(((TextView) row.findViewById(R.id.txt_title_art)).getText())) {
-                return list.getChildAdapterPosition(row);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-    }
-
-    /** Taps a row of a post list the way a finger does, a while after any earlier tap (not a double tap). */
-    protected static void tap(RecyclerView list, int position) {
+    /**
+     * Taps the row of a post list with this title the way a finger does, a while after any
+     * earlier tap (two quick taps would make a double tap).
+     */
+    protected static void tap(RecyclerView list, String title) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        layOut(list);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
+        View[] row = new View[1];
+        waitFor("a row " + title, () -> (row[0] = row(list, title)) != null);
+        float x = row[0].getLeft() + row[0].getWidth() / 2f;
+        float y = row[0].getTop() + row[0].getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The laid-out row with this title, if the list shows one. */
+    private static View row(RecyclerView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.txt_title_art)).getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The article page the pager shows. */
@@ -133,5 +132,12 @@ public abstract class ArticleScreens extends AppTest {
             }
         }
         throw new AssertionError("not started here: " + screen);
+    }
+
+    /** The comments HTML the comment screen has loaded, or nothing yet. */
+    protected static String commentsHtml(CommentActivity comments) {
+        org.robolectric.shadows.ShadowWebView.LoadData data =
+                shadowOf(webView(comments.getWindow().getDecorView(), R.id.webview_comments)).getLastLoadData();
+        return data != null ? data.data : "";
     }
 }

@@ -106,10 +106,4 @@ public class CommentTest extends ArticleScreens {
                         + android.net.Uri.encode(site.getRoot() + PARADE_PATH),
                 shadowOf(webView(facebook.getWindow().getDecorView(), R.id.txt_descr_art)).getLastLoadedUrl());
     }
-
-    private static String commentsHtml(CommentActivity comments) {
-        org.robolectric.shadows.ShadowWebView.LoadData data =
-                shadowOf(webView(comments.getWindow().getDecorView(), R.id.webview_comments)).getLastLoadData();
-        return data != null ? data.data : "";
-    }
 }

@@ -37,10 +37,6 @@ public class SingleArticleTest extends ArticleScreens {
 
         actionButton(single, R.id.action_comment).performClick();
         CommentActivity comments = next(single, CommentActivity.class);
-        waitFor("the post's comments", () -> {
-            org.robolectric.shadows.ShadowWebView.LoadData data =
-                    shadowOf(webView(comments.getWindow().getDecorView(), R.id.webview_comments)).getLastLoadData();
-            return data != null && data.data.contains("Will the floats pass the station?");
-        });
+        waitFor("the post's comments", () -> commentsHtml(comments).contains("Will the floats pass the station?"));
     }
 }
