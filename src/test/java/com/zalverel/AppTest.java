@@ -5,8 +5,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalverel.activity.ArticleActivity;
 import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.SplashScreenActivity;
+import com.zalverel.sqlite.FavoritesTable;
 import com.zalverel.stub.SiteServer;
 import com.zalverel.tools.Utils;
 
@@ -18,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import zalverel.android.arfahrerlager.R;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -39,12 +52,21 @@ public abstract class AppTest {
     public void startSite() {
         site = new SiteServer(0);
         site.start();
-        // app statics live as long as the test JVM
+        // app statics live as long as the test JVM, and so does the database helper: a fresh device
         Utils.VERSION = 2;
         Utils.menu = null;
         Utils.canOpen = true;
         Utils.pushOpened = false;
         SplashScreenActivity.nothing_to_display = false;
+        Utils.cleanCache();
+        FavoritesTable favorites = new FavoritesTable(RuntimeEnvironment.getApplication());
+        favorites.open();
+        favorites.clearTable();
+        favorites.close();
+        // as on a device without Play services: the Facebook SDK's advertising-id lookup finds no
+        // service to bind (Robolectric would connect it with a null binder)
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @After
@@ -105,6 +127,57 @@ public abstract class AppTest {
     protected HomepageActivity startHome() {
         SplashScreenActivity splash = launch(SplashScreenActivity.class, splashIntent());
         return next(splash, HomepageActivity.class);
+    }
+
+    /** Waits for the screen's post list to be filled and its download to end, then lays it out on a tall screen. */
+    protected static RecyclerView shownList(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.gridViewArticles);
+        waitFor("the posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && Utils.canOpen);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list;
+    }
+
+    /** Taps the row of the post with this title in the screen's list, as a finger does, and opens its article. */
+    protected ArticleActivity openArticle(Activity screen, String title) {
+        tapRow(screen, title);
+        return next(screen, ArticleActivity.class);
+    }
+
+    protected static void tapRow(Activity screen, String title) {
+        // a while after any earlier tap: two quick taps make a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View[] row = new View[1];
+        waitFor("the row " + title, () -> (row[0] = row(shownList(screen), title)) != null);
+        float x = row[0].getLeft() + row[0].getWidth() / 2f;
+        float y = row[0].getTop() + row[0].getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        RecyclerView list = (RecyclerView) row[0].getParent();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.txt_title_art);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Performs the drawer item with the given title, as a tap on it does. */
+    protected static void drawerItem(Activity screen, String title) {
+        MenuBuilder menu = (MenuBuilder) ((NavigationView) screen.findViewById(R.id.navigationView)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
     }
 
     protected static void goOffline() {

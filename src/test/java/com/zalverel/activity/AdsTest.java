@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.mopub.mobileads.MoPubView;
 import com.mopub.nativeads.MoPubRecyclerAdapter;
+import com.zalverel.AppTest;
 import com.zalverel.adapter.ListPostsAdapter;
 import com.zalverel.tools.AdsController;
 
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J18: the config's ad platform puts banners, interstitials and native ads in through the ad stand-ins. */
-public class AdsTest extends ReaderTest {
+public class AdsTest extends AppTest {
 
     @Before
     public void noInterstitialYet() {
@@ -69,7 +70,7 @@ public class AdsTest extends ReaderTest {
         ads("mopub", "bottom");
         HomepageActivity home = startHome();
         assertTrue(slot(home, R.id.bottom_ad).getChildAt(0) instanceof MoPubView);
-        assertTrue(shownList(home.getWindow().getDecorView()).getAdapter() instanceof MoPubRecyclerAdapter);
+        assertTrue(shownList(home).getAdapter() instanceof MoPubRecyclerAdapter);
 
         ArticleActivity article = openArticle(home, "A zeppelin over the old market");
         assertNotNull(article.findViewById(R.id.pager));
@@ -80,7 +81,7 @@ public class AdsTest extends ReaderTest {
     public void withNoPlatformNothingIsInserted() {
         HomepageActivity home = startHome();
         assertEquals(0, slot(home, R.id.top_ad).getChildCount() + slot(home, R.id.bottom_ad).getChildCount());
-        assertTrue(shownList(home.getWindow().getDecorView()).getAdapter() instanceof ListPostsAdapter);
+        assertTrue(shownList(home).getAdapter() instanceof ListPostsAdapter);
 
         ArticleActivity article = openArticle(home, "A zeppelin over the old market");
         assertEquals(0, slot(article, R.id.top_ad).getChildCount() + slot(article, R.id.bottom_ad).getChildCount());

@@ -1,28 +1,21 @@
 package com.zalverel.activity;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalverel.AppTest;
-import com.zalverel.sqlite.FavoritesTable;
 import com.zalverel.tools.MLWebViewWithLoading;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import zalverel.android.arfahrerlager.R;
 
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,60 +28,9 @@ public abstract class ArticleScreens extends AppTest {
     /** Post 119: no comments. */
     protected static final String MURAL = "The pelican mural is finished";
 
-    @Before
-    public void freshDevice() {
-        // As on a device without Google Play services: the Facebook SDK's advertising-id lookup,
-        // run when an event is logged, cannot bind the service (Robolectric would connect it to null).
-        shadowOf(RuntimeEnvironment.getApplication())
-                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // The database helper is a static that keeps one database for the whole test run: start
-        // without the favorites an earlier test saved.
-        FavoritesTable favorites = new FavoritesTable(RuntimeEnvironment.getApplication());
-        favorites.open();
-        favorites.clearTable();
-        favorites.close();
-    }
-
-    /**
-     * The home screen, then the article screen opened by tapping the post with this title in its
-     * first tab. Posts 120 and 119 are only in that tab's category: the other first load, of the
-     * News tab, does not store them again while the list reads them.
-     */
+    /** The home screen, then the article screen opened by tapping the post with this title in its first tab. */
     protected ArticleActivity openPost(String title) {
-        HomepageActivity home = startHome();
-        RecyclerView list = home.findViewById(R.id.gridViewArticles);
-        waitFor("the first tab's posts", () -> row(list, title) != null);
-        waitFor("the lists to finish loading", () -> com.zalverel.tools.Utils.canOpen);
-        tap(list, title);
-        return next(home, ArticleActivity.class);
-    }
-
-    /**
-     * Taps the row of a post list with this title the way a finger does, a while after any
-     * earlier tap (two quick taps would make a double tap).
-     */
-    protected static void tap(RecyclerView list, String title) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View[] row = new View[1];
-        waitFor("a row " + title, () -> (row[0] = row(list, title)) != null);
-        float x = row[0].getLeft() + row[0].getWidth() / 2f;
-        float y = row[0].getTop() + row[0].getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** The laid-out row with this title, if the list shows one. */
-    private static View row(RecyclerView list, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.txt_title_art)).getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return openArticle(startHome(), title);
     }
 
     /** The article page the pager shows. */

@@ -11,11 +11,8 @@ import android.webkit.WebViewClient;
 
 import com.zalverel.AppTest;
 import com.zalverel.tools.MLWebViewWithLoading;
-import com.zalverel.tools.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import zalverel.android.arfahrerlager.R;
 
@@ -27,11 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J12: a drawer link opens the in-app browser, whose back and forward items follow its history; a push URL opens the web screen. */
 public class BrowserTest extends AppTest {
 
-    @Before
-    public void noAdvertisingIdService() {
-        // the Facebook SDK binds Google's advertising id service; Robolectric would connect it with a null binder
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
 
     @Test
     public void aDrawerLinkOpensTheBrowserWhoseBackAndForwardItemsFollowItsHistory() {
@@ -70,20 +62,6 @@ public class BrowserTest extends AppTest {
 
         assertTrue(((MenuBuilder) menu).performItemAction(forward, 0));
         assertEquals(second, web.getUrl());
-    }
-
-    @Test
-    public void aPushUrlOpensTheWebScreenOnIt() {
-        Utils.pushOpened = false;
-        String url = site.getRoot() + "/2024/03/28/meet-the-parade-organisers/";
-        SplashScreenActivity splash = launch(SplashScreenActivity.class, splashIntent()
-                .putExtra(HomepageActivity.EXTRA_URL, url)
-                .putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true));
-        HomepageActivity home = next(splash, HomepageActivity.class);
-        WebActivity web = next(home, WebActivity.class);
-
-        WebView view = ((MLWebViewWithLoading) web.findViewById(R.id.txt_descr_art)).getWebView();
-        assertEquals(url, shadowOf(view).getLastLoadedUrl());
     }
 
     private static MenuItem item(Menu menu, String title) {

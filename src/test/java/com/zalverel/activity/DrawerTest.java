@@ -15,9 +15,7 @@ import android.widget.ImageButton;
 
 import com.zalverel.AppTest;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -113,11 +111,6 @@ public class DrawerTest extends AppTest {
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
-    /** As on a device without Play services: the Facebook SDK's ad-id lookup finds no service to bind. */
-    @Before
-    public void noAdIdService() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
 
     /** The home screen once its first list load has built the drawer. */
     private HomepageActivity homeWithDrawer() {

@@ -26,7 +26,7 @@ public class FavoritesTest extends ArticleScreens {
         FavoritesActivity favorites = openFavorites(article);
         RecyclerView list = favorites.findViewById(R.id.gridViewArticles);
         waitFor("the favorites", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        tap(list, PARADE);
+        tapRow(favorites, PARADE);
         ArticleActivity saved = next(favorites, ArticleActivity.class);
         assertEquals(120, saved.getIntent().getIntExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
         assertEquals(R.drawable.ic_star_on, starIcon(saved));
@@ -34,7 +34,7 @@ public class FavoritesTest extends ArticleScreens {
         // back from the article while it is still a favorite: the screen reloads the same list
         comeBack(favorites, saved);
         waitFor("the list to be shown again", () -> list.getVisibility() == View.VISIBLE);
-        tap(list, PARADE);
+        tapRow(favorites, PARADE);
         saved = next(favorites, ArticleActivity.class);
         clickFavorite(saved);
         assertEquals(R.drawable.ic_star_white_24dp, starIcon(saved));

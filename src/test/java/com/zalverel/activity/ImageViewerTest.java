@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zalverel.AppTest;
 import com.zalverel.tools.ArticleJavascriptInterface;
 import com.zalverel.tools.MLWebViewWithLoading;
 
@@ -33,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J15: an image tapped in an article opens the image viewer; a long press offers to save it. */
-public class ImageViewerTest extends ReaderTest {
+public class ImageViewerTest extends AppTest {
 
     private static final String PARADE = "/wp-content/uploads/2024/03/parade";
 
@@ -96,6 +97,24 @@ public class ImageViewerTest extends ReaderTest {
         ShadowWebView shadow = shadowOf(web);
         shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, src));
         press(web, 10, 10, holdMillis);
+    }
+
+    /** A finger put down on the view and lifted after the given time. */
+    private static void press(View view, float x, float y, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMillis > 0) {
+            // the app times a press with the wall clock
+            try {
+                Thread.sleep(holdMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        }
+        long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /**

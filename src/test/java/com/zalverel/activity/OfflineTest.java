@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.zalverel.AppTest;
 import com.zalverel.tools.MLWebViewWithLoading;
 
 import org.junit.Test;
@@ -18,12 +19,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J20: what the app stored while online is read again with no network and the site down. */
-public class OfflineTest extends ReaderTest {
+public class OfflineTest extends AppTest {
 
     @Test
     public void postsArticlesAndPagesReadOnlineAreShownOffline() {
         HomepageActivity home = startHome();
-        shownList(home.getWindow().getDecorView());
+        shownList(home);
         drawerItem(home, "About us");
         loadedHtml(next(home, PageActivity.class), R.id.txt_page);
 
@@ -46,7 +47,7 @@ public class OfflineTest extends ReaderTest {
     @Test
     public void aPageNeverReadOnlineShowsTheErrorLayoutAndItsRetrySaysSo() {
         HomepageActivity home = startHome();
-        shownList(home.getWindow().getDecorView());
+        shownList(home);
 
         goOffline();
         site.stop();

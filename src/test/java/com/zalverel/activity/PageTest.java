@@ -13,9 +13,7 @@ import com.zalverel.tools.LinearListView;
 import com.zalverel.tools.MLWebView;
 import com.zalverel.tools.MLWebViewWithLoading;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -29,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J10: a site page opens from the drawer with its HTML and its child pages; offline, its cache or the retry panel. */
 public class PageTest extends AppTest {
 
-    @Before
-    public void noAdvertisingIdService() {
-        // the Facebook SDK binds Google's advertising id service; Robolectric would connect it with a null binder
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
 
     @Test
     public void aDrawerPageShowsItsHtmlAndListsItsChildWhichOpensInTurn() {

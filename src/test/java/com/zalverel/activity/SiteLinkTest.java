@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import com.zalverel.AppTest;
 import com.zalverel.tools.MLWebViewWithLoading;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
@@ -15,11 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the tests that follow links tapped in an article: its web view, a tap, what the tap started. */
 public abstract class SiteLinkTest extends AppTest {
 
-    @Before
-    public void noAdvertisingIdService() {
-        // the Facebook SDK binds Google's advertising id service; Robolectric would connect it with a null binder
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
 
     /** From the app's start, the web view of the article screen opened on this post, once it shows the post. */
     protected WebView articleWebView(int postId) {

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
+import com.zalverel.AppTest;
 import com.zalverel.stub.SiteServer;
 import com.zalverel.tools.MySharedPreferences;
 
@@ -33,7 +34,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** J2: on a site with subscriptions, the splash asks for a login that the site decides on. */
 @Config(shadows = SubscriptionTest.SubscriptionsOn.class)
-public class SubscriptionTest extends ReaderTest {
+public class SubscriptionTest extends AppTest {
 
     /** The build of a site with subscriptions: R.bool.subscriptions on, every other resource as built. */
     @Implements(Resources.class)

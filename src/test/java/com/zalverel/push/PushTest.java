@@ -4,12 +4,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.zalverel.AppTest;
 import com.zalverel.activity.ArticleActivity;
 import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.activity.WebActivity;
+import com.zalverel.tools.MLWebViewWithLoading;
 import com.zalverel.tools.MySharedPreferences;
 
 import org.junit.Test;
@@ -66,9 +68,9 @@ public class PushTest extends AppTest {
         Intent tap = shadowOf(shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID).contentIntent).getSavedIntent();
         tap.putExtra("plugin_url", site.getRoot());
         HomepageActivity home = next(launch(SplashScreenActivity.class, tap), HomepageActivity.class);
-        Intent web = shadowOf(home).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://www.example.org/", web.getStringExtra(WebActivity.EXTRA_URL));
+        WebActivity web = next(home, WebActivity.class);
+        WebView view = ((MLWebViewWithLoading) web.findViewById(R.id.txt_descr_art)).getWebView();
+        assertEquals("https://www.example.org/", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
