@@ -9,8 +9,10 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalverel.activity.ArticleActivity;
@@ -18,6 +20,7 @@ import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.sqlite.FavoritesTable;
 import com.zalverel.stub.SiteServer;
+import com.zalverel.tools.MLWebViewWithLoading;
 import com.zalverel.tools.Utils;
 
 import org.junit.After;
@@ -133,10 +136,22 @@ public abstract class AppTest {
     protected static RecyclerView shownList(Activity screen) {
         RecyclerView list = screen.findViewById(R.id.gridViewArticles);
         waitFor("the posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && Utils.canOpen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        layOut(list, 20000);
         return list;
+    }
+
+    /** Lays the view out 1080 pixels wide and this high, as a drawn frame would. */
+    protected static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
+    /** Waits for the screen's web view (by its MLWebViewWithLoading id) to be given its HTML, and returns it. */
+    protected static String loadedHtml(Activity screen, int id) {
+        WebView web = ((MLWebViewWithLoading) screen.findViewById(id)).getWebView();
+        waitFor("the HTML", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     /** Taps the row of the post with this title in the screen's list, as a finger does, and opens its article. */
@@ -168,16 +183,19 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Performs the drawer item with the given title, as a tap on it does. */
+    /** Performs the drawer item with the given title, as a tap on it does, once the drawer holds it. */
     protected static void drawerItem(Activity screen, String title) {
         MenuBuilder menu = (MenuBuilder) ((NavigationView) screen.findViewById(R.id.navigationView)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                menu.performItemAction(menu.getItem(i), 0);
-                return;
+        MenuItem[] item = new MenuItem[1];
+        waitFor("the drawer item " + title, () -> {
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) {
+                    item[0] = menu.getItem(i);
+                }
             }
-        }
-        throw new AssertionError("no drawer item " + title);
+            return item[0] != null;
+        });
+        menu.performItemAction(item[0], 0);
     }
 
     protected static void goOffline() {

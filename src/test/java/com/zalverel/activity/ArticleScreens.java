@@ -11,11 +11,9 @@ import android.widget.TextView;
 import com.zalverel.AppTest;
 import com.zalverel.tools.MLWebViewWithLoading;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import zalverel.android.arfahrerlager.R;
-
 
 import static org.robolectric.Shadows.shadowOf;
 

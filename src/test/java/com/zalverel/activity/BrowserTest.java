@@ -1,6 +1,5 @@
 package com.zalverel.activity;
 
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;

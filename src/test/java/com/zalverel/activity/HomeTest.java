@@ -182,7 +182,7 @@ public class HomeTest extends AppTest {
                 return list != null;
             }
             if (fragment(home, slug).getView().findViewById(R.id.loading_more).getVisibility() != View.VISIBLE) {
-                layout(list);
+                layOut(list, 1920);
                 list.scrollBy(0, -1);
                 list.scrollBy(0, 1000000);
             }
@@ -190,15 +190,9 @@ public class HomeTest extends AppTest {
         });
     }
 
-    /** Lays the list out on a phone-sized screen. */
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-    }
 
     private static View row(RecyclerView list, int position) {
-        layout(list);
+        layOut(list, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -1,8 +1,6 @@
 package com.zalverel.activity;
 
 import android.content.Intent;
-import android.view.View;
-import android.webkit.WebView;
 
 import com.zalverel.AppTest;
 import com.zalverel.tools.MLWebViewWithLoading;
@@ -10,11 +8,9 @@ import com.zalverel.tools.MLWebViewWithLoading;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import zalverel.android.arfahrerlager.R;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,29 +38,5 @@ public class OfflineTest extends AppTest {
         drawerItem(again, "About us");
         String page = loadedHtml(next(again, PageActivity.class), R.id.txt_page);
         assertTrue(page, page.contains("About us"));
-    }
-
-    @Test
-    public void aPageNeverReadOnlineShowsTheErrorLayoutAndItsRetrySaysSo() {
-        HomepageActivity home = startHome();
-        shownList(home);
-
-        goOffline();
-        site.stop();
-        drawerItem(home, "Imprint");
-        PageActivity page = next(home, PageActivity.class);
-        View error = page.findViewById(R.id.layout_error);
-        waitFor("the error layout", () -> error.getVisibility() == View.VISIBLE);
-        page.findViewById(R.id.btn_retry_connection).performClick();
-        assertEquals(page.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, error.getVisibility());
-    }
-
-    /** Waits for the screen's web view to be given its HTML, and returns it. */
-    private static String loadedHtml(android.app.Activity screen, int id) {
-        WebView web = ((MLWebViewWithLoading) screen.findViewById(id)).getWebView();
-        ShadowWebView shadow = shadowOf(web);
-        waitFor("the HTML", () -> shadow.getLastLoadDataWithBaseURL() != null);
-        return shadow.getLastLoadDataWithBaseURL().data;
     }
 }

@@ -2,9 +2,6 @@ package com.zalverel.activity;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,12 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J10: a site page opens from the drawer with its HTML and its child pages; offline, its cache or the retry panel. */
 public class PageTest extends AppTest {
 
-
     @Test
     public void aDrawerPageShowsItsHtmlAndListsItsChildWhichOpensInTurn() {
         HomepageActivity home = startHome();
         PageActivity page = openFromDrawer(home, "About us");
-        assertTrue(loadedHtml(page).contains("reports on the town since 2009"));
+        assertTrue(loadedHtml(page, R.id.txt_page).contains("reports on the town since 2009"));
 
         // the web engine finishes the page: the client shows the child list a moment later
         MLWebView web = webView(page);
@@ -45,16 +41,16 @@ public class PageTest extends AppTest {
 
         children.getChildAt(0).performClick();
         PageActivity child = next(page, PageActivity.class);
-        assertTrue(loadedHtml(child).contains("Jane Doe and John Roe write most of our stories"));
+        assertTrue(loadedHtml(child, R.id.txt_page).contains("Jane Doe and John Roe write most of our stories"));
     }
 
     @Test
     public void offlineAPageReadBeforeComesFromTheCacheAndAnotherShowsTheRetryPanel() {
         HomepageActivity home = startHome();
-        loadedHtml(openFromDrawer(home, "About us"));
+        loadedHtml(openFromDrawer(home, "About us"), R.id.txt_page);
         goOffline();
 
-        assertTrue(loadedHtml(openFromDrawer(home, "About us")).contains("reports on the town since 2009"));
+        assertTrue(loadedHtml(openFromDrawer(home, "About us"), R.id.txt_page).contains("reports on the town since 2009"));
 
         PageActivity imprint = openFromDrawer(home, "Imprint");
         View error = imprint.findViewById(R.id.layout_error);
@@ -64,31 +60,13 @@ public class PageTest extends AppTest {
         assertEquals(View.VISIBLE, error.getVisibility());
     }
 
-    /** Taps the drawer item with this title the way NavigationView does, and starts the page it opens. */
+    /** Taps the drawer item with this title and starts the page it opens. */
     private PageActivity openFromDrawer(HomepageActivity home, String title) {
-        NavigationView drawer = home.findViewById(R.id.navigationView);
-        Menu menu = drawer.getMenu();
-        waitFor("the drawer item " + title, () -> item(menu, title) >= 0);
-        ((MenuBuilder) menu).performItemAction(menu.getItem(item(menu, title)), 0);
+        drawerItem(home, title);
         return next(home, PageActivity.class);
-    }
-
-    private static int item(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static MLWebView webView(Activity page) {
         return ((MLWebViewWithLoading) page.findViewById(R.id.txt_page)).getWebView();
-    }
-
-    private static String loadedHtml(Activity page) {
-        MLWebView web = webView(page);
-        waitFor("the page HTML", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 }

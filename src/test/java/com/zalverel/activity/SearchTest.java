@@ -48,7 +48,7 @@ public class SearchTest extends AppTest {
         RecyclerView list = search.findViewById(R.id.gridViewArticles);
         waitFor("the first results", () -> list.getAdapter().getItemCount() == 15);
 
-        layout(list);
+        layOut(list, 1920);
         list.scrollBy(0, 1000000);
         waitFor("the next results", () -> list.getAdapter().getItemCount() == 19);
     }
@@ -79,18 +79,13 @@ public class SearchTest extends AppTest {
         return launch(SearchActivity.class, intent);
     }
 
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-    }
 
     private static String titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            layout(list);
+            layOut(list, 1920);
             list.scrollToPosition(i);
-            layout(list);
+            layOut(list, 1920);
             titles.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txt_title_art))
                     .getText().toString());
         }

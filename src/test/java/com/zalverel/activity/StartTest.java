@@ -34,9 +34,7 @@ public class StartTest extends AppTest {
         RecyclerView list = home.findViewById(R.id.gridViewArticles);
         waitFor("the first tab's posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertEquals(15, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list, 1920);
         TextView firstTitle = list.getChildAt(0).findViewById(R.id.txt_title_art);
         assertTrue(firstTitle.getText().length() > 0);
     }

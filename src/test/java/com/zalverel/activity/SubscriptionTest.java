@@ -1,7 +1,6 @@
 package com.zalverel.activity;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.text.InputType;
@@ -13,7 +12,6 @@ import com.zalverel.stub.SiteServer;
 import com.zalverel.tools.MySharedPreferences;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
