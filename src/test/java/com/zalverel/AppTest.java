@@ -74,6 +74,12 @@ public abstract class AppTest {
 
     @After
     public void stopAll() {
+        closeScreens();
+        site.stop();
+    }
+
+    /** Closes every screen started so far, as leaving the app does; the process and its statics stay. */
+    protected void closeScreens() {
         for (ActivityController<?> c : controllers) {
             try {
                 c.pause().stop().destroy();
@@ -81,7 +87,7 @@ public abstract class AppTest {
                 // already finished or destroyed by the app itself
             }
         }
-        site.stop();
+        controllers.clear();
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */

@@ -414,7 +414,7 @@ public class CommonFunctions {
 			if (categorySlug==null || categorySlug.isEmpty()){
 				list_posts = mpapi.getAllPosts(ctx, offset);
 			} else {
-				list_posts = mpapi.getPostsByCategorySlug(category.getSlug(), offset);
+				list_posts = mpapi.getPostsByCategorySlug(categorySlug, offset);
 				if(list_posts!=null) {
 					boolean category_found;
 					for (Post p : list_posts) {

@@ -27,10 +27,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import zalverel.android.arfahrerlager.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +67,29 @@ public class HomeTest extends AppTest {
         tabs.getTabAt(2).select();
         RecyclerView sport = posts(home, "sport", 5);
         assertEquals("Marathon registration opens", text(row(sport, 0), R.id.txt_title_art));
+    }
+
+    @Test
+    public void aCategoryTabListsOnlyItsOwnPostsOnEveryStart() {
+        // the site's posts outside "news", the second tab; "news" holds 17, so its first page is 15
+        List<String> others = Arrays.asList("Marathon registration opens", "The pelican mural is finished",
+                "Meet the parade organisers");
+        // the tab downloads while the Home tab's first load rebuilds the stored categories, so the fault
+        // shows on some starts only: a first start, then more in the same process, the home screen closed
+        for (int start = 1; start <= 5; start++) {
+            HomepageActivity home = startHome();
+            ((TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+            waitFor("the posts of news", () -> shown(home, "news") != null
+                    && shown(home, "news").getAdapter().getItemCount() >= 15);
+            RecyclerView news = shown(home, "news");
+            assertEquals("start " + start, 15, news.getAdapter().getItemCount());
+            layOut(news, 40000);
+            for (int i = 0; i < 15; i++) {
+                String title = text(news.findViewHolderForAdapterPosition(i).itemView, R.id.txt_title_art);
+                assertFalse("start " + start + ": " + title, others.contains(title));
+            }
+            closeScreens();
+        }
     }
 
     @Test
