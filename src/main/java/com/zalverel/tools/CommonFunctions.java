@@ -397,10 +397,6 @@ public class CommonFunctions {
 	    intent.putExtra("start", true);
 	    ZalverelAPI mpapi = new ZalverelAPI();
 	    LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
-		CategoriesTable categoryTable = new CategoriesTable(ctx); 
-		categoryTable.open();
-		Category category = categoryTable.getCategoryBySlug(categorySlug);
-		categoryTable.close();
 		
 		if (hasInternet(ctx) && 
 			(
