@@ -71,8 +71,9 @@ class ImageDownloaderTask extends AsyncTask<Void, Void, Void> {
                                               Log.d("IMAGEPRELOAD", post.image_url);
                                               Log.d("IMAGEPRELOAD", isFromMemoryCache ? "From memoryCache" : "");
                                               // The bitmap is only needed for its size, so it is
-                                              // recycled right after the sizes are read.
-                                              resource.recycle();
+                                              // handed back to Glide, which owns and may reuse it,
+                                              // right after the sizes are read.
+                                              Glide.clear(target);
                                           }
                                           return false;
                                       }
