@@ -135,10 +135,10 @@ public class Post implements Serializable{
 				url = json_data.getString(POST_FIELDS.PERMALINK);
 				is_favorite = false;
 				try{
-					// getInt also accepts a numeric string; a non-numeric value raises
-					// JSONException, which is handled by the outer catch.
+					// getInt also accepts a numeric string; a missing or non-numeric value
+					// raises JSONException and counts as 0.
 					comments_count = json_data.getInt(POST_FIELDS.COMMENTS_COUNT);	
-				}catch (NumberFormatException e) {
+				}catch (JSONException e) {
 					e.printStackTrace();
 					comments_count =0;
 				}
@@ -202,9 +202,8 @@ public class Post implements Serializable{
 		this.comments_count = c.getInt(14);
 		this.custom1 = c.getString(16);
 		this.excerpt = c.getString(17);
-		// Boolean.getBoolean reads a JVM system property named by the argument, not the column
-		// text, so this is false unless such a property exists.
-		this.sticky = Boolean.getBoolean(c.getString(10));
+		// sticky is stored as integer 1 for true.
+		this.sticky = (c.getInt(10)==1);
 		
 		this.date = Post.getDateFromRawValue(c.getString(6));
 

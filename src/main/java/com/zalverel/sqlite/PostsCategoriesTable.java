@@ -179,26 +179,27 @@ public class PostsCategoriesTable {
 	}
 
 	/**
-	 * The COUNT returns a single row, so LIMIT 15 OFFSET page applies to that row: any page above
-	 * 0 skips it. Returns 0 on any failure.
+	 * Counts the posts stored in the page of up to 15 that starts page rows in. Returns 0 on any
+	 * failure.
 	 */
 	public long getNoPostsForCategorySlug(String category_slug, Integer page_no) {
 
 		String sql;
+		SQLiteStatement stmt = null;
 
 		try {
 			int page = (page_no != null) ? page_no : 0;
 
 			if (category_slug != null && !category_slug.isEmpty()) {
-				sql = "SELECT COUNT(DISTINCT id_post) FROM " + TABLE_POSTS_CATEGORIES + " INNER JOIN " + PostsTable.TABLE_POSTS + " ON ";
+				sql = "SELECT COUNT(*) FROM (SELECT DISTINCT id_post FROM " + TABLE_POSTS_CATEGORIES + " INNER JOIN " + PostsTable.TABLE_POSTS + " ON ";
 				sql += PostsTable.TABLE_POSTS + "." + PostsTable.COL_ID_POST + " = " + TABLE_POSTS_CATEGORIES + "." + COL_POST_ID;
 				sql += " WHERE " + TABLE_POSTS_CATEGORIES + "." + COL_CATEGORY_SLUG + " = ?";
-				sql += " ORDER BY id ASC LIMIT 15 OFFSET " + page;
+				sql += " ORDER BY id ASC LIMIT 15 OFFSET " + page + ")";
 			} else {
-				sql = "SELECT COUNT(DISTINCT id_post) FROM " + PostsTable.TABLE_POSTS + " ORDER BY ";
-				sql += "id ASC LIMIT 15 OFFSET " + page;
+				sql = "SELECT COUNT(*) FROM (SELECT DISTINCT id_post FROM " + PostsTable.TABLE_POSTS + " ORDER BY ";
+				sql += "id ASC LIMIT 15 OFFSET " + page + ")";
 			}
-			SQLiteStatement stmt = sqlite_db.compileStatement(sql);
+			stmt = sqlite_db.compileStatement(sql);
 			// Binds the slug only when the SQL contains a placeholder; the two conditions must
 			// stay identical.
 			if (category_slug != null && !category_slug.isEmpty()) {
@@ -209,6 +210,8 @@ public class PostsCategoriesTable {
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
+		} finally {
+			if (stmt != null) stmt.close();
 		}
 
 		return 0;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zalverel.AppTest;
 import com.zalverel.object.Category;
+import com.zalverel.sqlite.PostsCategoriesTable;
 import com.zalverel.tools.MLWebViewWithLoading;
 
 import org.junit.Test;
@@ -62,6 +63,12 @@ public class HomeTest extends AppTest {
         assertEquals(View.VISIBLE, sticky.findViewById(R.id.img_art).getVisibility());
 
         scrollToTheEnd(home, "allposts", 20);
+        // what the home screen reads back from the database: the page after 15 and the sticky mark
+        PostsCategoriesTable stored = new PostsCategoriesTable(home);
+        stored.open();
+        assertEquals(5, stored.getNoPostsForCategorySlug("allposts", 15));
+        assertTrue(stored.getPostsForCategoryId("allposts", 0).stream().anyMatch(p -> p.id == 105 && p.sticky));
+        stored.close();
 
         TabLayout tabs = home.findViewById(R.id.sliding_tabs);
         tabs.getTabAt(2).select();

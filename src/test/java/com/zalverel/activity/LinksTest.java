@@ -3,10 +3,13 @@ package com.zalverel.activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.zalverel.object.Post;
 import com.zalverel.tools.ArticleJavascriptInterface;
 import com.zalverel.tools.MLWebView;
 import com.zalverel.tools.MLWebViewWithLoading;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ import java.util.ArrayList;
 import zalverel.android.arfahrerlager.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,14 @@ public class LinksTest extends SiteLinkTest {
         Intent browser = tap(web, other);
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(other, browser.getStringExtra(BrowserActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void aPermalinkAnswerWithNoCommentCountStillGivesItsPostIdAndDate() throws JSONException {
+        Post post = new Post(new JSONObject("{\"post_id\":102,\"title\":\"T\",\"content\":\"\",\"author\":{},"
+                + "\"permalink\":\"p\",\"date\":\"2024-01-06 18:00:00\",\"images\":[],\"videos\":[],\"categories\":[]}"));
+        assertEquals(102, post.id);
+        assertNotNull(post.date);
     }
 
     @Test
