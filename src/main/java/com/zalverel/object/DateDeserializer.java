@@ -37,7 +37,7 @@ public class DateDeserializer implements JsonDeserializer<Date>
 			}catch(NumberFormatException ignored){}
 
 			int _hours = (int) dRes;
-			int minutes = (int)((dRes - _hours)*60);
+			int minutes = Math.abs((int)((dRes - _hours)*60));
 
 			String time = _hours+":"+minutes;
 			if(_hours >= 0)

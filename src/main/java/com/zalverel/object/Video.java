@@ -35,7 +35,7 @@ public class Video {
 		String htmlVideosStr = decoded_videos.substring(1, decoded_videos.length() - 1);
 
 		// Splitting on ", " breaks if a stored value itself contains ", " or "; ".
-		String[] arrVideos = htmlVideosStr.split(", ");
+		String[] arrVideos = htmlVideosStr.isEmpty() ? new String[0] : htmlVideosStr.split(", ");
 
 		List<Video> list_videos = new ArrayList<Video>();
 		
