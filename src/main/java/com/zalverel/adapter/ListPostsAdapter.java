@@ -114,23 +114,23 @@ public class ListPostsAdapter extends RecyclerView.Adapter<ListPostsAdapter.View
                                      * At this point the width is available for use.
                                      */
                                     if (extendedView.getWidth() > 0) {
-                                        // The listener is removed only after a non-zero width has
-                                        // been recorded, so it keeps running until the row has
-                                        // been measured.
+                                        // The listener is removed once the row has a non-zero
+                                        // width, so it keeps running until the row has been
+                                        // measured.
                                         if (parent.getWidth() != width) {
                                             width = extendedView.getWidth();
+                                        }
 
-                                            /*
-                                             * Remove the listener; older versions of Android
-                                             * use the deprecated method.
-                                             */
-                                            if (Build.VERSION.SDK_INT < 16) {
-                                                extendedView.getViewTreeObserver()
-                                                        .removeGlobalOnLayoutListener(this);
-                                            } else {
-                                                extendedView.getViewTreeObserver()
-                                                        .removeOnGlobalLayoutListener(this);
-                                            }
+                                        /*
+                                         * Remove the listener; older versions of Android
+                                         * use the deprecated method.
+                                         */
+                                        if (Build.VERSION.SDK_INT < 16) {
+                                            extendedView.getViewTreeObserver()
+                                                    .removeGlobalOnLayoutListener(this);
+                                        } else {
+                                            extendedView.getViewTreeObserver()
+                                                    .removeOnGlobalLayoutListener(this);
                                         }
                                     }
                                 }

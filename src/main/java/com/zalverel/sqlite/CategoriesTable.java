@@ -140,12 +140,13 @@ public class CategoriesTable {
     }
 
     /**
-     * Returns null, not an empty list, when there are no rows; that empty cursor is left open.
+     * Returns null, not an empty list, when there are no rows; that empty cursor is closed.
      */
     private List<Category> cursorToObjets(Cursor c){
         List<Category> categories;
         if(c.getCount() == 0){
             categories = null;
+            c.close();
         } else{
             c.moveToFirst();
             categories = new ArrayList<Category>();

@@ -69,12 +69,13 @@ public class FavoritesTable {
     }
 
     /**
-     * Returns null for an empty table, and that cursor stays open.
+     * Returns null for an empty table, and that cursor is closed.
      */
     private List<Integer> cursorToObjets(Cursor c){
         List<Integer> favorites;
         if(c.getCount() == 0){
             favorites = null;
+            c.close();
         } else{
             //Si oui, on se place sur le premier élément
             c.moveToFirst();

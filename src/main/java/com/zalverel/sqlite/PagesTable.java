@@ -114,6 +114,7 @@ public class PagesTable {
 		List<Page> pages;
 		if(c.getCount() == 0){
 			pages = null;
+			c.close();
 		} else{
 			c.moveToFirst();
 			pages = new ArrayList<Page>();

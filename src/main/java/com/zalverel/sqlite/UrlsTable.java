@@ -45,14 +45,12 @@ public class UrlsTable {
 	}
 	
 	/**
-	 * LIKE makes the match case-insensitive for ASCII and treats % and _ as wildcards, so the
-	 * first row is compared exactly. Only that row is checked, so an exact match on a later row is
-	 * missed.
+	 * Matches the URL exactly; the first row is compared once more.
 	 */
 	public boolean hasUrl(String url){
 		boolean has_url = false;
 		
-		String sql = "SELECT * FROM " + TABLE_URLS + " WHERE " + COL_URL + " like ?;";
+		String sql = "SELECT * FROM " + TABLE_URLS + " WHERE " + COL_URL + " = ?;";
 		Cursor c = sqlite_url.rawQuery(sql, new String[] {String.valueOf(url)});
 		
 		if(c != null){
@@ -105,12 +103,13 @@ public class UrlsTable {
 	}
 	
 	/**
-	 * An empty cursor returns null without closing the cursor.
+	 * An empty cursor is closed and returns null.
 	 */
 	private List<URL> cursorToObjets(Cursor c) {
     	//No element selected
 		List<URL> list_urls = null;
         if (c.getCount() == 0) {
+        	c.close();
         	return list_urls;
         	
         } else {

@@ -177,8 +177,7 @@ public class ZalverelDB extends SQLiteOpenHelper{
 	}
 
 	public void clearDB(){
-		// This raises the open count and never lowers it, so later closeDatabase calls never reach
-		// zero.
+		// The open count raised here is lowered again at the end.
 		SQLiteDatabase db = openDatabase();
 
 		removeTable(db, "TB_Favorite");
@@ -196,7 +195,7 @@ public class ZalverelDB extends SQLiteOpenHelper{
 		safeExec(db, CREATE_TABLE_CACHE);
 		safeExec(db, CREATE_TABLE_URLS);
 		safeExec(db, CREATE_TABLE_POST_CATEGORIES);
-
+		closeDatabase();
 	}
 
 }
