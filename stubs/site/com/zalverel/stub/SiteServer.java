@@ -416,7 +416,7 @@ public class SiteServer {
 
     // ---- menu (S3) ----
 
-    private JsonObject menu(String layout) {
+    protected JsonObject menu(String layout) {
         JsonObject menu = new JsonObject();
         menu.add("categories", gson.toJsonTree(data.categories()));
         menu.add("pages", pageList(0, layout));

@@ -363,6 +363,7 @@ public class ZalverelAPI {
             // "pages" is read with getJSONArray, so a missing key throws. That ends parsing after
             // the categories are already added and before any URLs are read.
             JSONArray jArray_pages = json_data.getJSONArray(JSON_FIELDS.PAGES);
+            int added = 0;
 
             for (int i = 0; i < jArray_pages.length(); i++) {
 
@@ -382,10 +383,9 @@ public class ZalverelAPI {
                     // string "null".
                     if (p.getTitle() != null && !p.getTitle().equals("") && !p.getTitle().equals("null")) {
                         p.setList_type(Page.POST_FIELDS.LIST_TYPE_MENU);
-                        // add(i, p) inserts rather than appends and requires i to be no larger
-                        // than the list's current size. Pages skipped for a blank or "null" title,
-                        // or a list that did not start empty, can leave i past the end.
-                        list_cat_pages.getList_pages().add(i, p); // inserts page at position i
+                        // The site's pages go in front of the built-in items the list may
+                        // already hold, in their own order; a skipped page takes no place.
+                        list_cat_pages.getList_pages().add(added++, p);
                     }
                 }
 

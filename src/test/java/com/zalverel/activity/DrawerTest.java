@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zalverel.AppTest;
+import com.zalverel.stub.SiteServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -111,6 +114,29 @@ public class DrawerTest extends AppTest {
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
+    @Test
+    public void sitePagesWithoutTitleAreLeftOut() {
+        site.stop();
+        site = new SiteServer(0) {
+            @Override
+            protected JsonObject menu(String layout) {
+                // four untitled pages before the titled ones: more than the drawer's own items
+                JsonObject menu = super.menu(layout);
+                JsonArray pages = new JsonArray();
+                JsonObject untitled = menu.getAsJsonArray("pages").get(0).getAsJsonObject().deepCopy();
+                untitled.addProperty("title", "");
+                for (int i = 0; i < 4; i++) {
+                    pages.add(untitled);
+                }
+                pages.addAll(menu.getAsJsonArray("pages"));
+                menu.add("pages", pages);
+                return menu;
+            }
+        };
+        site.start();
+        NavigationView nav = homeWithDrawer().findViewById(R.id.navigationView);
+        assertEquals(ITEMS, titles(nav.getMenu()));
+    }
 
     /** The home screen once its first list load has built the drawer. */
     private HomepageActivity homeWithDrawer() {
