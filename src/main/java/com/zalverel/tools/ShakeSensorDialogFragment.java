@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -56,52 +57,68 @@ public class ShakeSensorDialogFragment extends DialogFragment{
                 .setTitle(R.string.demo_mode).setMessage(R.string.demo_mode_inst).setView(input)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Editable value = input.getText();
+                        final Editable value = input.getText();
                         if(value.toString().length() == 0) {
                             showDemoModeAlert(getActivity(), getActivity().getResources().getString(R.string.demo_mode_wrong_url), value.toString());
                         } else {
-                            // VERSION is global. It is switched to 2 only while probing, and
-                            // restored below if neither layout answers.
-                            Integer oldVersion = Utils.VERSION;
-                            Utils.VERSION = 2;
-                            boolean isOkay = true;
-                            String url = value.toString();
+                            // The plugin probes are network requests, so they run off the UI
+                            // thread; their answer is handled back on it.
+                            final Activity activity = getActivity();
+                            new AsyncTask<Void, Void, Boolean>() {
+                                String url = value.toString();
+                                String pluginUrl;
 
-                            if (!url.startsWith("http://") && !url.startsWith("https://"))
-                                url = "http://" + url;
+                                @Override
+                                protected Boolean doInBackground(Void... params) {
+                                    // VERSION is global. It is switched to 2 only while probing, and
+                                    // restored below if neither layout answers.
+                                    Integer oldVersion = Utils.VERSION;
+                                    Utils.VERSION = 2;
+                                    boolean isOkay = true;
 
-                            String pluginUrl = url + SettingsUtils.getPluginUrl();
-                            ZalverelAPI api = new ZalverelAPI();
-                            // The v2 endpoint is tried first. A null result means the v2 layout
-                            // was not found, and the v1 layout is tried next.
-                            String type = api.getPluginVersion(pluginUrl);
-                            if (type == null) {
-                                Utils.VERSION = 1;
-                                // VERSION is now 1, so getPluginUrl() returns the v1 suffix. This
-                                // recomputation is why the line repeats the one above.
-                                pluginUrl = url + SettingsUtils.getPluginUrl();
-                                api = new ZalverelAPI();
-                                if(api.getPluginVersion(pluginUrl) == null) {
-                                    showDemoModeAlert(getActivity(), getActivity().getResources().getString(R.string.demo_mode_no_plugin), value.toString());
-                                    Utils.VERSION = oldVersion;
-                                    isOkay = false;
+                                    if (!url.startsWith("http://") && !url.startsWith("https://"))
+                                        url = "http://" + url;
+
+                                    pluginUrl = url + SettingsUtils.getPluginUrl();
+                                    ZalverelAPI api = new ZalverelAPI();
+                                    // The v2 endpoint is tried first. A null result means the v2 layout
+                                    // was not found, and the v1 layout is tried next.
+                                    String type = api.getPluginVersion(pluginUrl);
+                                    if (type == null) {
+                                        Utils.VERSION = 1;
+                                        // VERSION is now 1, so getPluginUrl() returns the v1 suffix. This
+                                        // recomputation is why the line repeats the one above.
+                                        pluginUrl = url + SettingsUtils.getPluginUrl();
+                                        api = new ZalverelAPI();
+                                        if(api.getPluginVersion(pluginUrl) == null) {
+                                            Utils.VERSION = oldVersion;
+                                            isOkay = false;
+                                        }
+                                    }
+                                    return isOkay;
                                 }
-                            }
 
-                            if(isOkay) {
-                                SharedPreferences preferences = SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
-                                SharedPreferences.Editor edit = preferences.edit();
-                                // Both values are stored together. getPluginsUrl() returns
-                                // PLUGIN_URL directly in demo mode, and the "/ml-api/v1" check
-                                // there sets VERSION again after the restart.
-                                edit.putString(SettingsUtils.ROOT_URL, url);
-                                edit.putString(SettingsUtils.PLUGIN_URL, pluginUrl);
-                                edit.apply();
-                                Toast.makeText(BaseApplication.getInstance(), R.string.demo_mode_enabled, Toast.LENGTH_LONG).show();
-                                // The cache is cleared before the restart so that content from the
-                                // previous site is not reused.
-                                Utils.cleanCacheAndRestartApp(getActivity());
-                            }
+                                @Override
+                                protected void onPostExecute(Boolean isOkay) {
+                                    if (!isOkay)
+                                        showDemoModeAlert(activity, activity.getResources().getString(R.string.demo_mode_no_plugin), value.toString());
+
+                                    if(isOkay) {
+                                        SharedPreferences preferences = SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
+                                        SharedPreferences.Editor edit = preferences.edit();
+                                        // Both values are stored together. getPluginsUrl() returns
+                                        // PLUGIN_URL directly in demo mode, and the "/ml-api/v1" check
+                                        // there sets VERSION again after the restart.
+                                        edit.putString(SettingsUtils.ROOT_URL, url);
+                                        edit.putString(SettingsUtils.PLUGIN_URL, pluginUrl);
+                                        edit.apply();
+                                        Toast.makeText(BaseApplication.getInstance(), R.string.demo_mode_enabled, Toast.LENGTH_LONG).show();
+                                        // The cache is cleared before the restart so that content from the
+                                        // previous site is not reused.
+                                        Utils.cleanCacheAndRestartApp(activity);
+                                    }
+                                }
+                            }.execute();
                         }
                     }
                 })

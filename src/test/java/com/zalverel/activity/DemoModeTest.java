@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalverel.AppTest;
 import com.zalverel.tools.SettingsUtils;
 import com.zalverel.tools.ShakeSensorListener;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import zalverel.android.arfahrerlager.R;
 
@@ -50,23 +56,42 @@ public class DemoModeTest extends AppTest {
         HomepageActivity home = next(splash, HomepageActivity.class);
 
         enter(shakeDialog(home), site.getRoot());
+        SplashScreenActivity restart = next(home, SplashScreenActivity.class);
 
         SharedPreferences prefs = SettingsUtils.getSettingsPreference(home);
         assertEquals(site.getRoot(), prefs.getString(SettingsUtils.ROOT_URL, null));
         assertEquals(site.getRoot() + "/ml-api/v1", prefs.getString(SettingsUtils.PLUGIN_URL, null));
         assertEquals(home.getString(R.string.demo_mode_enabled), ShadowToast.getTextOfLatestToast());
-        HomepageActivity restarted = next(next(home, SplashScreenActivity.class), HomepageActivity.class);
+        HomepageActivity restarted = next(restart, HomepageActivity.class);
         TabLayout tabs = restarted.findViewById(R.id.sliding_tabs);
         assertEquals("News", String.valueOf(tabs.getTabAt(1).getText()));
     }
 
     @Test
-    public void aShakeOpensTheDialogAndAnAddressWithoutThePluginIsOfferedAgain() {
+    public void aShakeOpensTheDialogAndAnAddressWithoutThePluginIsOfferedAgain() throws IOException {
         HomepageActivity home = startHome();
         shake(home);
 
-        String address = site.getRoot() + "/no-site-here";
-        enter(shakeDialog(home), address);
+        // a site without the plugin, that takes its time to say so
+        CountDownLatch asked = new CountDownLatch(1);
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", ex -> {
+            try (ex) {
+                asked.await(5, TimeUnit.SECONDS);
+                ex.sendResponseHeaders(404, -1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        other.start();
+        String address = "http://localhost:" + other.getAddress().getPort();
+        AlertDialog dialog = shakeDialog(home);
+        enter(dialog, address);
+        // the tap is done before the site answers: the dialog asks it off the UI thread
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        asked.countDown();
+        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        other.stop(0);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.demo_mode_no_plugin), shadowOf(alert).getMessage().toString());
