@@ -178,6 +178,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 					MailTo mt = MailTo.parse(url.replace(url.substring(0, url.indexOf("mailto:")), ""));
 					Intent i = ZalverelWebViewClient.newEmailIntent(mt.getTo(), mt.getSubject(),mt.getBody(), mt.getCc());
 					mContext.startActivity(i);
+					return true;
 				}
 				else
 				if (detectInternal && url.contains(rootUrl)) {								

@@ -47,6 +47,10 @@ public class LinksTest extends SiteLinkTest {
         assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
         assertEquals(9, category.getIntExtra(CategoryActivity.EXTRA_ID, 0));
 
+        // a mail link opens a mail to its address, and the web view is not left to load it
+        Intent mail = tap(web, "mailto:editor@example.org?subject=Hello");
+        assertEquals("editor@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
         // another site (the stand-in under another host name, so that no outside network is needed)
         String other = "http://127.0.0.1:" + site.getPort() + "/";
         Intent browser = tap(web, other);
