@@ -116,18 +116,18 @@ public void setIgnoreFirstUrl(boolean ignoreFirstUrl){
 
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (fingerState == FINGER_RELEASED) {
-                            fingerState = FINGER_TOUCHED;
-                            oldX = motionEvent.getX();
-                            oldY = motionEvent.getY();
-                        }
-                        // Recorded on every down, even when the state was not RELEASED, so the
-                        // hold time counts from the latest down.
+                        // Every gesture starts with a down, so tracking restarts here whatever
+                        // state a cancelled or multi-finger gesture left behind.
+                        fingerState = FINGER_TOUCHED;
+                        oldX = motionEvent.getX();
+                        oldY = motionEvent.getY();
                         lastDown = System.currentTimeMillis();
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        if (fingerState != FINGER_DRAGGING) {
+                        // Only a gesture still touched, not dragged nor undefined (a second
+                        // finger or a cancel), is a tap.
+                        if (fingerState == FINGER_TOUCHED) {
                             fingerState = FINGER_RELEASED;
                             final HitTestResult hr = MLWebView.this.getHitTestResult();
                             if (hr != null) {

@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 import zalverel.android.arfahrerlager.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,47 @@ public class ImageViewerTest extends AppTest {
                 RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         assertEquals(image, shadowOf(downloads.getRequest(0)).getUri().toString());
+    }
+
+    @Test
+    public void aDragAfterACancelledTouchOrAPinchOverAnImageOpensNothing() {
+        ArticleActivity article = openArticle(startHome(), "Meet the parade organisers");
+        WebView web = articleWebView(article, 120);
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+                site.getRoot() + PARADE + "-300x200.png"));
+
+        // a touch the system takes back (as a scrolling parent does), then a drag over the image
+        touch(web, MotionEvent.ACTION_DOWN, 10, MotionEvent.ACTION_CANCEL, 10);
+        touch(web, MotionEvent.ACTION_DOWN, 10, MotionEvent.ACTION_MOVE, 200, MotionEvent.ACTION_UP, 200);
+        // two fingers pinching over it
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(web, MotionEvent.ACTION_DOWN, 10, MotionEvent.ACTION_POINTER_DOWN | second, 10,
+                MotionEvent.ACTION_POINTER_UP | second, 10, MotionEvent.ACTION_UP, 10);
+        assertNull(shadowOf(web).getLastEvaluatedJavascript());
+
+        // a tap still opens it
+        touch(web, MotionEvent.ACTION_DOWN, 10, MotionEvent.ACTION_UP, 10);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("jsInterface.fillImageArray"));
+    }
+
+    /** One gesture's touch events, given as pairs of action and x; a second finger goes down and up 50 px away. */
+    private static void touch(View view, int... actionsAndXs) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < actionsAndXs.length; i += 2) {
+            int action = actionsAndXs[i] & MotionEvent.ACTION_MASK;
+            int fingers = action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP ? 2 : 1;
+            MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+            for (int f = 0; f < fingers; f++) {
+                ids[f] = new MotionEvent.PointerProperties();
+                ids[f].id = f;
+                at[f] = new MotionEvent.PointerCoords();
+                at[f].x = actionsAndXs[i + 1] + 50 * f;
+                at[f].y = 10;
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, actionsAndXs[i], fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static WebView articleWebView(ArticleActivity article, int postId) {
