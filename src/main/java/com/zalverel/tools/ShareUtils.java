@@ -198,6 +198,7 @@ public class ShareUtils {
                                     activity.getResources();
 
                                     Intent emailIntent = new Intent();
+                                    emailIntent.setAction(Intent.ACTION_SEND);
                                     emailIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                                     emailIntent.setType("image/*");
 

@@ -1,6 +1,7 @@
 package com.zalverel.activity;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,7 +10,13 @@ import com.zalverel.object.Post;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import zalverel.android.arfahrerlager.R;
 
@@ -17,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** J6: a tapped post opens in ArticleActivity; J9: its share button. */
 public class ArticleTest extends ArticleScreens {
@@ -73,5 +81,37 @@ public class ArticleTest extends ArticleScreens {
         assertEquals("text/plain", send.getType());
         assertEquals(PARADE + ":\n" + site.getRoot() + PARADE_PATH,
                 send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(shadows = ImageSharingLimited.class)
+    public void withLimitedImageSharingTheChooserSendsTheImage() {
+        ArticleActivity article = openPost(PARADE);
+
+        actionButton(article, R.id.action_share).performClick();
+        Intent[] chooser = new Intent[1];
+        waitFor("the chooser", () -> (chooser[0] = shadowOf(article).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+    }
+
+    /** The build of an app that shares the featured image, to a few apps only. */
+    @Implements(Resources.class)
+    public static class ImageSharingLimited extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.share_image || id == R.bool.limited_sharing
+                    || reflector(Booleans.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Booleans {
+            @Direct
+            boolean getBoolean(int id);
+        }
     }
 }
