@@ -55,8 +55,9 @@ public class WordpressDate {
         // Calendar months are zero-based
         month = calendar.get(Calendar.MONTH) + 1;
         year = calendar.get(Calendar.YEAR);
-        // HOUR is 0-11, so noon and midnight print as 0.
+        // HOUR is 0-11; the 12-hour letters print noon and midnight as 12.
         hour = calendar.get(Calendar.HOUR);
+        if (hour == 0) hour = 12;
         hourOfDay = calendar.get(Calendar.HOUR_OF_DAY) ;
         minutes = calendar.get(Calendar.MINUTE);
         seconds = calendar.get(Calendar.SECOND);
@@ -97,13 +98,13 @@ public class WordpressDate {
             case 'G':   //0-23
                 string = "" + hourOfDay;
                 break;
-            case 'g':   //0-11
+            case 'g':   //1-12
                 string = "" + hour;
                 break;
             case 'H':   //00-23
                 string = String.format("%02d", hourOfDay);
                 break;
-            case 'h':   //00-11
+            case 'h':   //01-12
                 string = String.format("%02d", hour);
                 break;
             case 'i':   //00-59

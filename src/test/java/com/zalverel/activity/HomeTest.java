@@ -111,6 +111,17 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void datesInTheConfiguredFormatShowNoonAsTwelve() {
+        site.config().addProperty("datetype", "datetime");
+        site.config().addProperty("dateformat", "g:i h");
+        HomepageActivity home = startHome();
+
+        ((TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(3).select();
+        // the fourth post of "culture" was posted at 12:00
+        assertEquals("12:00 12", text(row(posts(home, "culture", 4), 3), R.id.txt_date_art));
+    }
+
+    @Test
     public void pullToRefreshReloadsThePostsFromTheSite() throws Exception {
         HomepageActivity home = startHome();
         RecyclerView list = posts(home, "allposts", 15);
