@@ -18,6 +18,8 @@ import com.zalverel.activity.BrowserActivity;
 import com.zalverel.activity.CategoryActivity;
 import com.zalverel.activity.PageActivity;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 import zalverel.android.arfahrerlager.R;
@@ -103,7 +105,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 	
 	public void injectCSS(WebView view, String css) {
         String injectStr = "javascript:(function() { var head = document.getElementsByTagName('head')[0]; var style = document.createElement('style');"+
-        		           "style.type = 'text/css'; style.innerHTML = '" + css + "'; head.appendChild(style); })()";
+        		           "style.type = 'text/css'; style.innerHTML = " + JSONObject.quote(css) + "; head.appendChild(style); })()";
         view.loadUrl(injectStr);
         
         if (progressLoadListener != null) {
