@@ -153,9 +153,8 @@ public class SettingsUtils {
     public static String getLoginUrl() {
         String loginUrl;
         String plugin = getPluginsUrl();
-        // In the v2 layout the plugin URL already ends with "/ml-api/v1", so the result repeats
-        // that segment, e.g. ".../ml-api/v1/ml-api/v1/login".
-        loginUrl = plugin + (Utils.VERSION == 1 ? "/subscriptions/login.php" : "/ml-api/v1/login");
+        // In the v2 layout the plugin URL already ends with "/ml-api/v1", so only "/login" follows.
+        loginUrl = plugin + (Utils.VERSION == 1 ? "/subscriptions/login.php" : "/login");
         return loginUrl;
     }
 
