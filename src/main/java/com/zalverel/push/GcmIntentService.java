@@ -31,8 +31,8 @@ public class GcmIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         MySharedPreferences preferences=new MySharedPreferences(this.getApplicationContext());
         Boolean push= preferences.getPreferencesPush();
-        // With push turned off in preferences the whole intent is ignored, including the wakeful
-        // completion below.
+        // With push turned off in preferences the message is ignored; the wakeful completion
+        // below still runs.
         if (push) {
             Bundle extras = intent.getExtras();
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
@@ -92,10 +92,10 @@ public class GcmIntentService extends IntentService {
 
                 }
             }
-            // Releases the wake lock taken by Receiver; reached for empty extras or non-message
-            // types too, but not when push is off.
-            Receiver.completeWakefulIntent(intent);
         }
+        // Releases the wake lock taken by Receiver; reached for empty extras, non-message types
+        // and with push off too.
+        Receiver.completeWakefulIntent(intent);
     }
 
     private int getNotificationIcon() {

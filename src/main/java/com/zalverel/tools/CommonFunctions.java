@@ -1240,6 +1240,7 @@ public class CommonFunctions {
 				});
 			} else {
 				cancel();
+				timer.cancel();
 			}
 		}
 	}

@@ -72,7 +72,8 @@ public class ProcessUrl extends AsyncTask<String, String, String> {
 		    Log.e("Error: ", String.valueOf(e.getMessage()));
 		}
 		
-		return null;
+		// A failure opens the URL as it was given, as an unknown one is.
+		return mUrlStart;
 	}
 
 	@Override

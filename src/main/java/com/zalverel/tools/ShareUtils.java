@@ -187,11 +187,14 @@ public class ShareUtils {
                             try {
                                 OutputStream outStream = null;
                                 outStream = new FileOutputStream( file );
-                                // Quality 90 of 100; the JPEG bytes are written under the original
-                                // name even if it ends in another extension.
-                                bitmap.compress( Bitmap.CompressFormat.JPEG, 90, outStream);
-                                outStream.flush();
-                                outStream.close();
+                                try {
+                                    // Quality 90 of 100; the JPEG bytes are written under the original
+                                    // name even if it ends in another extension.
+                                    bitmap.compress( Bitmap.CompressFormat.JPEG, 90, outStream);
+                                    outStream.flush();
+                                } finally {
+                                    outStream.close();
+                                }
                                 Uri bmpUri = Uri.fromFile( file );
 
                                 if( BaseApplication.getInstance().getResources().getBoolean(R.bool.limited_sharing) ) {
