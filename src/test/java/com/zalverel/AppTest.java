@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import zalverel.android.arfahrerlager.R;
@@ -105,6 +107,27 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Keeps the site from answering (it answers one request at a time) until the returned latch is
+     * counted down, or five seconds have passed.
+     */
+    protected CountDownLatch siteBusy() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch free = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (site) {
+                held.countDown();
+                try {
+                    free.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+        return free;
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {

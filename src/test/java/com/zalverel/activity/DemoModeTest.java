@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zalverel.AppTest;
 import com.zalverel.tools.SettingsUtils;
 import com.zalverel.tools.ShakeSensorListener;
@@ -27,10 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import zalverel.android.arfahrerlager.R;
 
@@ -68,30 +64,18 @@ public class DemoModeTest extends AppTest {
     }
 
     @Test
-    public void aShakeOpensTheDialogAndAnAddressWithoutThePluginIsOfferedAgain() throws IOException {
+    public void aShakeOpensTheDialogAndAnAddressWithoutThePluginIsOfferedAgain() throws InterruptedException {
         HomepageActivity home = startHome();
         shake(home);
 
-        // a site without the plugin, that takes its time to say so
-        CountDownLatch asked = new CountDownLatch(1);
-        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        other.createContext("/", ex -> {
-            try (ex) {
-                asked.await(5, TimeUnit.SECONDS);
-                ex.sendResponseHeaders(404, -1);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        other.start();
-        String address = "http://localhost:" + other.getAddress().getPort();
+        String address = site.getRoot() + "/no-site-here";
         AlertDialog dialog = shakeDialog(home);
+        CountDownLatch busy = siteBusy();
         enter(dialog, address);
         // the tap is done before the site answers: the dialog asks it off the UI thread
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
-        asked.countDown();
+        busy.countDown();
         waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        other.stop(0);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.demo_mode_no_plugin), shadowOf(alert).getMessage().toString());
