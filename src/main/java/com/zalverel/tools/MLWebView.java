@@ -260,17 +260,26 @@ public void setIgnoreFirstUrl(boolean ignoreFirstUrl){
         currPage = page;
         pageURL = url;
         Handler mHandler = new Handler();
-        // Unlike reloadArticle, the page fetch runs on the UI thread after a 25 ms delay.
+        // The page fetch starts after a 25 ms delay and, as in reloadArticle, runs off the UI thread.
         mHandler.postDelayed(mPageReload, 25);
     }
 
     private Runnable mPageReload = new Runnable() {
         public void run() {
-            String data = CommonFunctions.getPageContent(context, currPage, pageURL);
-            if (data == null) {
-                errorView.setVisibility(VISIBLE);
-            } else
-                MLWebView.this.loadDataWithBaseURL(SettingsUtils.getRootUrl(), data, "text/html", "utf-8", "");
+            new AsyncTask<Void, Void, String>() {
+                @Override
+                protected String doInBackground(Void... arg0) {
+                    return CommonFunctions.getPageContent(context, currPage, pageURL);
+                }
+
+                @Override
+                protected void onPostExecute(String data) {
+                    if (data == null) {
+                        errorView.setVisibility(VISIBLE);
+                    } else
+                        MLWebView.this.loadDataWithBaseURL(SettingsUtils.getRootUrl(), data, "text/html", "utf-8", "");
+                }
+            }.execute();
         }
     };
 

@@ -1,6 +1,8 @@
 package com.zalverel.activity;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -11,13 +13,16 @@ import com.zalverel.tools.MLWebView;
 import com.zalverel.tools.MLWebViewWithLoading;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import zalverel.android.arfahrerlager.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +50,7 @@ public class PageTest extends AppTest {
     }
 
     @Test
-    public void offlineAPageReadBeforeComesFromTheCacheAndAnotherShowsTheRetryPanel() {
+    public void offlineAPageReadBeforeComesFromTheCacheAndAnotherShowsTheRetryPanel() throws InterruptedException {
         HomepageActivity home = startHome();
         loadedHtml(openFromDrawer(home, "About us"), R.id.txt_page);
         goOffline();
@@ -58,6 +63,17 @@ public class PageTest extends AppTest {
         imprint.findViewById(R.id.btn_retry_connection).performClick();
         assertEquals(imprint.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, error.getVisibility());
+
+        // back online, the retry loads the page, waiting for the site off the UI thread
+        ConnectivityManager cm = imprint.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CountDownLatch busy = siteBusy();
+        imprint.findViewById(R.id.btn_retry_connection).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(shadowOf(webView(imprint)).getLastLoadDataWithBaseURL());
+        busy.countDown();
+        assertTrue(loadedHtml(imprint, R.id.txt_page).contains("Imprint"));
     }
 
     /** Taps the drawer item with this title and starts the page it opens. */
