@@ -18,6 +18,8 @@ import com.zalverel.activity.BrowserActivity;
 import com.zalverel.activity.CategoryActivity;
 import com.zalverel.activity.PageActivity;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 import zalverel.android.arfahrerlager.R;
@@ -56,7 +58,7 @@ public class ZalverelWebViewClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
     }
@@ -103,7 +105,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 	
 	public void injectCSS(WebView view, String css) {
         String injectStr = "javascript:(function() { var head = document.getElementsByTagName('head')[0]; var style = document.createElement('style');"+
-        		           "style.type = 'text/css'; style.innerHTML = '" + css + "'; head.appendChild(style); })()";
+        		           "style.type = 'text/css'; style.innerHTML = " + JSONObject.quote(css) + "; head.appendChild(style); })()";
         view.loadUrl(injectStr);
         
         if (progressLoadListener != null) {
@@ -178,6 +180,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 					MailTo mt = MailTo.parse(url.replace(url.substring(0, url.indexOf("mailto:")), ""));
 					Intent i = ZalverelWebViewClient.newEmailIntent(mt.getTo(), mt.getSubject(),mt.getBody(), mt.getCc());
 					mContext.startActivity(i);
+					return true;
 				}
 				else
 				if (detectInternal && url.contains(rootUrl)) {								

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import zalverel.android.arfahrerlager.R;
 
 import static org.junit.Assert.assertEquals;
@@ -50,23 +52,30 @@ public class DemoModeTest extends AppTest {
         HomepageActivity home = next(splash, HomepageActivity.class);
 
         enter(shakeDialog(home), site.getRoot());
+        SplashScreenActivity restart = next(home, SplashScreenActivity.class);
 
         SharedPreferences prefs = SettingsUtils.getSettingsPreference(home);
         assertEquals(site.getRoot(), prefs.getString(SettingsUtils.ROOT_URL, null));
         assertEquals(site.getRoot() + "/ml-api/v1", prefs.getString(SettingsUtils.PLUGIN_URL, null));
         assertEquals(home.getString(R.string.demo_mode_enabled), ShadowToast.getTextOfLatestToast());
-        HomepageActivity restarted = next(next(home, SplashScreenActivity.class), HomepageActivity.class);
+        HomepageActivity restarted = next(restart, HomepageActivity.class);
         TabLayout tabs = restarted.findViewById(R.id.sliding_tabs);
         assertEquals("News", String.valueOf(tabs.getTabAt(1).getText()));
     }
 
     @Test
-    public void aShakeOpensTheDialogAndAnAddressWithoutThePluginIsOfferedAgain() {
+    public void aShakeOpensTheDialogAndAnAddressWithoutThePluginIsOfferedAgain() throws InterruptedException {
         HomepageActivity home = startHome();
         shake(home);
 
         String address = site.getRoot() + "/no-site-here";
-        enter(shakeDialog(home), address);
+        AlertDialog dialog = shakeDialog(home);
+        CountDownLatch busy = siteBusy();
+        enter(dialog, address);
+        // the tap is done before the site answers: the dialog asks it off the UI thread
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        busy.countDown();
+        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.demo_mode_no_plugin), shadowOf(alert).getMessage().toString());
