@@ -1,6 +1,7 @@
 package com.zalverel.application;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
@@ -75,8 +76,9 @@ public class BaseApplication extends Application
 		// AppEventsLogger (EventsTracker) needs the SDK initialised before its first logger.
 		FacebookSdk.sdkInitialize(getApplicationContext());
 
-		// setWebContentsDebuggingEnabled exists only from API 19, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 19)
+		// setWebContentsDebuggingEnabled exists only from API 19, so older devices skip it; only
+		// debuggable builds open their web views to a debugger.
+		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 		{
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
