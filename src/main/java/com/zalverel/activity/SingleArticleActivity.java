@@ -176,8 +176,8 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 
 		int number = getIntent().getIntExtra(EXTRA_ID, 0);
 
-		// mPost must be non-null from here on, because the image list, header image and menu
-		// preparation all dereference it.
+		// mPost is null when the fetch fails: the page then has no image list, header image or
+		// options menu, and offline it shows the error layout.
 		mPost = api.getPost(number);
 
 		setUpActionBar(toolbar);
@@ -209,8 +209,8 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 			webView.setImageTouchListener(new ImageSaveListener(this, webView
 					.getWebView()));
 			webView.addJavascriptInterface(
-					new ArticleJavascriptInterface(this, mPost
-							.getList_images(), webView.getWebView()),
+					new ArticleJavascriptInterface(this, mPost != null ? mPost
+							.getList_images() : null, webView.getWebView()),
 					"jsInterface");
 		}
 
@@ -273,22 +273,24 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 	private FavoritesTable mFavoritesTable;
 
 	/**
-	 * The fetch runs off the UI thread, while onPostExecute touches views on the UI thread; mPost
-	 * is overwritten with the fresh result, which may be null.
+	 * The fetch runs off the UI thread into the task's own field; onPostExecute, on the UI thread,
+	 * makes a fetched post mPost, and a failed fetch keeps the post the screen already has.
 	 */
 	private class LoadSingleArticleData extends AsyncTask<Void, Void, Void> {
 		String data = null;
+		Post post = null;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			int number = getIntent().getIntExtra(EXTRA_ID, 0);
-			mPost = api.getPost(number);
+			post = api.getPost(number);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (mPost != null) {
+			if (post != null) {
+				mPost = post;
 				data = mPost.getContent();
 				// Using the site root as base URL lets relative links and images in the post HTML
 				// resolve.
@@ -437,7 +439,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 	 */
 	private void refreshHeaderImage() {
 		// header image
-		List<Image> images = (mPost.getList_images());
+		List<Image> images = mPost != null ? mPost.getList_images() : null;
 		if (webView == null)
 			return;
 		if (images != null && (showImages)) {

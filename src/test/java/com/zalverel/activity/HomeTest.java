@@ -2,8 +2,6 @@ package com.zalverel.activity;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,8 +16,6 @@ import com.zalverel.object.Category;
 import com.zalverel.tools.MLWebViewWithLoading;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -162,9 +158,7 @@ public class HomeTest extends AppTest {
         HomepageActivity home = startHome();
         waitFor("the error layout", () -> home.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
 
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        goOnline();
         home.findViewById(R.id.btn_retry_connection).performClick();
 
         posts(home, "allposts", 15);
