@@ -10,6 +10,7 @@ package com.zalverel.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -288,12 +289,16 @@ public class BrowserActivity extends BaseFragmentActivity {
                     || "www.facebook.com".equals(host)
                     || (host != null && host.contains("twitter.com"))) {
                 // Facebook and Twitter pages load in this view
-            } else if (url.contains("rtsp")) {
-                // The test matches "rtsp" anywhere in the URL, not only in the scheme. For
-                // example, an https link whose query contains rtsp also leaves the app.
+            } else if ("rtsp".equalsIgnoreCase(Uri.parse(url).getScheme())) {
+                // Only an rtsp stream leaves the app, for an app that plays it; with none installed
+                // the page stays as it is.
                 Uri uri = Uri.parse(url);
                 Intent browser = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(browser);
+                try {
+                    startActivity(browser);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 result = true;
             } else {
                 // The superclass result is ignored, so result stays false and the view loads the

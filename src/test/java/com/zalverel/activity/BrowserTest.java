@@ -1,5 +1,6 @@
 package com.zalverel.activity;
 
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
@@ -12,11 +13,13 @@ import com.zalverel.AppTest;
 import com.zalverel.tools.MLWebViewWithLoading;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import zalverel.android.arfahrerlager.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +64,22 @@ public class BrowserTest extends AppTest {
 
         assertTrue(((MenuBuilder) menu).performItemAction(forward, 0));
         assertEquals(second, web.getUrl());
+    }
+
+    @Test
+    public void onlyAnRtspStreamLeavesTheBrowserAndWithNoPlayerThePageStays() {
+        BrowserActivity browser = launch(BrowserActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BrowserActivity.class).putExtra(BrowserActivity.EXTRA_URL, "https://www.example.org/"));
+        WebView web = ((MLWebViewWithLoading) browser.findViewById(R.id.txt_descr_art)).getWebView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.example.org/courtsports/"));
+        assertNull(shadowOf(browser).getNextStartedActivity());
+        String stream = "rtsp://media.example.org/live";
+        assertTrue(client.shouldOverrideUrlLoading(web, stream));
+        assertEquals(stream, shadowOf(browser).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, stream));
     }
 
     private static MenuItem item(Menu menu, String title) {
