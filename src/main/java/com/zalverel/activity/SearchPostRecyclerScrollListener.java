@@ -56,10 +56,10 @@ public class SearchPostRecyclerScrollListener extends RecyclerView.OnScrollListe
             // not to start at position 0, so a result list that fits on one screen never requests
             // more.
             if (!view.canScrollVertically(1) && firstVivisibleItems[0] != 0) {
-                if(loadSomeMoreItems != null && !loadSomeMoreItems.isCancelled()){
-                    // Any earlier unfinished load is cancelled before a new one starts, so only
-                    // the latest request keeps running.
-                    loadSomeMoreItems.cancel(true);
+                if(loadSomeMoreItems != null && loadSomeMoreItems.getStatus() != AsyncTask.Status.FINISHED){
+                    // An earlier load is still bringing its block: no new one starts until it has
+                    // added it, so no block is skipped.
+                    return;
                 }
                 loadSomeMoreItems = new LoadMoreSearchItems(mSearchString, mContext, loading_more, null, list_posts, listAdapter);
                 // The thread pool lets this load run alongside other AsyncTasks instead of queuing

@@ -43,12 +43,14 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextResults() {
+    public void scrollingToTheEndLoadsTheNextResultsAlsoWhenScrolledThereAgainMeanwhile() {
         SearchActivity search = searchFor(startHome(), "the");
         RecyclerView list = search.findViewById(R.id.gridViewArticles);
         waitFor("the first results", () -> list.getAdapter().getItemCount() == 15);
 
         layOut(list, 1920);
+        list.scrollBy(0, 1000000);
+        list.scrollBy(0, -1);
         list.scrollBy(0, 1000000);
         waitFor("the next results", () -> list.getAdapter().getItemCount() == 19);
     }
