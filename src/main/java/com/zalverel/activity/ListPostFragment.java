@@ -423,9 +423,10 @@ public class ListPostFragment extends Fragment {
             txt_nothing.setVisibility(View.VISIBLE);
         }
         updateAdapter();
-        // Search paging starts its offset at the current result count; listeners are added on
-        // every call and are not cleared here.
+        // Search paging starts its offset at the current result count; the listener of an earlier
+        // search is dropped, so only this search's pages are added.
         if (searchTerm != null) {
+            mRecyclerView.clearOnScrollListeners();
             SearchPostRecyclerScrollListener scrollListener = new SearchPostRecyclerScrollListener(getContext(), mLayoutManager, searchTerm, loading_more, list_posts.size(), list_posts, mAdapter);
             mRecyclerView.addOnScrollListener(scrollListener);
         }
