@@ -308,6 +308,9 @@ public class ListPostFragment extends Fragment {
                     RequestParameters.NativeAdAsset.CALL_TO_ACTION_TEXT);
 
             final MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
+            // A view made again replaces the ad adapter of the last one, which is released first.
+            if (mMopubAdapter != null)
+                mMopubAdapter.destroy();
             mMopubAdapter = new MoPubRecyclerAdapter(getActivity(), adapter, adPositioning);
 
             // Register the ad renderer with the adapter.
