@@ -227,7 +227,10 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
 						intent = new Intent(this,
 								SettingsActivity.class);
 					}
-					else if(page.getId() == 0x7F000003 && CommonFunctions.getSubscriptionsEnable()){ // logout
+					else if(page.getId() == 0x7F000003){ // logout
+						// A stored logout entry is left out while subscriptions are off.
+						if(!CommonFunctions.getSubscriptionsEnable())
+							continue;
 						resourceId = R.string.action_logout;
 						intent = new Intent(this,
 								SplashScreenActivity.class);

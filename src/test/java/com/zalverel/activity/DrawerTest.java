@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.zalverel.AppTest;
+import com.zalverel.object.Page;
+import com.zalverel.sqlite.PagesTable;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -111,6 +113,18 @@ public class DrawerTest extends AppTest {
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
+    @Test
+    public void aStoredLogoutEntryStaysOutOfTheDrawerWhileSubscriptionsAreOff() {
+        HomepageActivity home = homeWithDrawer();
+        shownList(home);
+        // as a start with subscriptions on stored it
+        PagesTable pages = new PagesTable(home);
+        pages.open();
+        pages.insertItem(new Page(Page.PAGE_ID_LOGOUT, "Logout", Page.POST_FIELDS.LIST_TYPE_MENU));
+        pages.close();
+        home.setupNavigationDrawer();
+        assertEquals(ITEMS, titles(home.<NavigationView>findViewById(R.id.navigationView).getMenu()));
+    }
 
     /** The home screen once its first list load has built the drawer. */
     private HomepageActivity homeWithDrawer() {
