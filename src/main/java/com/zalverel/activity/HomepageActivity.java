@@ -282,7 +282,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 				} else {
 					//TODO: load only the first category
 					cat_to_display = cat_pages_menu;
-					if (!cat_to_display.getList_categories().isEmpty()) {
+					if (cat_to_display.getList_categories() != null && !cat_to_display.getList_categories().isEmpty()) {
 						mCurrentCat = cat_to_display.getList_categories().get(0);
 					}
 				}
