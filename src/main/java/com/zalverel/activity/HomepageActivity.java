@@ -610,6 +610,9 @@ public class HomepageActivity extends DrawerFragmentActivity {
 
 		pagerAdapter.notifyDataSetChanged();
 
+		// Every call sets the listeners up again, so the ones of the last call go first; the tabs
+		// add theirs again below.
+		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
