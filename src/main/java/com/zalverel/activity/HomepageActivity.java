@@ -914,7 +914,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		}
 
 		public int getPositionBySlug(String slug) {
-			if (slug == null) return -1;
+			if (slug == null || cat_to_display == null) return -1;
 			List<Category> categories = cat_to_display.getList_categories();
 			if (categories == null) return -1;
 			for (Category category : categories) {
