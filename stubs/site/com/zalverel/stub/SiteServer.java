@@ -447,7 +447,7 @@ public class SiteServer {
 
     // ---- HTML (S7, S8/S9, S10, S13, S14) ----
 
-    /** HTML-escapes text; # and % too, since the comments HTML is loaded as a data: URL. */
+    /** HTML-escapes text; # and % too. */
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 .replace("#", "&num;").replace("%", "&percnt;");

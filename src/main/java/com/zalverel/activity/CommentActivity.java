@@ -305,7 +305,7 @@ public class CommentActivity extends DrawerFragmentActivity{
                 		if(comments != null && comments.contains("ml_comment")) {
                 			txt_nothing.setVisibility(TextView.GONE);
                 			webview_comments.setVisibility(WebView.VISIBLE);
-                			webview_comments.loadData(comments, "text/html; charset=utf-8", "UTF-8");
+                			webview_comments.loadDataWithBaseURL(null, comments, "text/html", "UTF-8", null);
                 		} else {
                 			txt_nothing.setVisibility(TextView.VISIBLE);	
                 			webview_comments.setVisibility(WebView.GONE);

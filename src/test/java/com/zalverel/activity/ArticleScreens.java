@@ -76,8 +76,8 @@ public abstract class ArticleScreens extends AppTest {
 
     /** The comments HTML the comment screen has loaded, or nothing yet. */
     protected static String commentsHtml(CommentActivity comments) {
-        org.robolectric.shadows.ShadowWebView.LoadData data =
-                shadowOf(webView(comments.getWindow().getDecorView(), R.id.webview_comments)).getLastLoadData();
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data =
+                shadowOf(webView(comments.getWindow().getDecorView(), R.id.webview_comments)).getLastLoadDataWithBaseURL();
         return data != null ? data.data : "";
     }
 }
