@@ -121,11 +121,11 @@ public class CommentActivity extends DrawerFragmentActivity{
 
 				// The scroll is posted with a 500 ms delay rather than done inside the callback,
 				// so it happens after the finished page has had time to lay out; it then scrolls
-				// to the scroll view's bottom edge.
+				// to the end of the scroll view's content.
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mScrollView.smoothScrollTo(0, mScrollView.getBottom());
+						mScrollView.smoothScrollTo(0, mScrollView.getChildAt(0).getBottom());
 					}
 				}, 500);
 			}
