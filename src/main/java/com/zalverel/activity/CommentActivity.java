@@ -69,8 +69,7 @@ public class CommentActivity extends DrawerFragmentActivity{
 	private InputMethodManager inputManager;
 	private ScrollView mScrollView;
 	/**
-	 * Written by the loader thread and read by the runnable it posts, so it always holds the most
-	 * recent fetch.
+	 * Set on the UI thread by the runnable a load posts, to the fetch of that load, which it shows.
 	 */
 	private String comments;
 	
@@ -287,8 +286,8 @@ public class CommentActivity extends DrawerFragmentActivity{
                 }
             	
             	// The blocking API call runs off the main thread, and its result is handed over
-            	// through the comments field.
-            	comments = api.getCommentsByPost(post.getId());
+            	// in a variable of this load, so each posted runnable shows its own fetch.
+            	final String fetched = api.getCommentsByPost(post.getId());
             	
                 uiHandler.post(new Runnable() {
                 	@Override
@@ -299,6 +298,7 @@ public class CommentActivity extends DrawerFragmentActivity{
                 	
                     @Override
                     public void run() {
+                		comments = fetched;
                 		// HTML counts as comments only if it contains the "ml_comment" marker;
                 		// null or unmarked content shows the empty text and hides the web view,
                 		// which a later reload with comments shows again.
