@@ -220,7 +220,7 @@ public class SplashScreenActivity extends BaseFragmentActivity {
                                     Log.d("subscriptions", "Login OK");
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-
+                                            finalDialog.dismiss();
                                             new LoadingData().execute();
                                         }
                                     });
