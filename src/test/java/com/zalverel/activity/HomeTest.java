@@ -166,6 +166,19 @@ public class HomeTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.layout_error).getVisibility());
     }
 
+    @Test
+    public void aRetryWhileTheSiteStillFailsShowsTheErrorLayoutAgain() {
+        goOffline();
+        HomepageActivity home = startHome();
+        View error = home.findViewById(R.id.layout_error);
+        waitFor("the error layout", () -> error.getVisibility() == View.VISIBLE);
+
+        site.stop();
+        goOnline();
+        home.findViewById(R.id.btn_retry_connection).performClick();
+        waitFor("the error layout again", () -> error.getVisibility() == View.VISIBLE);
+    }
+
     /** The list fragment of the tab showing the category with that slug, or null. */
     private static Fragment fragment(HomepageActivity home, String slug) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
