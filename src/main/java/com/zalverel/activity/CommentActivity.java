@@ -69,8 +69,7 @@ public class CommentActivity extends DrawerFragmentActivity{
 	private InputMethodManager inputManager;
 	private ScrollView mScrollView;
 	/**
-	 * Written by the loader thread and read by the runnable it posts, so it always holds the most
-	 * recent fetch.
+	 * Set on the UI thread by the runnable a load posts, to the fetch of that load, which it shows.
 	 */
 	private String comments;
 	
@@ -121,11 +120,11 @@ public class CommentActivity extends DrawerFragmentActivity{
 
 				// The scroll is posted with a 500 ms delay rather than done inside the callback,
 				// so it happens after the finished page has had time to lay out; it then scrolls
-				// to the scroll view's bottom edge.
+				// to the end of the scroll view's content.
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mScrollView.smoothScrollTo(0, mScrollView.getBottom());
+						mScrollView.smoothScrollTo(0, mScrollView.getChildAt(0).getBottom());
 					}
 				}, 500);
 			}
@@ -287,8 +286,8 @@ public class CommentActivity extends DrawerFragmentActivity{
                 }
             	
             	// The blocking API call runs off the main thread, and its result is handed over
-            	// through the comments field.
-            	comments = api.getCommentsByPost(post.getId());
+            	// in a variable of this load, so each posted runnable shows its own fetch.
+            	final String fetched = api.getCommentsByPost(post.getId());
             	
                 uiHandler.post(new Runnable() {
                 	@Override
@@ -299,13 +298,14 @@ public class CommentActivity extends DrawerFragmentActivity{
                 	
                     @Override
                     public void run() {
+                		comments = fetched;
                 		// HTML counts as comments only if it contains the "ml_comment" marker;
                 		// null or unmarked content shows the empty text and hides the web view,
                 		// which a later reload with comments shows again.
                 		if(comments != null && comments.contains("ml_comment")) {
                 			txt_nothing.setVisibility(TextView.GONE);
                 			webview_comments.setVisibility(WebView.VISIBLE);
-                			webview_comments.loadData(comments, "text/html; charset=utf-8", "UTF-8");
+                			webview_comments.loadDataWithBaseURL(null, comments, "text/html", "UTF-8", null);
                 		} else {
                 			txt_nothing.setVisibility(TextView.VISIBLE);	
                 			webview_comments.setVisibility(WebView.GONE);

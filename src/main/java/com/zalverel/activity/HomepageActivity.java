@@ -282,7 +282,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 				} else {
 					//TODO: load only the first category
 					cat_to_display = cat_pages_menu;
-					if (!cat_to_display.getList_categories().isEmpty()) {
+					if (cat_to_display.getList_categories() != null && !cat_to_display.getList_categories().isEmpty()) {
 						mCurrentCat = cat_to_display.getList_categories().get(0);
 					}
 				}
@@ -610,6 +610,9 @@ public class HomepageActivity extends DrawerFragmentActivity {
 
 		pagerAdapter.notifyDataSetChanged();
 
+		// Every call sets the listeners up again, so the ones of the last call go first; the tabs
+		// add theirs again below.
+		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -911,7 +914,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		}
 
 		public int getPositionBySlug(String slug) {
-			if (slug == null) return -1;
+			if (slug == null || cat_to_display == null) return -1;
 			List<Category> categories = cat_to_display.getList_categories();
 			if (categories == null) return -1;
 			for (Category category : categories) {

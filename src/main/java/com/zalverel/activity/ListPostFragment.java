@@ -308,6 +308,9 @@ public class ListPostFragment extends Fragment {
                     RequestParameters.NativeAdAsset.CALL_TO_ACTION_TEXT);
 
             final MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
+            // A view made again replaces the ad adapter of the last one, which is released first.
+            if (mMopubAdapter != null)
+                mMopubAdapter.destroy();
             mMopubAdapter = new MoPubRecyclerAdapter(getActivity(), adapter, adPositioning);
 
             // Register the ad renderer with the adapter.
@@ -423,9 +426,10 @@ public class ListPostFragment extends Fragment {
             txt_nothing.setVisibility(View.VISIBLE);
         }
         updateAdapter();
-        // Search paging starts its offset at the current result count; listeners are added on
-        // every call and are not cleared here.
+        // Search paging starts its offset at the current result count; the listener of an earlier
+        // search is dropped, so only this search's pages are added.
         if (searchTerm != null) {
+            mRecyclerView.clearOnScrollListeners();
             SearchPostRecyclerScrollListener scrollListener = new SearchPostRecyclerScrollListener(getContext(), mLayoutManager, searchTerm, loading_more, list_posts.size(), list_posts, mAdapter);
             mRecyclerView.addOnScrollListener(scrollListener);
         }

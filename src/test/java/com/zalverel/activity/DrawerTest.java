@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zalverel.AppTest;
+import com.zalverel.object.Page;
+import com.zalverel.sqlite.PagesTable;
 import com.zalverel.stub.SiteServer;
 
 import org.junit.Test;
@@ -136,6 +138,19 @@ public class DrawerTest extends AppTest {
         site.start();
         NavigationView nav = homeWithDrawer().findViewById(R.id.navigationView);
         assertEquals(ITEMS, titles(nav.getMenu()));
+    }
+
+    @Test
+    public void aStoredLogoutEntryStaysOutOfTheDrawerWhileSubscriptionsAreOff() {
+        HomepageActivity home = homeWithDrawer();
+        shownList(home);
+        // as a start with subscriptions on stored it
+        PagesTable pages = new PagesTable(home);
+        pages.open();
+        pages.insertItem(new Page(Page.PAGE_ID_LOGOUT, "Logout", Page.POST_FIELDS.LIST_TYPE_MENU));
+        pages.close();
+        home.setupNavigationDrawer();
+        assertEquals(ITEMS, titles(home.<NavigationView>findViewById(R.id.navigationView).getMenu()));
     }
 
     /** The home screen once its first list load has built the drawer. */
