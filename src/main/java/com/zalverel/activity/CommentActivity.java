@@ -137,6 +137,13 @@ public class CommentActivity extends DrawerFragmentActivity{
         
         /** Get post from extra **/
         post = api.getPost(getIntent().getIntExtra("post", 0));
+        // A post the site did not send leaves nothing to show or comment on: the screen closes with
+        // the same message the article's button gives offline.
+        if (post == null) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_internet), Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         preferences = new MySharedPreferences(getApplicationContext());
         // The loader reads post on another thread, so post must already be assigned above; a delay

@@ -84,6 +84,16 @@ public class CommentTest extends ArticleScreens {
     }
 
     @Test
+    public void whenTheSiteSendsNoPostTheCommentsScreenClosesWithAMessage() {
+        ArticleActivity article = openPost(PARADE);
+        site.stop();
+        actionButton(article, R.id.action_comment).performClick();
+        CommentActivity comments = next(article, CommentActivity.class);
+        assertTrue(comments.isFinishing());
+        assertEquals(comments.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void withDisqusTheButtonOpensTheSiteDisqusPage() {
         site.config().addProperty("comments_system", "disqus");
         site.config().addProperty("disqus_shortname", "gazette");
