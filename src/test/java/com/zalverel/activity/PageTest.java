@@ -1,8 +1,6 @@
 package com.zalverel.activity;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +11,6 @@ import com.zalverel.tools.MLWebView;
 import com.zalverel.tools.MLWebViewWithLoading;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -65,9 +62,7 @@ public class PageTest extends AppTest {
         assertEquals(View.VISIBLE, error.getVisibility());
 
         // back online, the retry loads the page, waiting for the site off the UI thread
-        ConnectivityManager cm = imprint.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        goOnline();
         CountDownLatch busy = siteBusy();
         imprint.findViewById(R.id.btn_retry_connection).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
