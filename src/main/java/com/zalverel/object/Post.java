@@ -11,6 +11,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.sqlite.PostsCategoriesTable;
+import com.zalverel.sqlite.PostsTable;
 import com.zalverel.tools.SettingsUtils;
 
 import java.io.Serializable;
@@ -194,25 +195,25 @@ public class Post implements Serializable{
 	public Post(Cursor c, Context ctx){
 		// Column indexes follow the posts table layout; reordering its columns silently shifts
 		// every field below.
-		this.id = c.getInt(1);
-		this.title = c.getString(2);
-		this.content = c.getString(3);
-		this.url = c.getString(5);
+		this.id = c.getInt(PostsTable.NUM_COL_ID_POST);
+		this.title = c.getString(PostsTable.NUM_COL_TITLE);
+		this.content = c.getString(PostsTable.NUM_COL_CONTENT);
+		this.url = c.getString(PostsTable.NUM_COL_PERMALINK);
 		this.is_favorite = false;
-		this.comments_count = c.getInt(14);
-		this.custom1 = c.getString(16);
-		this.excerpt = c.getString(17);
+		this.comments_count = c.getInt(PostsTable.NUM_COL_COMMENTS_COUNT);
+		this.custom1 = c.getString(PostsTable.NUM_COL_CUSTOM1);
+		this.excerpt = c.getString(PostsTable.NUM_COL_EXCERPT);
 		// sticky is stored as integer 1 for true.
-		this.sticky = (c.getInt(10)==1);
+		this.sticky = (c.getInt(PostsTable.NUM_COL_STICKY)==1);
 		
-		this.date = Post.getDateFromRawValue(c.getString(6));
+		this.date = Post.getDateFromRawValue(c.getString(PostsTable.NUM_COL_DATE));
 
-		this.author = User.decodeForSQLite(c.getString(4));
+		this.author = User.decodeForSQLite(c.getString(PostsTable.NUM_COL_AUTHOR));
 
 		//Only the first image is stored in the table.
-		String url_img = c.getString(7);
-		int url_width = c.getInt(8);
-		int url_height = c.getInt(9);
+		String url_img = c.getString(PostsTable.NUM_COL_IMAGES);
+		int url_width = c.getInt(PostsTable.NUM_COL_IMAGES_WIDTH);
+		int url_height = c.getInt(PostsTable.NUM_COL_IMAGES_HEIGHT);
 
 		// An empty image URL leaves list_images null rather than an empty list.
 		if (!"".equals(url_img)){
