@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.zalverel.sqlite.PagesTable;
 import com.zalverel.tools.ZalverelAPI;
 
 import java.util.ArrayList;
@@ -114,13 +115,13 @@ public class Page
 	public Page(Cursor dbCursor)
 	{
 		this.list_children = new ArrayList<Page>();
-		this.id = dbCursor.getInt(1);
-		this.title = dbCursor.getString(4);
-		this.link = dbCursor.getString(2);
-		this.ml_link = dbCursor.getString(3);
-		this.ml_image_url = dbCursor.getString(5);
-		this.list_type = dbCursor.getString(7);
-		this.children_json = dbCursor.getString(6);
+		this.id = dbCursor.getInt(PagesTable.NUM_COL_ID_PAGE);
+		this.title = dbCursor.getString(PagesTable.NUM_COL_TITLE);
+		this.link = dbCursor.getString(PagesTable.NUM_COL_LINK);
+		this.ml_link = dbCursor.getString(PagesTable.NUM_COL_ML_LINK);
+		this.ml_image_url = dbCursor.getString(PagesTable.NUM_COL_ML_IMAGE_URL);
+		this.list_type = dbCursor.getString(PagesTable.NUM_COL_LIST_TYPE);
+		this.children_json = dbCursor.getString(PagesTable.NUM_COL_CHILDREN);
 
 		// Get children pages
 		if (this.children_json != null && !this.children_json.equals(""))
