@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.text.Html;
 import android.util.Log;
 
+import com.zalverel.sqlite.CategoriesTable;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -87,11 +89,11 @@ public class Category implements Serializable
 	{
 		if (dbCursor.getCount() > 0)
 		{
-			this.id = dbCursor.getInt(1);
-			this.name = dbCursor.getString(2);
-			this.slug = dbCursor.getString(3);
-			this.image_url = dbCursor.getString(4);
-			this.list_type = dbCursor.getString(5);
+			this.id = dbCursor.getInt(CategoriesTable.NUM_COL_ID_CATEGORY);
+			this.name = dbCursor.getString(CategoriesTable.NUM_COL_NAME);
+			this.slug = dbCursor.getString(CategoriesTable.NUM_COL_SLUG);
+			this.image_url = dbCursor.getString(CategoriesTable.NUM_COL_IMAGE_URL);
+			this.list_type = dbCursor.getString(CategoriesTable.NUM_COL_LIST_TYPE);
 			Log.i("PARSING_CAT_FROM_CURSOR", "Parsing category. Name: " + name);
 		}
 	}
