@@ -3,6 +3,7 @@ package com.zalverel.object;
 import android.database.Cursor;
 
 import com.google.gson.annotations.SerializedName;
+import com.zalverel.sqlite.PostsCategoriesTable;
 
 /**
  * A category attached to a post; the cursor constructor sets only slug, leaving category_id at 0.
@@ -21,7 +22,7 @@ public class PostCategory {
 
 	public PostCategory(Cursor cursor) {
 
-		this.slug = cursor.getString(1);
+		this.slug = cursor.getString(PostsCategoriesTable.NUM_CATEGORY_SLUG);
 
 	}
 
