@@ -3,6 +3,8 @@ package com.zalverel.object;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.zalverel.sqlite.UrlsTable;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -47,8 +49,8 @@ public class URL implements Serializable {
 	 * Column 0 is the url and column 1 the title.
 	 */
 	public URL(Cursor c) {
-		this.url = c.getString(0);
-		this.title = c.getString(1);
+		this.url = c.getString(UrlsTable.NUM_COL_URL);
+		this.title = c.getString(UrlsTable.NUM_COL_URL_TITLE);
 		Log.i("PARSING_CAT_FROM_CURSOR", "Parsing category. Name: " + this.url);
 	}
 

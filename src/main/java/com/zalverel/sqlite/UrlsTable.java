@@ -57,7 +57,7 @@ public class UrlsTable {
 			c.moveToFirst();
 			
 			if(c.getCount() > 0){
-				if(c.getString(0).equals(url)){
+				if(c.getString(NUM_COL_URL).equals(url)){
 					has_url = true;
 					c.close();
 				} else {
