@@ -30,17 +30,17 @@ public class DateDeserializer implements JsonDeserializer<Date>
 		{
 			// With an offset, 5.5 gives "+5:30" after the date, parsed with the ZZ pattern.
 			dateFormatStr+="ZZ";
-			double dRes = 0;
+			double offset = 0;
 			try{
 				// Unparsable offsets count as 0, which gives "+0:0".
-				dRes = Double.parseDouble(timeZoneVal);
+				offset = Double.parseDouble(timeZoneVal);
 			}catch(NumberFormatException ignored){}
 
-			int _hours = (int) dRes;
-			int minutes = Math.abs((int)((dRes - _hours)*60));
+			int hours = (int) offset;
+			int minutes = Math.abs((int)((offset - hours)*60));
 
-			String time = _hours+":"+minutes;
-			if(_hours >= 0)
+			String time = hours+":"+minutes;
+			if(hours >= 0)
 				time = "+"+time;
 
 			dateStr += time;
