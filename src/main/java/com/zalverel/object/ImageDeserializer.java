@@ -22,7 +22,6 @@ public class ImageDeserializer implements JsonDeserializer<Image.ImageStructure>
     @Override
     public Image.ImageStructure deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         Image.ImageStructure imageStructure = new Image.ImageStructure();
-        Image.ImageStructure result = imageStructure;
 
         try {
             // Accepts three shapes: an object with url, width and height; an array of [url, width,
@@ -53,7 +52,7 @@ public class ImageDeserializer implements JsonDeserializer<Image.ImageStructure>
             Crashlytics.logException(e);
             e.printStackTrace();
         }
-        return result;
+        return imageStructure;
     }
 
     public static class IMAGE_FIELDS {
