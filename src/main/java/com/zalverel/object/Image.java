@@ -29,10 +29,10 @@ public class Image
 	public Image() {
 	}
 
-	public Image(String big_thumb_utl, int with, int height) {
+	public Image(String url, int width, int height) {
 		big_thumb_url = new ImageStructure();
-		big_thumb_url.url = big_thumb_utl;
-		big_thumb_url.width = with;
+		big_thumb_url.url = url;
+		big_thumb_url.width = width;
 		big_thumb_url.height = height;
 	}
 
@@ -65,9 +65,9 @@ public class Image
 		return big_thumb_url;
 	}
 
-	public void setBig_thumb_url(ImageStructure big_thumb_utl)
+	public void setBig_thumb_url(ImageStructure big_thumb_url)
 	{
-		this.big_thumb_url = big_thumb_utl;
+		this.big_thumb_url = big_thumb_url;
 	}
 
 	public ImageStructure getThumb_url()
