@@ -53,8 +53,8 @@ public class Category implements Serializable
 		try
 		{
 			// Accepts either "id" or "cat_id", preferring "id" when both are present.
-			if (json_data.has(CATEGORY_FIELDS.CATID))
-				this.id = json_data.getInt(CATEGORY_FIELDS.CATID);
+			if (json_data.has(CATEGORY_FIELDS.ID))
+				this.id = json_data.getInt(CATEGORY_FIELDS.ID);
 			else
 				this.id = json_data.getInt(CATEGORY_FIELDS.CAT_ID);
 		} catch (NumberFormatException e)
@@ -63,9 +63,9 @@ public class Category implements Serializable
 			this.id = 0;
 		}
 
-		String _name = json_data.getString(CATEGORY_FIELDS.NAME);
-		if(_name != null)
-			this.name = Html.fromHtml(_name).toString();
+		String htmlName = json_data.getString(CATEGORY_FIELDS.NAME);
+		if(htmlName != null)
+			this.name = Html.fromHtml(htmlName).toString();
 		
 		Log.i("PARSING_CATEGORY", "Parsing category. Name: " + name);
 
@@ -100,7 +100,7 @@ public class Category implements Serializable
 
 	public static class CATEGORY_FIELDS
 	{
-		public static String CATID = "id";
+		public static String ID = "id";
 		public static String CAT_ID = "cat_id";
 		public static String NAME = "name";
 		public static String SLUG = "slug";
@@ -112,11 +112,11 @@ public class Category implements Serializable
 	/**
 	 * Returns null when no post matches; throws if list_articles was never set.
 	 */
-	public Post getArticleByPostID(int p_id)
+	public Post getArticleByPostID(int postId)
 	{
 		for (Post p : this.list_articles)
 		{
-			if (p.id == p_id)
+			if (p.id == postId)
 				return p;
 		}
 		return null;
