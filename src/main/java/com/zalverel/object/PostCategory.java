@@ -16,8 +16,8 @@ public class PostCategory {
 	@SerializedName("cat_id")
 	public int category_id = 0;
 	
-	public PostCategory(String cat_name) {
-		this.slug = cat_name;
+	public PostCategory(String slug) {
+		this.slug = slug;
 	}
 
 	public PostCategory(Cursor cursor) {
