@@ -28,14 +28,14 @@ public class Video {
 	 * Reverses the toString list format shown below; the input must have its brackets, as the
 	 * first and last characters are dropped.
 	 */
-	public static List<Video> decodeForSQLite(String decoded_videos){
+	public static List<Video> decodeForSQLite(String stored_videos){
 		
 		//List of videos is stored as: "[video_code=code1; url=url1; full_url=full_url1, video_code=code2; url=url2; full_url=full_url2]"
 		
-		String htmlVideosStr = decoded_videos.substring(1, decoded_videos.length() - 1);
+		String videosStr = stored_videos.substring(1, stored_videos.length() - 1);
 
 		// Splitting on ", " breaks if a stored value itself contains ", " or "; ".
-		String[] arrVideos = htmlVideosStr.isEmpty() ? new String[0] : htmlVideosStr.split(", ");
+		String[] arrVideos = videosStr.isEmpty() ? new String[0] : videosStr.split(", ");
 
 		List<Video> list_videos = new ArrayList<Video>();
 		
