@@ -51,11 +51,11 @@ public class PostListItem {
         
         if (post.getList_images() != null) {
 
-            List<Image> imagesStructure = post.getList_images();
+            List<Image> images = post.getList_images();
 
-            if (!imagesStructure.isEmpty()) {
+            if (!images.isEmpty()) {
 
-                Image image = imagesStructure.get(0);
+                Image image = images.get(0);
 
                 Image.ImageStructure imageStructure = null;
 
