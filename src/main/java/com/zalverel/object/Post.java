@@ -212,13 +212,13 @@ public class Post implements Serializable{
 
 		//Only the first image is stored in the table.
 		String url_img = c.getString(PostsTable.NUM_COL_IMAGES);
-		int url_width = c.getInt(PostsTable.NUM_COL_IMAGES_WIDTH);
-		int url_height = c.getInt(PostsTable.NUM_COL_IMAGES_HEIGHT);
+		int img_width = c.getInt(PostsTable.NUM_COL_IMAGES_WIDTH);
+		int img_height = c.getInt(PostsTable.NUM_COL_IMAGES_HEIGHT);
 
 		// An empty image URL leaves list_images null rather than an empty list.
 		if (!"".equals(url_img)){
 			this.list_images = new ArrayList<Image>();
-			this.getList_images().add(new Image (url_img,url_width,url_height));
+			this.getList_images().add(new Image (url_img,img_width,img_height));
 		}
 
 		// Categories live in their own table, keyed by post id, so id must be set before this
@@ -235,13 +235,11 @@ public class Post implements Serializable{
 	 * Parses "yyyy-MM-dd kk:mm:ss" with the device's default time zone; returns null on a parse
 	 * error. kk is hour 1-24, so "24:00:00" is read as midnight.
 	 */
-	public static Date getDateFromRawValue(String date_created_formated) throws NullPointerException{
+	public static Date getDateFromRawValue(String date_string) throws NullPointerException{
 		
 		SettingsUtils.getTimeZone();
 		String format1 = "yyyy-MM-dd kk:mm:ss";
 		
-		String date_string = date_created_formated;
-			
 		SimpleDateFormat df = new SimpleDateFormat(format1);
 		
 		Date date = null;
@@ -370,8 +368,8 @@ public class Post implements Serializable{
 		return url;
 	}
 
-	public void setURL(String uRL) {
-		this.url = uRL;
+	public void setURL(String url) {
+		this.url = url;
 	}
 
 	
