@@ -44,7 +44,7 @@ public class CategoriesTable {
      * sqlEscapeString quotes the text and doubles embedded single quotes, so the result is a
      * complete SQL literal.
      */
-    private static String san(String s) {
+    private static String sqlLiteral(String s) {
         return DatabaseUtils.sqlEscapeString(s);
     }
 
@@ -104,7 +104,7 @@ public class CategoriesTable {
 
     public List<Category> getWithType(String type){
         String sql = "SELECT * FROM "+TABLE_CATEGORIES
-                +" WHERE "+COL_LIST_TYPE+" = "+ san(type)+";";
+                +" WHERE "+COL_LIST_TYPE+" = "+ sqlLiteral(type)+";";
         Cursor c = sqlite_db.rawQuery(sql, null);
         return cursorToObjets(c);
     }
@@ -118,7 +118,7 @@ public class CategoriesTable {
     public Category getCategoryBySlug(String categorySlug) {
         Category cat = new Category();
         String sql = "SELECT * FROM "+TABLE_CATEGORIES+" WHERE "+
-                COL_SLUG+" like "+ san(String.valueOf(categorySlug)) +";";
+                COL_SLUG+" like "+ sqlLiteral(String.valueOf(categorySlug)) +";";
         Cursor c = sqlite_db.rawQuery(sql, null);
         if (c != null) {
             // With no match moveToFirst fails and the Category is still built from this cursor.
@@ -166,12 +166,12 @@ public class CategoriesTable {
      */
     public int checkIfHasData(String type){
         String sql = "SELECT COUNT(*) FROM "+ TABLE_CATEGORIES
-                +" WHERE "+COL_LIST_TYPE+" = "+ san(type)+";";
+                +" WHERE "+COL_LIST_TYPE+" = "+ sqlLiteral(type)+";";
         Cursor dataCount = sqlite_db.rawQuery( sql, null );
         dataCount.moveToFirst();
-        int jcount = dataCount.getInt(0);
+        int count = dataCount.getInt(0);
         dataCount.close();
-        return jcount;
+        return count;
     }
 
 

@@ -132,9 +132,9 @@ public class PagesTable {
 		String sql = "SELECT COUNT(*) FROM "+TABLE_PAGES+" WHERE "+COL_LIST_TYPE+" = "+ DatabaseUtils.sqlEscapeString(String.valueOf(listType)) +";";
 		Cursor dataCount = sqlite_db.rawQuery( sql, null );
 		dataCount.moveToFirst();
-		int jcount = dataCount.getInt(0);
+		int count = dataCount.getInt(0);
 		dataCount.close();
-		return jcount;
+		return count;
 	}
 
 	public void clearTable(){

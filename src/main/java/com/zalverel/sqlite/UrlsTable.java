@@ -141,9 +141,9 @@ public class UrlsTable {
 		String sql = "SELECT COUNT(*) FROM " + TABLE_URLS + ";";
 		Cursor dataCount = sqlite_url.rawQuery(sql, null);
 		dataCount.moveToFirst();
-		int jcount = dataCount.getInt(0);
+		int count = dataCount.getInt(0);
 		dataCount.close();
-		return jcount;
+		return count;
 	}
 	
 	public void clearTable() {
