@@ -22,7 +22,7 @@ import java.util.List;
 public class PostsCategoriesTable {
 	
 	public static final String TABLE_POSTS_CATEGORIES = "TB_Post_Category";
-	public static final String TABLE_CATEGORy = "TB_Category";
+	public static final String TABLE_CATEGORY = "TB_Category";
 	
 	//Database field
 	public static final String COL_ID = "_id";
@@ -117,12 +117,12 @@ public class PostsCategoriesTable {
 		String sql = "SELECT * FROM " + TABLE_POSTS_CATEGORIES + " WHERE " + COL_POST_ID + " = " + post_id + ";";
 		
 		Cursor mCursor = null;
-		List<PostCategory> list_posts = null;
+		List<PostCategory> list_categories = null;
 		
          try {
 		 mCursor = sqlite_db.rawQuery(sql, null);
 		 
-		 list_posts = cursorToObjets(mCursor);
+		 list_categories = cursorToObjets(mCursor);
          } catch(Exception e) {
 			 Crashlytics.logException(e);
 	    	 e.printStackTrace();
@@ -130,7 +130,7 @@ public class PostsCategoriesTable {
 		    if (mCursor != null) mCursor.close();
          }
 
-         return list_posts;
+         return list_categories;
 	}
 	
 	/**
@@ -241,12 +241,12 @@ public class PostsCategoriesTable {
 		}
 
 		Cursor mCursor = null;
-		List<Integer> list_posts = null;
+		List<Integer> post_ids = null;
 
 		try {
 			mCursor = sqlite_db.rawQuery(sql, args);
 
-			list_posts = posts_table.cursorToInts(mCursor);
+			post_ids = posts_table.cursorToInts(mCursor);
 		} catch(Exception e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
@@ -254,7 +254,7 @@ public class PostsCategoriesTable {
 			if (mCursor != null) mCursor.close();
 		}
 
-		return list_posts;
+		return post_ids;
 	}
 	
 	/**
@@ -309,7 +309,7 @@ public class PostsCategoriesTable {
 	 */
 	private List<PostCategory> cursorToObjets(Cursor c) {
     	//No element selected
-		List<PostCategory> list_posts = null;
+		List<PostCategory> list_categories = null;
         if (c.getCount() == 0) {
         	c.close();
         	
@@ -318,13 +318,13 @@ public class PostsCategoriesTable {
         	c.moveToFirst();
         	
         	//Create an empty List
-        	list_posts = new ArrayList<PostCategory>();
+        	list_categories = new ArrayList<PostCategory>();
         	
         	
         	
         	while(!c.isAfterLast()) {
-        		PostCategory post = new PostCategory(c);
-        		list_posts.add(post);
+        		PostCategory category = new PostCategory(c);
+        		list_categories.add(category);
 			
         		c.moveToNext();
         	}
@@ -334,7 +334,7 @@ public class PostsCategoriesTable {
         }
 
         //Return List
-        return list_posts;
+        return list_categories;
 	}
 	
 	/**
