@@ -127,7 +127,7 @@ public class PostsTable {
 		if(images != null && !images.isEmpty()) {
 			Image image = images.get(0);
 			if(image != null) {
-				Image.ImageStructure img = null;
+				Image.ImageStructure img;
 				// Extended lists get the medium-large image, others the medium one. The largest
 				// thumbnail is the fallback.
 				if(showExtended) {
@@ -230,16 +230,16 @@ public class PostsTable {
 
 		c.moveToFirst();
 
-		List<Integer> list_posts = new ArrayList<>();
+		List<Integer> post_ids = new ArrayList<>();
 
 		while (!c.isAfterLast()) {
-			list_posts.add(c.getInt(0));
+			post_ids.add(c.getInt(0));
 			c.moveToNext();
 		}
 
 		c.close();
 
-		return list_posts;
+		return post_ids;
 	}
 
 	public List<Post> cursorToObjets(Cursor c, Context context) {
@@ -269,8 +269,8 @@ public class PostsTable {
 	 * Builds the IN list from List.toString with its brackets removed, e.g. [3, 7] becomes "3, 7".
 	 * An empty list yields "IN ()". GROUP BY id_post collapses duplicate rows of the same post.
 	 */
-	public List<PostListItem> getFavoritePosts(List<Integer> list_posts) {
-		String list_ids = list_posts.toString();
+	public List<PostListItem> getFavoritePosts(List<Integer> post_ids) {
+		String list_ids = post_ids.toString();
 		list_ids = list_ids.substring(1, list_ids.length() - 1);
 		String sql = "SELECT " + COL_ID_POST + ", " + COL_TITLE + ", " + COL_COMMENTS_COUNT + ",  "
 					 + COL_CUSTOM1 + ", " + COL_EXCERPT + ", " + COL_DATE + ", "
