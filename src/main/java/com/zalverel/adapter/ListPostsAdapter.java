@@ -153,7 +153,6 @@ public class ListPostsAdapter extends RecyclerView.Adapter<ListPostsAdapter.View
         // An index beyond the dataset falls back to the first item rather than throwing, so the
         // list must not be empty here.
         final int position = i < mDataset.size() ? i : 0;
-        final int positionFinal = position;
         final PostListItem post = mDataset.get(position);
         holder.mTitle.setText(post.title);
 
@@ -242,7 +241,7 @@ public class ListPostsAdapter extends RecyclerView.Adapter<ListPostsAdapter.View
                             int imgHeight = resource.getIntrinsicHeight();
                             // Loaded sizes are cached by adapter position, so a change to the
                             // dataset makes these entries point to other posts.
-                            sizesCache.put(positionFinal, new Pair<>(imgWidth, imgHeight));
+                            sizesCache.put(position, new Pair<>(imgWidth, imgHeight));
 
                             if (showExtended && width > 0 && imgWidth > 0 && imgHeight > 0) {
                                 // This uses the same aspect-ratio rule as the case with stored
