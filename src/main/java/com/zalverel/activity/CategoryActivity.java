@@ -411,7 +411,7 @@ public class CategoryActivity extends DrawerFragmentActivity {
 
             PostsCategoriesTable postsTable = new PostsCategoriesTable(CategoryActivity.this);
             postsTable.open();
-            List<Post> postList = postsTable.getPostsForCategoryId(cat.getSlug(), 0);
+            List<Post> postList = postsTable.getPostsForCategorySlug(cat.getSlug(), 0);
             postsTable.close();
 
             cat.setList_articles(postList);

@@ -138,7 +138,7 @@ public class PostsCategoriesTable {
 	 * 30. A null page means offset 0. With an empty or null slug, all posts are listed regardless
 	 * of category. Returns null when nothing matches.
 	 */
-	public List<Post> getPostsForCategoryId(String category_slug, Integer page_no) {
+	public List<Post> getPostsForCategorySlug(String category_slug, Integer page_no) {
 		PostsTable posts_table = new PostsTable(context);
 
 		String sql;

@@ -353,7 +353,7 @@ public class CommonFunctions {
 			PostsCategoriesTable postsTable = new PostsCategoriesTable(ctx);
 			postsTable.open();
 			
-			list_posts = postsTable.getPostsForCategoryId(categorySlug, offset);
+			list_posts = postsTable.getPostsForCategorySlug(categorySlug, offset);
 			postsTable.close();
 		}
 		

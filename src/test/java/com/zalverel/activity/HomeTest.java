@@ -63,7 +63,7 @@ public class HomeTest extends AppTest {
         PostsCategoriesTable stored = new PostsCategoriesTable(home);
         stored.open();
         assertEquals(5, stored.getNoPostsForCategorySlug("allposts", 15));
-        assertTrue(stored.getPostsForCategoryId("allposts", 0).stream().anyMatch(p -> p.id == 105 && p.sticky));
+        assertTrue(stored.getPostsForCategorySlug("allposts", 0).stream().anyMatch(p -> p.id == 105 && p.sticky));
         stored.close();
 
         TabLayout tabs = home.findViewById(R.id.sliding_tabs);
