@@ -279,7 +279,7 @@ public class ListPostsAdapter extends RecyclerView.Adapter<ListPostsAdapter.View
             if (SettingsUtils.getDateType().equals(DATETIME)) {
                 holder.mDate.setText(WordpressDate.getInstance().parse(post.date));
             } else {
-                holder.mDate.setText(Post.setDateString(post.date));
+                holder.mDate.setText(Post.getDateString(post.date));
             }
         } else {
             // A single space instead of empty text keeps the date line's height.

@@ -257,7 +257,7 @@ public class Post implements Serializable{
 	 * Turns a date into a relative label such as "3 hours ago"; null gives an empty string and a
 	 * future date gives "dd/MM/yy".
 	 */
-	public static String setDateString (Date date){
+	public static String getDateString (Date date){
 		String res = "";
 		if (date!=null){
 			Date today = new Date();
@@ -352,7 +352,7 @@ public class Post implements Serializable{
 	
 	public String getStr_date(){
 		// Label is computed on each call, so it changes as time passes.
-		return Post.setDateString(this.date);
+		return Post.getDateString(this.date);
 		
 	}
 
