@@ -97,8 +97,7 @@ public class CommonFunctions {
 
 	public static boolean hasInternet(Context ctx){
 
-		ConnectivityManager connect = null;
-		connect = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connect = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connect.getActiveNetworkInfo();
 		if(info != null) {
 			NetworkInfo.State network = info.getState();

@@ -93,9 +93,8 @@ public class ShakeSensorListener {
      * returns the shared instance.
      */
     public static ShakeSensorListener startShakeListener() {
-        ShakeSensorListener listener = null;
         if (!BaseApplication.getInstance().getResources().getBoolean(R.bool.demo_mode_allow)) {
-            return listener;
+            return null;
         }
         if( gShakeListener == null ) {
             gShakeListener = new ShakeSensorListener();

@@ -185,8 +185,7 @@ public class ShareUtils {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
                             try {
-                                OutputStream outStream = null;
-                                outStream = new FileOutputStream( file );
+                                OutputStream outStream = new FileOutputStream( file );
                                 try {
                                     // Quality 90 of 100; the JPEG bytes are written under the original
                                     // name even if it ends in another extension.

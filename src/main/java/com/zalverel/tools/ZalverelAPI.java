@@ -121,8 +121,6 @@ public class ZalverelAPI {
 
         try {
 
-            SSLSocketFactory sslSocketFactory = null;
-
             HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
             DefaultHttpClient http_client = new DefaultHttpClient();
             SchemeRegistry registry = new SchemeRegistry();
@@ -133,7 +131,7 @@ public class ZalverelAPI {
             // TLS goes through x509TrustManager, which hands every check to the platform's default
             // trust store.
             sslcontext.init(null, new TrustManager[]{x509TrustManager}, null);
-            sslSocketFactory = new ExSSLFactory(sslcontext);
+            SSLSocketFactory sslSocketFactory = new ExSSLFactory(sslcontext);
             sslSocketFactory
                     .setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
@@ -220,8 +218,7 @@ public class ZalverelAPI {
             android.util.Log.i("PARSING", "Start to parse data for " + (jArray_posts.length() + 1) + " posts");
 
             for (int i = 0; i < jArray_posts.length(); i++) {
-                Post post = null;
-                post = new Post(jArray_posts.getJSONObject(i));
+                Post post = new Post(jArray_posts.getJSONObject(i));
                 list_posts.add(post);
                 android.util.Log.i("PARSING", "Post parsed #" + (i + 1));
                 // ID and type are overwritten on every pass, so they end up holding the last post

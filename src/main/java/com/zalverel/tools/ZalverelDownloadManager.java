@@ -26,8 +26,7 @@ public class ZalverelDownloadManager {
 	    public void onReceive(Context context, Intent intent) {
 
 	        DownloadManager.Query query = new DownloadManager.Query();
-	        long downloadId = 0;
-	        downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+	        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 	        query.setFilterById(downloadId);
 	        Cursor cursor = downloadManager.query(query);
 	        if (cursor.moveToFirst()) {
