@@ -1,5 +1,6 @@
 package com.zalverel.push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -155,7 +156,7 @@ public class Device {
     }
 
     private void registerToPushbots() {
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         // A missing timestamp reads as -1, so the expiry lands one millisecond before epoch plus a
         // day and any real clock is past it; the first call therefore always sends.
@@ -249,7 +250,7 @@ public class Device {
     }
 
     private void updateTags() {
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         String token = getRegid();
         String appId = BaseApplication.getInstance().getString(R.string.pushbots_app_id);

@@ -1,6 +1,7 @@
 package com.zalverel.tools;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -95,7 +96,7 @@ public class ArticleJavascriptInterface {
 	           		String url = urlFinal;
 	           		 int imgCount = 0;
 	                    	int startPosition = -1;
-	           		 SharedPreferences settings = mContext.getSharedPreferences("ZalverelPreferences", 0);
+	           		 SharedPreferences settings = mContext.getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 	           		 boolean featuredImages = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false);
 	           		 // Featured images are used only when both the stored setting and the app
 	           		 // resource flag are on; they are placed first in the viewer list.

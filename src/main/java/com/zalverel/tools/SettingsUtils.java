@@ -20,7 +20,7 @@ public class SettingsUtils {
     public static final String PLUGIN_URL = "plugin_url";
 
     public static SharedPreferences getSettingsPreference(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         return settings;
     }
 
@@ -191,7 +191,7 @@ public class SettingsUtils {
 
     public static boolean hasStaticHome() {
         boolean hasStaticHome = false;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         // A home_page_type of 0 or less means no static home page.
         int type = settings.getInt("home_page_type", 0);
         if (type > 0)
@@ -200,7 +200,7 @@ public class SettingsUtils {
     }
 
     public static boolean hasArticleListMenu() {
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         int type = settings.getInt("home_page_type", 0);
         // Without a static home page the article list menu is always shown. With one, it is shown
         // only if show_article_list_menu_item is set.
@@ -219,7 +219,7 @@ public class SettingsUtils {
     }
 
     public static boolean isBottomAds() {
-        SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String bannerPos = pref.getString("android_banner_position", "");
         // The stored banner position applies only when a remote ad platform is configured.
         // Otherwise the build resource decides, and any stored value other than "bottom" means
@@ -231,7 +231,7 @@ public class SettingsUtils {
     }
 
     public static boolean isActionBarTextDark() {
-        SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String textColor = pref.getString("navigation_bar_text", "");
         // Unset or unparseable colours fall back to white, which counts as light text.
         int color = ToolbarUtils.safeParseColor(textColor, 0xFFFFFFFF);
@@ -245,7 +245,7 @@ public class SettingsUtils {
     public static String getCopyrightString() {
 
         String copyright_string;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         copyright_string = CommonFunctions.getStringPreference(settings,"copyright_string","");
 
         return copyright_string;
@@ -255,7 +255,7 @@ public class SettingsUtils {
     public static boolean showContactEmail() {
 
         boolean show;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         show = CommonFunctions.getBooleanPreference(settings,"show_contact_email", true);
 
         return show;
@@ -265,7 +265,7 @@ public class SettingsUtils {
     public static String getContactEmail() {
 
         String contact_email;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         contact_email = CommonFunctions.getStringPreference(settings,"contact_email","");
 
         return contact_email;
@@ -275,7 +275,7 @@ public class SettingsUtils {
     public static String getCommentSystem() {
 
         String comments_system;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         comments_system = CommonFunctions.getStringPreference(settings,"comments_system","");
 
         return comments_system;
@@ -284,7 +284,7 @@ public class SettingsUtils {
 
     public static String getDateType() {
 
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         return CommonFunctions.getStringPreference(settings,"datetype","");
 
@@ -292,7 +292,7 @@ public class SettingsUtils {
 
     public static String getDateFormat() {
 
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         return CommonFunctions.getStringPreference(settings,"dateformat","");
 
@@ -300,7 +300,7 @@ public class SettingsUtils {
 
     public static String getTimeZone() {
 
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         return CommonFunctions.getStringPreference(settings,"timezone","");
 
@@ -309,7 +309,7 @@ public class SettingsUtils {
     public static String getDisqusName() {
 
         String disqus_shortname;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         disqus_shortname = CommonFunctions.getStringPreference(settings,"disqus_shortname","");
 
         return disqus_shortname;
@@ -319,7 +319,7 @@ public class SettingsUtils {
     public static boolean isFollowImageLinks(){
 
         boolean isFollow;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         isFollow = CommonFunctions.getBooleanPreference(settings,"followimagelinks",false);
 
         return isFollow;
