@@ -228,13 +228,13 @@ public class CommonFunctions {
 	    
 		cat_pages.list_categories.add(new Category(cat_title_all_posts, Config.ALL_POSTS, null, Category.CATEGORY_FIELDS.LIST_TYPE_MENU));
 		//Reserved ids for the built-in menu pages
-		cat_pages.list_pages.add(new Page(2130706432, page_title_favorites, Page.POST_FIELDS.LIST_TYPE_MENU));
-		cat_pages.list_pages.add(new Page(2130706433, menu_email, Page.POST_FIELDS.LIST_TYPE_MENU));
+		cat_pages.list_pages.add(new Page(Page.PAGE_ID_FAV, page_title_favorites, Page.POST_FIELDS.LIST_TYPE_MENU));
+		cat_pages.list_pages.add(new Page(Page.PAGE_ID_EMAIL, menu_email, Page.POST_FIELDS.LIST_TYPE_MENU));
 		if(BaseApplication.getInstance().getResources().getBoolean(R.bool.show_settings)) {
-		    cat_pages.list_pages.add(new Page(2130706434, menu_settings, Page.POST_FIELDS.LIST_TYPE_MENU));
+		    cat_pages.list_pages.add(new Page(Page.PAGE_ID_SETTINGS, menu_settings, Page.POST_FIELDS.LIST_TYPE_MENU));
 		}
 		if(getSubscriptionsEnable()) {
-			cat_pages.list_pages.add(new Page(2130706435, logout, Page.POST_FIELDS.LIST_TYPE_MENU));
+			cat_pages.list_pages.add(new Page(Page.PAGE_ID_LOGOUT, logout, Page.POST_FIELDS.LIST_TYPE_MENU));
 		}
 		
 		ZalverelAPI mlapi = new ZalverelAPI();		
@@ -457,13 +457,13 @@ public class CommonFunctions {
 			content = zalverelAPI.getPostContent(post);
 
 			if (content!=null){
-				storeCacheInDb(ctx, 2, post.id, content);
+				storeCacheInDb(ctx, CacheTable.PostType, post.id, content);
 			}
 		} else {
 			//Try to get data from db cache
 			CacheTable cacheTable = new CacheTable(ctx);
 			cacheTable.open();
-			content = cacheTable.getContent(2, post.id);
+			content = cacheTable.getContent(CacheTable.PostType, post.id);
 			cacheTable.close();
 		}
 
@@ -481,13 +481,13 @@ public class CommonFunctions {
 			content = mpapi.getUrlContent(url);
 
 			if (content!=null){
-				storeCacheInDb(ctx, 1, page.id, content);
+				storeCacheInDb(ctx, CacheTable.PageType, page.id, content);
 			}
 		} else {
 			//Try to get data from db cache
 			CacheTable cacheTable = new CacheTable(ctx);
 			cacheTable.open();
-			content = cacheTable.getContent(1, page.id);
+			content = cacheTable.getContent(CacheTable.PageType, page.id);
 			cacheTable.close();
 		}
 
