@@ -103,9 +103,9 @@ public class MLWebViewWithLoading extends RelativeLayout {
     private void handleProgress(int newProgress) {
         // At 100 the bar is hidden and reset to 0 for the next load, and the one-time focus scroll
         // is turned off.
-        if (newProgress == 100) {
+        if (newProgress == ProgressLoadListener.PROGRESS_DONE) {
             progressBar.setVisibility(GONE);
-            progressBar.setProgress(0);
+            progressBar.setProgress(ProgressLoadListener.PROGRESS_START);
             focusFix = false;
         } else {
             progressBar.setVisibility(VISIBLE);

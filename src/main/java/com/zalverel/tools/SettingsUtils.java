@@ -234,7 +234,7 @@ public class SettingsUtils {
         SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String textColor = pref.getString("navigation_bar_text", "");
         // Unset or unparseable colours fall back to white, which counts as light text.
-        int color = ToolbarUtils.safeParseColor(textColor, 0xFFFFFFFF);
+        int color = ToolbarUtils.safeParseColor(textColor, Color.WHITE);
         // perceived brightness on a 0..255 scale
         float brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000.0F;
         // Weighted RGB luminance. For example, pure red gives 255*299/1000 = 76.2, which is below

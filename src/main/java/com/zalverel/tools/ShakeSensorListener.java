@@ -112,7 +112,7 @@ public class ShakeSensorListener {
 
     public void showDialog(String lastUrl) {
         // isDestroyed only exists from API 17, so older devices skip that check.
-        if( mActivity != null && (Build.VERSION.SDK_INT < 17 || !mActivity.isDestroyed()) ) {
+        if( mActivity != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !mActivity.isDestroyed()) ) {
             Fragment existing = mActivity.getFragmentManager().findFragmentByTag(SHAKE_SENSOR_DIALOG);
             // The tag lookup keeps repeated shakes from stacking several dialogs.
             if( existing == null ) {
