@@ -60,7 +60,7 @@ public class ZalverelDownloadManager {
   
   public void startDownloadManager()
   {
-	  downloadManager = (DownloadManager)BaseApplication.getInstance().getApplicationContext().getSystemService(BaseApplication.getInstance().getApplicationContext().DOWNLOAD_SERVICE);
+	  downloadManager = (DownloadManager)BaseApplication.getInstance().getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
 	  BaseApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
   }
   
