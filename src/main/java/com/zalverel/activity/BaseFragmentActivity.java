@@ -34,7 +34,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ZalverelC
     @Override
     protected void onPause() {
         super.onPause();
-        ShakeSensorListener.stopShakeListner();
+        ShakeSensorListener.stopShakeListener();
     }
 
     @Override

@@ -116,7 +116,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		if (progressLoadListener != null) {
-			progressLoadListener.onProgressChanged(ProgressLoadListener.PROGRESS_INTERMINATE);
+			progressLoadListener.onProgressChanged(ProgressLoadListener.PROGRESS_INDETERMINATE);
 		}
 	}
 
