@@ -150,7 +150,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         // A start page above 0 has already had its interstitial shown by onPageSelected through
         // setCurrentItem, so only page 0 needs one here.
         if (mViewPager.getCurrentItem() == 0) {
-            AdsController.showInterstial(this, true);
+            AdsController.showInterstitial(this, true);
         }
     }
 
@@ -430,7 +430,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
             mFavoritesTable.close();
         }
         changeIcFav();
-        AdsController.showInterstial(this, true);
+        AdsController.showInterstitial(this, true);
     }
 
     /**

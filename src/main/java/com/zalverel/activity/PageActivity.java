@@ -170,7 +170,7 @@ public class PageActivity extends DrawerFragmentActivity {
             ToolbarUtils.setTitle(this, toolbar, page.getTitle());
         }
 
-        AdsController.showInterstial(this, true);
+        AdsController.showInterstitial(this, true);
 
     }
 

@@ -260,7 +260,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		} else {
 			layout_error.setVisibility(View.VISIBLE);
 		}
-		AdsController.showInterstial(this, true);
+		AdsController.showInterstitial(this, true);
 	}
 
 	@Override

@@ -19,19 +19,19 @@ import com.mopub.mobileads.MoPubInterstitial;
 public class AdsController
 {
 
-    public static InterstitialAd interstitalAdInstance = null;
-    public static PublisherInterstitialAd gGDFSInter;
+    public static InterstitialAd interstitialAdInstance = null;
+    public static PublisherInterstitialAd gGDFPInter;
     public static MoPubInterstitial gMopubInter;
     //Interstitial
-    private static int insterstialCounter = 0;
+    private static int interstitialCounter = 0;
 
     /**
      * Builds the AdMob interstitial on first use and reuses it afterwards, so the unit id is read
      * only once per process and later changes to the setting are ignored.
      */
-    public static InterstitialAd getInterstitalAdInstance(Activity activity)
+    public static InterstitialAd getInterstitialAdInstance(Activity activity)
     {
-        if(interstitalAdInstance == null)
+        if(interstitialAdInstance == null)
         {
             SharedPreferences mSettings = SettingsUtils.getSettingsPreference(activity);
             String interstitialUnitID = mSettings.getString("android_interstitial_unit_id","");
@@ -39,11 +39,11 @@ public class AdsController
             // activity that asked for it.
             InterstitialAd tempInterstitial = new InterstitialAd(activity.getApplicationContext());
             tempInterstitial.setAdUnitId(interstitialUnitID);
-            interstitalAdInstance = tempInterstitial;
+            interstitialAdInstance = tempInterstitial;
 
             // Loading is the trigger for display: any loadAd on this instance ends in show() once
             // the ad arrives.
-            interstitalAdInstance.setAdListener(new AdListener()
+            interstitialAdInstance.setAdListener(new AdListener()
             {
                 @Override
                 public void onAdLoaded()
@@ -52,7 +52,7 @@ public class AdsController
                     {
                         // The activity may be gone by the time the ad loads, so a failed show is
                         // logged rather than allowed to crash.
-                        interstitalAdInstance.show();
+                        interstitialAdInstance.show();
                     }
                     catch(Exception e)
                     {
@@ -63,19 +63,19 @@ public class AdsController
             });
         }
 
-        return interstitalAdInstance;
+        return interstitialAdInstance;
     }
 
     /**
      * Shows an interstitial every n-th call, where n is the "android_interstitial_interval"
      * setting; an interval of 0 turns ads off.
      */
-    public static void showInterstial(Activity activity, boolean update_counter)
+    public static void showInterstitial(Activity activity, boolean update_counter)
     {
         // Calls that pass false reuse the current count, so they can show an ad again on the same
         // multiple without advancing it.
         if(update_counter)
-            insterstialCounter++;
+            interstitialCounter++;
 
         SharedPreferences mSettings = SettingsUtils.getSettingsPreference(activity);
 
@@ -83,7 +83,7 @@ public class AdsController
 
         // With interval 3 and counting calls, ads appear on the 3rd, 6th and 9th call; the zero
         // check also guards the modulo against division by zero.
-        if(adsInterval != 0 && insterstialCounter % adsInterval == 0)
+        if(adsInterval != 0 && interstitialCounter % adsInterval == 0)
         {
             final String mPlatform = mSettings.getString("advertising_platform", "");
 
@@ -146,18 +146,18 @@ public class AdsController
                     {
                         // A new GDFP interstitial is built on every qualifying call; the listener
                         // is attached before loadAd so the load event is not missed.
-                        gGDFSInter = new PublisherInterstitialAd(activity.getApplicationContext());
-                        gGDFSInter.setAdUnitId(interstitialUnitID);
+                        gGDFPInter = new PublisherInterstitialAd(activity.getApplicationContext());
+                        gGDFPInter.setAdUnitId(interstitialUnitID);
                         PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 
-                        gGDFSInter.setAdListener(new AdListener()
+                        gGDFPInter.setAdListener(new AdListener()
                         {
                             @Override
                             public void onAdLoaded()
                             {
                                 try
                                 {
-                                    gGDFSInter.show();
+                                    gGDFPInter.show();
                                 }
                                 catch(Exception e)
                                 {
@@ -167,7 +167,7 @@ public class AdsController
                             }
                         });
 
-                        gGDFSInter.loadAd(adRequest);
+                        gGDFPInter.loadAd(adRequest);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class AdsController
                 // load completes.
                 AdRequest adRequest = new AdRequest.Builder().build();
 
-                getInterstitalAdInstance(activity).loadAd(adRequest);
+                getInterstitialAdInstance(activity).loadAd(adRequest);
             }
         }
     }

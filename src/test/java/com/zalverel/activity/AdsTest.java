@@ -26,8 +26,8 @@ public class AdsTest extends AppTest {
 
     @Before
     public void noInterstitialYet() {
-        AdsController.interstitalAdInstance = null;
-        AdsController.gGDFSInter = null;
+        AdsController.interstitialAdInstance = null;
+        AdsController.gGDFPInter = null;
         AdsController.gMopubInter = null;
     }
 
@@ -51,7 +51,7 @@ public class AdsTest extends AppTest {
 
         ArticleActivity article = openArticle(home, "A zeppelin over the old market");
         assertTrue(slot(article, R.id.bottom_ad).getChildAt(0) instanceof AdView);
-        assertNotNull(AdsController.interstitalAdInstance);
+        assertNotNull(AdsController.interstitialAdInstance);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class AdsTest extends AppTest {
         assertEquals(0, slot(home, R.id.bottom_ad).getChildCount());
 
         openArticle(home, "A zeppelin over the old market");
-        assertNotNull(AdsController.gGDFSInter);
+        assertNotNull(AdsController.gGDFPInter);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class AdsTest extends AppTest {
 
         ArticleActivity article = openArticle(home, "A zeppelin over the old market");
         assertEquals(0, slot(article, R.id.top_ad).getChildCount() + slot(article, R.id.bottom_ad).getChildCount());
-        assertNull(AdsController.interstitalAdInstance);
+        assertNull(AdsController.interstitialAdInstance);
     }
 
     private static ViewGroup slot(Activity screen, int id) {
