@@ -22,23 +22,23 @@ public class ProcessUrl extends AsyncTask<String, String, String> {
 		this.onProcessUrlFinished = onProcessUrlFinished;
 	}
 
-	protected String doInBackground(String... f_url) {
+	protected String doInBackground(String... urls) {
 		try {
-			String url = mUrlStart = f_url[0];
-			String s=url;
+			String url = mUrlStart = urls[0];
+			String targetUrl=url;
 			String contentType = api.getContentType(url);
 			
 			if (contentType != null && contentType.startsWith("application")) {
 				if (contentType.startsWith("application/pdf")) {
-					s="http://docs.google.com/gview?embedded=true&url=" + url; 				
+					targetUrl="http://docs.google.com/gview?embedded=true&url=" + url; 				
 				}
 				else {
-					s=null;
+					targetUrl=null;
 				}
 			}
 			
-			if (s == null || !s.equals(url)) {
-				return s;
+			if (targetUrl == null || !targetUrl.equals(url)) {
+				return targetUrl;
 			}
 			
 			ZalverelAPI.permalinkResponse response = api.getPostFromUrl(url);
@@ -77,13 +77,13 @@ public class ProcessUrl extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String file_url) {
-		if (file_url != null && onProcessUrlFinished != null) {
-			onProcessUrlFinished.onProcessUrlFinish(file_url.equals(mUrlStart), file_url);
+	protected void onPostExecute(String processedUrl) {
+		if (processedUrl != null && onProcessUrlFinished != null) {
+			onProcessUrlFinished.onProcessUrlFinish(processedUrl.equals(mUrlStart), processedUrl);
 		}
 	}
 	
 	public static interface OnProcessUrlFinished {
-		public void onProcessUrlFinish(boolean isTheSameUrl, String file_url);
+		public void onProcessUrlFinish(boolean isTheSameUrl, String processedUrl);
 	}
 }

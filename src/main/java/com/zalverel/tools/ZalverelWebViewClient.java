@@ -200,8 +200,8 @@ public class ZalverelWebViewClient extends WebViewClient {
 					else if(url.toLowerCase().matches("(.*)p=[0-9]+$(.*)"))
 					{
 						int number = CommonFunctions.getID(url);
-						String s1=SettingsUtils.getFullArticleUrl();
-						String s = s1 + "?" + "post_id" + "=" + number + "&" + "fullcontent" + "=true"; 
+						String fullArticleUrl=SettingsUtils.getFullArticleUrl();
+						String articleUrl = fullArticleUrl + "?" + "post_id" + "=" + number + "&" + "fullcontent" + "=true"; 
 						Intent i = new Intent(mContext, ArticleActivity.class);
 						i.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, number);
 						mContext.startActivity(i);				
@@ -221,15 +221,15 @@ public class ZalverelWebViewClient extends WebViewClient {
 					else {
 						new ProcessUrl(mContext, new ProcessUrl.OnProcessUrlFinished() {
 							@Override
-							public void onProcessUrlFinish(boolean isTheSameUrl, String file_url) {
+							public void onProcessUrlFinish(boolean isTheSameUrl, String processedUrl) {
 								if (isTheSameUrl) {
 									if (bAllowBrowserActivity) {
-										openUrlInBrowserActivity(file_url);
+										openUrlInBrowserActivity(processedUrl);
 									} else {
-										webView.loadUrl(file_url);
+										webView.loadUrl(processedUrl);
 									}
 								} else {
-									shouldOverrideUrlLoading(webView, file_url);
+									shouldOverrideUrlLoading(webView, processedUrl);
 								}
 							}
 						}).execute(url);
@@ -246,10 +246,10 @@ public class ZalverelWebViewClient extends WebViewClient {
 					else if(newUrl==null) return true;
 					
 					if (bAllowBrowserActivity) {
-						List<String> pns = ShareUtils.isUrlOpenableWithExternalApp(mContext, url);
-						if (pns != null) {
+						List<String> packageNames = ShareUtils.isUrlOpenableWithExternalApp(mContext, url);
+						if (packageNames != null) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							intent.setPackage(pns.get(0));
+							intent.setPackage(packageNames.get(0));
 		
 							mContext.startActivity(intent);
 							
