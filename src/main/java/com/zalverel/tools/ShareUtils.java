@@ -37,16 +37,16 @@ public class ShareUtils {
         if (glistBrowsers != null) {
             return glistBrowsers;
         }
-        ArrayList<String> listPns = new ArrayList<String>();
+        ArrayList<String> packageNames = new ArrayList<String>();
         // Any app resolving a plain web URL counts as a browser.
-        Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com"));
-        List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(emailIntent, 0);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com"));
+        List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(viewIntent, 0);
         for (int i = 0; i < resInfo.size(); i++) {
             ResolveInfo ri = resInfo.get(i);
-            String pN = ri.activityInfo.packageName;
-            listPns.add(pN);
+            String packageName = ri.activityInfo.packageName;
+            packageNames.add(packageName);
         }
-        glistBrowsers = listPns;
+        glistBrowsers = packageNames;
         return glistBrowsers;
     }
 
@@ -55,30 +55,30 @@ public class ShareUtils {
      * (or nothing) can handle it; callers must check for null rather than empty.
      */
     public static List<String> isUrlOpenableWithExternalApp(Context activity, String url) {
-        List<String> listPns = new ArrayList<String>();
-        Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(emailIntent, 0);
+        List<String> packageNames = new ArrayList<String>();
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(viewIntent, 0);
         for (int i = 0; i < resInfo.size(); i++) {
             ResolveInfo ri = resInfo.get(i);
-            String pN = ri.activityInfo.packageName;
+            String packageName = ri.activityInfo.packageName;
 
             List<String> listBrowsers = getWebBrowserList(activity);
             boolean browser = false;
             for (int k = 0; k < listBrowsers.size(); k++) {
-                String browserPn = listBrowsers.get(k);
-                if (browserPn.equals(pN)) {
+                String browserPackageName = listBrowsers.get(k);
+                if (browserPackageName.equals(packageName)) {
                     browser = true;
                     break;
                 }
             }
             if (!browser) {
-                listPns.add(pN);
+                packageNames.add(packageName);
             }
         }
-        if (listPns.size() == 0) {
-            listPns = null;
+        if (packageNames.size() == 0) {
+            packageNames = null;
         }
-        return listPns;
+        return packageNames;
     }
 
     public static void sharePost( final Activity activity, final Post post )
