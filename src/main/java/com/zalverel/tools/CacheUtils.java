@@ -21,22 +21,22 @@ public class CacheUtils
 		long nowTime = Calendar.getInstance().getTimeInMillis();
 		SharedPreferences mSettings = SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
 		long firstCallTime = mSettings.getLong(name, 0);
-		boolean isFirstCall = false;
-		long diffHours = nowTime - firstCallTime;
+		boolean alive = false;
+		long diffMillis = nowTime - firstCallTime;
 		
 		if(keepInCacheInHours == -1) //just check if first call has been made
 		{
-			isFirstCall = firstCallTime != 0;
+			alive = firstCallTime != 0;
 		}
 		else
 		{
 			// A name that was never set reads as 0, so the difference is the full epoch time and
 			// the result is false.
-			isFirstCall = diffHours < keepInCacheInHours * 60 * 60 * 1000;
+			alive = diffMillis < keepInCacheInHours * 60 * 60 * 1000;
 		}
 		
 		
-		return isFirstCall;
+		return alive;
 	}
 	
 	public static void refreshCacheTimer(String name)
