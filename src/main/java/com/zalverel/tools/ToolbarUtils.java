@@ -73,11 +73,11 @@ public class ToolbarUtils
 
     public static int getBackgroundColor(Context context) {
         SharedPreferences settings = SettingsUtils.getSettingsPreference(context);
-        String navText = settings.getString("navigation_bar_background", "");
+        String navBackground = settings.getString("navigation_bar_background", "");
         // Empty setting returns 0 ("unset"); an unparsable one returns black.
-        return (navText.length() == 0) ?
+        return (navBackground.length() == 0) ?
                 0 :
-                safeParseColor(navText, Color.BLACK);
+                safeParseColor(navBackground, Color.BLACK);
     }
 
     /**
