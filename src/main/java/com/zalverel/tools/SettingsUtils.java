@@ -41,10 +41,10 @@ public class SettingsUtils {
     public static boolean isInDemoModeButHasNoUrl() {
         if (BaseApplication.getInstance().getResources().getBoolean(R.bool.demo_mode_allow)) {
             SharedPreferences pref = SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
-            String apptizer = pref.getString("appetizer_url", "");
+            String appetizerUrl = pref.getString("appetizer_url", "");
             String url = pref.getString("root_url", "");
 
-            if ((url.length() == 0 || url.equals("http://")) && apptizer.length() == 0)
+            if ((url.length() == 0 || url.equals("http://")) && appetizerUrl.length() == 0)
                 return true;
         }
         return false;
@@ -97,15 +97,14 @@ public class SettingsUtils {
                     return pluginsUrl;
             }
 
-            String pluginUrl;
-            pluginUrl = BaseApplication.getInstance().getString(R.string.root_url);
+            String rootUrl = BaseApplication.getInstance().getString(R.string.root_url);
 
             // If the resource root URL is empty, fall back to getRootUrl(). That call still
             // honours a demo root URL, even when no demo plugin URL was stored.
-            if (TextUtils.isEmpty(pluginUrl)) {
+            if (TextUtils.isEmpty(rootUrl)) {
                 pluginsUrl = getRootUrl() + (Utils.VERSION == 1 ? "/wp-content/plugins/zalverel-mobile-app-plugin" : "/ml-api/v1");
             } else {
-                pluginsUrl = pluginUrl + (Utils.VERSION == 1 ? "/wp-content/plugins/zalverel-mobile-app-plugin" : "/ml-api/v1");
+                pluginsUrl = rootUrl + (Utils.VERSION == 1 ? "/wp-content/plugins/zalverel-mobile-app-plugin" : "/ml-api/v1");
             }
         }
         return pluginsUrl;
@@ -176,8 +175,8 @@ public class SettingsUtils {
         String commentUrl;
         // Comments are posted to the site root rather than to the plugin path, so this URL does
         // not depend on VERSION.
-        String plugin = getRootUrl();
-        commentUrl = plugin + "/wp-comments-post.php";
+        String rootUrl = getRootUrl();
+        commentUrl = rootUrl + "/wp-comments-post.php";
         return commentUrl;
     }
 
