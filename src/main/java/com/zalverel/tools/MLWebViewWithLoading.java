@@ -162,8 +162,8 @@ public class MLWebViewWithLoading extends RelativeLayout {
         return webView.getSettings();
     }
 
-    public void loadData(String data, String encoding, String other) {
-        webView.loadData(data, encoding, other);
+    public void loadData(String data, String mimeType, String encoding) {
+        webView.loadData(data, mimeType, encoding);
     }
 
     public void setImageTouchListener(ImageClickListener listen) {
