@@ -35,7 +35,7 @@ public class ArticleJavascriptInterface {
 	 * Returns the index of the first list entry whose URL, with host and query removed, contains
 	 * the given URL with host and query removed, or -1 if there is none.
 	 */
-	private int hasUrlAdded(
+	private int indexOfAddedUrl(
 	ArrayList<String> list,
 	String                url
 	)
@@ -79,13 +79,12 @@ public class ArticleJavascriptInterface {
 	}
     
     /**
-     * Called from the page's JavaScript with comma-joined link hrefs (val), comma-joined image
+     * Called from the page's JavaScript with comma-joined link hrefs (strHrefs), comma-joined image
      * srcs (strMatches) and the tapped image URL; the work runs on the UI thread.
      */
     @JavascriptInterface
-    public void fillImageArray(String val, String  strMatches, String urlF )
+    public void fillImageArray(String strHrefs, String  strMatches, String urlF )
     {   
-    	String test = val;
     	final String urlFinal = urlF;
     	mContext.runOnUiThread(new Runnable()   
     	 {
@@ -110,8 +109,8 @@ public class ArticleJavascriptInterface {
 	           				 Image image = mImagesList.get(i);
 	           				 String imageUrl = image.getLargestImageUrl();
 	           				 if( imageUrl != null && imageUrl.length() > 0 ) {
-	           					 int testCount = hasUrlAdded( imageList, imageUrl );
-	           					 if( testCount == -1 ) {
+	           					 int addedIndex = indexOfAddedUrl( imageList, imageUrl );
+	           					 if( addedIndex == -1 ) {
 	           						 imageList.add( imageUrl );
 	           						 if( image.matchesUrl(url) ) {
 	           							 startPosition = imgCount;
@@ -125,13 +124,13 @@ public class ArticleJavascriptInterface {
 	           		 int openURLForm = -1;	           		 
 	               // Splitting only on commas not followed by a digit keeps the commas inside URLs
 	               // such as "w=100,200" intact.
-	               String[] urlL = test.split(",(?=\\D)");
+	               String[] hrefs = strHrefs.split(",(?=\\D)");
 	           		 String[] matches = strMatches.split(",(?=\\D)");
-	           		 for( int i = 0; i < urlL.length; i++ )
+	           		 for( int i = 0; i < hrefs.length; i++ )
 	           		 {
 	           			 // Looks for the link that wraps the tapped image, skipping "/stats."
-	           			 // links; this assumes matches has at least as many entries as urlL.
-	           			 if( !urlL[i].contains("/stats.") && matches[i].equals(url) ) {
+	           			 // links; this assumes matches has at least as many entries as hrefs.
+	           			 if( !hrefs[i].contains("/stats.") && matches[i].equals(url) ) {
 	           				 openURLForm = i;
 	           				
 	           				 break;
@@ -149,7 +148,7 @@ public class ArticleJavascriptInterface {
 		            	else {
 		            		 // check for url to open
 		            		 if( openURLForm >= 0 ) {
-		            			 String aTagHref = urlL[openURLForm];
+		            			 String aTagHref = hrefs[openURLForm];
 		            			 // check for any reasons to not handle
 		            			 if( !aTagHref.equals(url) && !aTagHref.contains("attachment_id") && !CommonFunctions.hasImageSuffix(aTagHref) ) {
 		            				 // not the same as it, not an attachment id ref, not a jpg or png image
@@ -183,16 +182,16 @@ public class ArticleJavascriptInterface {
 	           			                
 		               for (int i = 0; i < matches.length; i++)
 		               {  
-		            	   if( !urlL[i].contains("/stats.") ) {                     		                  	   
+		            	   if( !hrefs[i].contains("/stats.") ) {                     		                  	   
 		            		   String urlC = matches[i];
 		            		   if( !urlC.isEmpty() ) {
-		            			   int dotNameWhLi =  urlC.lastIndexOf("-");
-		            			   int dotNameEnd = urlC.lastIndexOf(".");
+		            			   int dashIndex =  urlC.lastIndexOf("-");
+		            			   int dotIndex = urlC.lastIndexOf(".");
 		            			   // The "-" must fall in the second half of the string and before
 		            			   // the last ".", so that dashes in the host or path are not
 		            			   // taken as a size suffix.
-		            			   if(  dotNameWhLi > (urlC.length() / 2) && dotNameEnd > dotNameWhLi  ) {
-		            				   String matchStr = urlC.substring(dotNameWhLi, dotNameEnd);
+		            			   if(  dashIndex > (urlC.length() / 2) && dotIndex > dashIndex  ) {
+		            				   String matchStr = urlC.substring(dashIndex, dotIndex);
 		            				   if( matchStr.contains("x") || matchStr.contains("X") ) {
 		            					   matches[i] = urlC.replace(matchStr, "");
 		            				   }
@@ -202,31 +201,31 @@ public class ArticleJavascriptInterface {
 		            		   // If a link points elsewhere and is not an image, the image src is
 		            		   // used, and only when it is an image file; otherwise the link
 		            		   // target itself is shown as the larger image.
-		            		   if( !urlL[i].equals(matches[i]) && !CommonFunctions.hasImageSuffix( urlL[i]) ) {
+		            		   if( !hrefs[i].equals(matches[i]) && !CommonFunctions.hasImageSuffix( hrefs[i]) ) {
 		            			   if( CommonFunctions.hasImageSuffix( matches[i]) ) {
-			                            int imageListCount = hasUrlAdded(imageList, matches[i]);
-				        	    		 if( imageListCount == -1 ) {
+			                            int imageIndex = indexOfAddedUrl(imageList, matches[i]);
+				        	    		 if( imageIndex == -1 ) {
 				        	    			 imageList.add(matches[i]);
-				        	    			 imageListCount = imageList.size() - 1;
+				        	    			 imageIndex = imageList.size() - 1;
 				        	    		 }
 				        	    		 // Only the first match sets the start position, so later
 				        	    		 // duplicates do not move it.
 				        	    		 if( startPosition == -1 ) {
-				        	    			 if( matches[i].equals(url) || urlL[i].equals(url)) {
-				        	    				 startPosition = imageListCount;
+				        	    			 if( matches[i].equals(url) || hrefs[i].equals(url)) {
+				        	    				 startPosition = imageIndex;
 				        	    			 }
 				        	    		 }
 			                        }
 		            		   }     		       
 		            		   else {
-		                           int imageListCount = hasUrlAdded(imageList,  urlL[i] );
-			        	    		 if( imageListCount == -1 ) {
-			        	    			 imageList.add(urlL[i]);
-			        	    			 imageListCount = imageList.size() - 1;
+		                           int imageIndex = indexOfAddedUrl(imageList,  hrefs[i] );
+			        	    		 if( imageIndex == -1 ) {
+			        	    			 imageList.add(hrefs[i]);
+			        	    			 imageIndex = imageList.size() - 1;
 			        	    		 }
 				        	    	 if( startPosition == -1 ) {
-				        	    		 if( matches[i].equals(url) || urlL[i].equals(url)) {
-				        	    			 startPosition = imageListCount;
+				        	    		 if( matches[i].equals(url) || hrefs[i].equals(url)) {
+				        	    			 startPosition = imageIndex;
 				        	    		 }
 				        	    	 }
 		            		   }
