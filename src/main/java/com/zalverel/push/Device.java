@@ -174,11 +174,11 @@ public class Device {
             try {
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 String url = "https://api.pushbots.com/deviceToken";
-                HttpPut httpPost = new HttpPut(url);
-                httpPost.setHeader("Accept", "application/json");
-                httpPost.setHeader("Content-type", "application/json");
-                httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-                httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+                HttpPut httpPut = new HttpPut(url);
+                httpPut.setHeader("Accept", "application/json");
+                httpPut.setHeader("Content-type", "application/json");
+                httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+                httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
 
                 JSONObject jsonObj = new JSONObject();
                 JSONArray tags = new JSONArray(tagSet);
@@ -189,9 +189,9 @@ public class Device {
                 jsonObj.put("tag", tags);
 
                 StringEntity se = new StringEntity(jsonObj.toString());
-                httpPost.setEntity(se);
+                httpPut.setEntity(se);
 
-                HttpResponse response = httpclient.execute(httpPost);
+                HttpResponse response = httpclient.execute(httpPut);
 
                 code = response.getStatusLine().getStatusCode();
                 Log.d("gcm", "response: " + code + " - " + EntityUtils.toString(response.getEntity()));
@@ -224,11 +224,11 @@ public class Device {
         try {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             String url = "https://api.pushbots.com/deviceToken/del";
-            HttpPut httpPost = new HttpPut(url);
-            httpPost.setHeader("Accept", "application/json");
-            httpPost.setHeader("Content-type", "application/json");
-            httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-            httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+            HttpPut httpPut = new HttpPut(url);
+            httpPut.setHeader("Accept", "application/json");
+            httpPut.setHeader("Content-type", "application/json");
+            httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+            httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
 
             JSONObject jsonObj = new JSONObject();
 
@@ -236,9 +236,9 @@ public class Device {
             jsonObj.put("platform", "1");
 
             StringEntity se = new StringEntity(jsonObj.toString());
-            httpPost.setEntity(se);
+            httpPut.setEntity(se);
 
-            HttpResponse response = httpclient.execute(httpPost);
+            HttpResponse response = httpclient.execute(httpPut);
 
             int code = response.getStatusLine().getStatusCode();
             Log.d("gcm", "response: " + code + " - " + EntityUtils.toString(response.getEntity()));
@@ -264,11 +264,11 @@ public class Device {
         try {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             String url = "https://api.pushbots.com/tags";
-            HttpPut httpPost = new HttpPut(url);
-            httpPost.setHeader("Accept", "application/json");
-            httpPost.setHeader("Content-type", "application/json");
-            httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-            httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+            HttpPut httpPut = new HttpPut(url);
+            httpPut.setHeader("Accept", "application/json");
+            httpPut.setHeader("Content-type", "application/json");
+            httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+            httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
 
             JSONObject jsonObj = new JSONObject();
             JSONArray tags = new JSONArray(tagSet);
@@ -278,9 +278,9 @@ public class Device {
             jsonObj.put("tags", tags);
 
             StringEntity se = new StringEntity(jsonObj.toString());
-            httpPost.setEntity(se);
+            httpPut.setEntity(se);
 
-            HttpResponse response = httpclient.execute(httpPost);
+            HttpResponse response = httpclient.execute(httpPut);
 
             int code = response.getStatusLine().getStatusCode();
             Log.d("gcm", "response: " + code + " - " + EntityUtils.toString(response.getEntity()));
