@@ -677,9 +677,9 @@ public class ZalverelAPI {
 
         @Override
         public void checkClientTrusted(
-                final java.security.cert.X509Certificate[] arg0, final String arg1)
+                final java.security.cert.X509Certificate[] chain, final String authType)
                 throws CertificateException {
-            platformTrustManager().checkClientTrusted(arg0, arg1);
+            platformTrustManager().checkClientTrusted(chain, authType);
         }
 
         @Override
