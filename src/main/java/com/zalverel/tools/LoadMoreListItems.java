@@ -60,11 +60,11 @@ public class LoadMoreListItems extends
     }
 
     @Override
-    protected List<Post> doInBackground(Integer... arg0) {
+    protected List<Post> doInBackground(Integer... offsets) {
         List<Post> list = null;
-        if (arg0 != null && arg0.length > 0) {
+        if (offsets != null && offsets.length > 0) {
             // With no argument the offset stays null and is passed on as null to downloadPosts.
-            offset = arg0[0];
+            offset = offsets[0];
         }
         if (mCurrentCat != null) {
             System.out.println("TESTING: firstload = " + firstLoad.toString());

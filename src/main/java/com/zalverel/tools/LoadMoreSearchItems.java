@@ -45,11 +45,11 @@ public class LoadMoreSearchItems extends
     }
 
     @Override
-    protected List<Post> doInBackground(Integer... arg0) {
+    protected List<Post> doInBackground(Integer... offsets) {
         List<Post> list = null;
-        if (arg0 != null && arg0.length > 0) {
+        if (offsets != null && offsets.length > 0) {
             // Missing argument leaves offset null for getPostsBySearch.
-            offset = arg0[0];
+            offset = offsets[0];
         }
         // A null search string yields a null result, which adds nothing but still hides the
         // loading views.
