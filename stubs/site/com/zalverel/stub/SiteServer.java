@@ -228,7 +228,7 @@ public class SiteServer {
         return s == null || s.isBlank() ? null : s.trim();
     }
 
-    // ---- posts (S4, S5, S6) ----
+    // ---- posts ----
 
     private JsonObject posts(Map<String, String> p, String host) {
         JsonObject out = new JsonObject();
@@ -414,7 +414,7 @@ public class SiteServer {
         return o;
     }
 
-    // ---- menu (S3) ----
+    // ---- menu ----
 
     protected JsonObject menu(String layout) {
         JsonObject menu = new JsonObject();
@@ -445,7 +445,7 @@ public class SiteServer {
         return list;
     }
 
-    // ---- HTML (S7, S8/S9, S10, S13, S14) ----
+    // ---- HTML ----
 
     /** HTML-escapes text; # and % too. */
     private static String esc(String s) {
