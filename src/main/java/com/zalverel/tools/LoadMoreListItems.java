@@ -73,7 +73,7 @@ public class LoadMoreListItems extends
             if (firstLoad) {
                 firstLoad = false;
                 refreshCategories = true;
-                    String search = mCurrentCat.getSlug();
+                    String slug = mCurrentCat.getSlug();
                     // Cached posts are cleared only when online, so an offline first load keeps
                     // what is stored.
                     if(CommonFunctions.hasInternet(context)) {
@@ -84,10 +84,10 @@ public class LoadMoreListItems extends
                     tbl.open();
                     offset = 0;
                     // An empty or null slug falls back to the category with id 0.
-                    if(search == null || search.isEmpty()){
+                    if(slug == null || slug.isEmpty()){
                         mCurrentCat = tbl.getCategoryById(0);
                     }else{
-                        mCurrentCat = tbl.getCategoryBySlug(search);
+                        mCurrentCat = tbl.getCategoryBySlug(slug);
                     }
                     tbl.close();
             }
