@@ -83,12 +83,12 @@ public class ZalverelAPI {
      * sends no Content-Type.
      */
     public String getContentType(String strURL) {
-        String s = null;
+        String contentType = null;
 
         try {
             URL u = new URL(strURL);
             URLConnection uc = u.openConnection();
-            s = uc.getContentType();
+            contentType = uc.getContentType();
 
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -96,7 +96,7 @@ public class ZalverelAPI {
             android.util.Log.e("HTTP", "Error in http connection " + e.toString());
         }
 
-        return s;
+        return contentType;
     }
 
 
