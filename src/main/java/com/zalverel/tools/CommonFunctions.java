@@ -349,11 +349,11 @@ public class CommonFunctions {
 		
 		if (!hasInternet(ctx) || homepage){
 
-			PostsCategoriesTable postsTable = new PostsCategoriesTable(ctx);
-			postsTable.open();
+			PostsCategoriesTable catPostsTable = new PostsCategoriesTable(ctx);
+			catPostsTable.open();
 			
-			list_posts = postsTable.getPostsForCategoryId(categorySlug, offset);
-			postsTable.close();
+			list_posts = catPostsTable.getPostsForCategoryId(categorySlug, offset);
+			catPostsTable.close();
 		}
 		
 		if ((hasInternet(ctx) && !homepage) || ((hasInternet(ctx) && list_posts == null && homepage))){
@@ -365,11 +365,11 @@ public class CommonFunctions {
 	
 	public static long getNoPostsByCategory(Context ctx, String categorySlug, Integer offset, boolean homepage){
 
-		PostsCategoriesTable postsTable = new PostsCategoriesTable(ctx);
-		postsTable.open();
+		PostsCategoriesTable catPostsTable = new PostsCategoriesTable(ctx);
+		catPostsTable.open();
 		
-		long no_of_post = postsTable.getNoPostsForCategorySlug(categorySlug, offset);
-		postsTable.close();
+		long no_of_post = catPostsTable.getNoPostsForCategorySlug(categorySlug, offset);
+		catPostsTable.close();
 		
 		return no_of_post;
 	}
