@@ -73,7 +73,7 @@ public class GcmIntentService extends IntentService {
                     // A blank URL is treated as missing, so whitespace alone never reaches
                     // HomepageActivity.
                     if (url != null && url.trim().length() > 0) {
-                        showIntent.putExtra(HomepageActivity.EXTRA_URL, url.toString());
+                        showIntent.putExtra(HomepageActivity.EXTRA_URL, url);
                         showIntent.putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true);
                     }
 
