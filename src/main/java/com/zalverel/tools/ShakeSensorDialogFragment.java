@@ -83,8 +83,8 @@ public class ShakeSensorDialogFragment extends DialogFragment{
                                     ZalverelAPI api = new ZalverelAPI();
                                     // The v2 endpoint is tried first. A null result means the v2 layout
                                     // was not found, and the v1 layout is tried next.
-                                    String type = api.getPluginVersion(pluginUrl);
-                                    if (type == null) {
+                                    String version = api.getPluginVersion(pluginUrl);
+                                    if (version == null) {
                                         Utils.VERSION = 1;
                                         // VERSION is now 1, so getPluginUrl() returns the v1 suffix. This
                                         // recomputation is why the line repeats the one above.
