@@ -1,5 +1,6 @@
 package com.zalverel.push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -155,7 +156,7 @@ public class Device {
     }
 
     private void registerToPushbots() {
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         // A missing timestamp reads as -1, so the expiry lands one millisecond before epoch plus a
         // day and any real clock is past it; the first call therefore always sends.
@@ -173,11 +174,11 @@ public class Device {
             try {
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 String url = "https://api.pushbots.com/deviceToken";
-                HttpPut httpPost = new HttpPut(url);
-                httpPost.setHeader("Accept", "application/json");
-                httpPost.setHeader("Content-type", "application/json");
-                httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-                httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+                HttpPut httpPut = new HttpPut(url);
+                httpPut.setHeader("Accept", "application/json");
+                httpPut.setHeader("Content-type", "application/json");
+                httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+                httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
 
                 JSONObject jsonObj = new JSONObject();
                 JSONArray tags = new JSONArray(tagSet);
@@ -188,9 +189,9 @@ public class Device {
                 jsonObj.put("tag", tags);
 
                 StringEntity se = new StringEntity(jsonObj.toString());
-                httpPost.setEntity(se);
+                httpPut.setEntity(se);
 
-                HttpResponse response = httpclient.execute(httpPost);
+                HttpResponse response = httpclient.execute(httpPut);
 
                 code = response.getStatusLine().getStatusCode();
                 Log.d("gcm", "response: " + code + " - " + EntityUtils.toString(response.getEntity()));
@@ -223,11 +224,11 @@ public class Device {
         try {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             String url = "https://api.pushbots.com/deviceToken/del";
-            HttpPut httpPost = new HttpPut(url);
-            httpPost.setHeader("Accept", "application/json");
-            httpPost.setHeader("Content-type", "application/json");
-            httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-            httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+            HttpPut httpPut = new HttpPut(url);
+            httpPut.setHeader("Accept", "application/json");
+            httpPut.setHeader("Content-type", "application/json");
+            httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+            httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
 
             JSONObject jsonObj = new JSONObject();
 
@@ -235,9 +236,9 @@ public class Device {
             jsonObj.put("platform", "1");
 
             StringEntity se = new StringEntity(jsonObj.toString());
-            httpPost.setEntity(se);
+            httpPut.setEntity(se);
 
-            HttpResponse response = httpclient.execute(httpPost);
+            HttpResponse response = httpclient.execute(httpPut);
 
             int code = response.getStatusLine().getStatusCode();
             Log.d("gcm", "response: " + code + " - " + EntityUtils.toString(response.getEntity()));
@@ -249,7 +250,7 @@ public class Device {
     }
 
     private void updateTags() {
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         String token = getRegid();
         String appId = BaseApplication.getInstance().getString(R.string.pushbots_app_id);
@@ -263,11 +264,11 @@ public class Device {
         try {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             String url = "https://api.pushbots.com/tags";
-            HttpPut httpPost = new HttpPut(url);
-            httpPost.setHeader("Accept", "application/json");
-            httpPost.setHeader("Content-type", "application/json");
-            httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-            httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+            HttpPut httpPut = new HttpPut(url);
+            httpPut.setHeader("Accept", "application/json");
+            httpPut.setHeader("Content-type", "application/json");
+            httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+            httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
 
             JSONObject jsonObj = new JSONObject();
             JSONArray tags = new JSONArray(tagSet);
@@ -277,9 +278,9 @@ public class Device {
             jsonObj.put("tags", tags);
 
             StringEntity se = new StringEntity(jsonObj.toString());
-            httpPost.setEntity(se);
+            httpPut.setEntity(se);
 
-            HttpResponse response = httpclient.execute(httpPost);
+            HttpResponse response = httpclient.execute(httpPut);
 
             int code = response.getStatusLine().getStatusCode();
             Log.d("gcm", "response: " + code + " - " + EntityUtils.toString(response.getEntity()));

@@ -20,7 +20,7 @@ public class SettingsUtils {
     public static final String PLUGIN_URL = "plugin_url";
 
     public static SharedPreferences getSettingsPreference(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         return settings;
     }
 
@@ -41,10 +41,10 @@ public class SettingsUtils {
     public static boolean isInDemoModeButHasNoUrl() {
         if (BaseApplication.getInstance().getResources().getBoolean(R.bool.demo_mode_allow)) {
             SharedPreferences pref = SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
-            String apptizer = pref.getString("appetizer_url", "");
+            String appetizerUrl = pref.getString("appetizer_url", "");
             String url = pref.getString("root_url", "");
 
-            if ((url.length() == 0 || url.equals("http://")) && apptizer.length() == 0)
+            if ((url.length() == 0 || url.equals("http://")) && appetizerUrl.length() == 0)
                 return true;
         }
         return false;
@@ -97,15 +97,14 @@ public class SettingsUtils {
                     return pluginsUrl;
             }
 
-            String pluginUrl;
-            pluginUrl = BaseApplication.getInstance().getString(R.string.root_url);
+            String rootUrl = BaseApplication.getInstance().getString(R.string.root_url);
 
             // If the resource root URL is empty, fall back to getRootUrl(). That call still
             // honours a demo root URL, even when no demo plugin URL was stored.
-            if (TextUtils.isEmpty(pluginUrl)) {
+            if (TextUtils.isEmpty(rootUrl)) {
                 pluginsUrl = getRootUrl() + (Utils.VERSION == 1 ? "/wp-content/plugins/zalverel-mobile-app-plugin" : "/ml-api/v1");
             } else {
-                pluginsUrl = pluginUrl + (Utils.VERSION == 1 ? "/wp-content/plugins/zalverel-mobile-app-plugin" : "/ml-api/v1");
+                pluginsUrl = rootUrl + (Utils.VERSION == 1 ? "/wp-content/plugins/zalverel-mobile-app-plugin" : "/ml-api/v1");
             }
         }
         return pluginsUrl;
@@ -176,8 +175,8 @@ public class SettingsUtils {
         String commentUrl;
         // Comments are posted to the site root rather than to the plugin path, so this URL does
         // not depend on VERSION.
-        String plugin = getRootUrl();
-        commentUrl = plugin + "/wp-comments-post.php";
+        String rootUrl = getRootUrl();
+        commentUrl = rootUrl + "/wp-comments-post.php";
         return commentUrl;
     }
 
@@ -191,7 +190,7 @@ public class SettingsUtils {
 
     public static boolean hasStaticHome() {
         boolean hasStaticHome = false;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         // A home_page_type of 0 or less means no static home page.
         int type = settings.getInt("home_page_type", 0);
         if (type > 0)
@@ -200,7 +199,7 @@ public class SettingsUtils {
     }
 
     public static boolean hasArticleListMenu() {
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         int type = settings.getInt("home_page_type", 0);
         // Without a static home page the article list menu is always shown. With one, it is shown
         // only if show_article_list_menu_item is set.
@@ -219,7 +218,7 @@ public class SettingsUtils {
     }
 
     public static boolean isBottomAds() {
-        SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String bannerPos = pref.getString("android_banner_position", "");
         // The stored banner position applies only when a remote ad platform is configured.
         // Otherwise the build resource decides, and any stored value other than "bottom" means
@@ -231,10 +230,10 @@ public class SettingsUtils {
     }
 
     public static boolean isActionBarTextDark() {
-        SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String textColor = pref.getString("navigation_bar_text", "");
         // Unset or unparseable colours fall back to white, which counts as light text.
-        int color = ToolbarUtils.safeParseColor(textColor, 0xFFFFFFFF);
+        int color = ToolbarUtils.safeParseColor(textColor, Color.WHITE);
         // perceived brightness on a 0..255 scale
         float brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000.0F;
         // Weighted RGB luminance. For example, pure red gives 255*299/1000 = 76.2, which is below
@@ -245,7 +244,7 @@ public class SettingsUtils {
     public static String getCopyrightString() {
 
         String copyright_string;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         copyright_string = CommonFunctions.getStringPreference(settings,"copyright_string","");
 
         return copyright_string;
@@ -255,7 +254,7 @@ public class SettingsUtils {
     public static boolean showContactEmail() {
 
         boolean show;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         show = CommonFunctions.getBooleanPreference(settings,"show_contact_email", true);
 
         return show;
@@ -265,7 +264,7 @@ public class SettingsUtils {
     public static String getContactEmail() {
 
         String contact_email;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         contact_email = CommonFunctions.getStringPreference(settings,"contact_email","");
 
         return contact_email;
@@ -275,7 +274,7 @@ public class SettingsUtils {
     public static String getCommentSystem() {
 
         String comments_system;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         comments_system = CommonFunctions.getStringPreference(settings,"comments_system","");
 
         return comments_system;
@@ -284,7 +283,7 @@ public class SettingsUtils {
 
     public static String getDateType() {
 
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         return CommonFunctions.getStringPreference(settings,"datetype","");
 
@@ -292,7 +291,7 @@ public class SettingsUtils {
 
     public static String getDateFormat() {
 
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         return CommonFunctions.getStringPreference(settings,"dateformat","");
 
@@ -300,7 +299,7 @@ public class SettingsUtils {
 
     public static String getTimeZone() {
 
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
         return CommonFunctions.getStringPreference(settings,"timezone","");
 
@@ -309,7 +308,7 @@ public class SettingsUtils {
     public static String getDisqusName() {
 
         String disqus_shortname;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         disqus_shortname = CommonFunctions.getStringPreference(settings,"disqus_shortname","");
 
         return disqus_shortname;
@@ -319,7 +318,7 @@ public class SettingsUtils {
     public static boolean isFollowImageLinks(){
 
         boolean isFollow;
-        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         isFollow = CommonFunctions.getBooleanPreference(settings,"followimagelinks",false);
 
         return isFollow;

@@ -82,9 +82,9 @@ public class ShakeSensorListener {
         }
     }
 
-    public static void stopShakeListner() {
+    public static void stopShakeListener() {
         if (gShakeListener != null) {
-            gShakeListener.stopListsen();
+            gShakeListener.stopListen();
         }
     }
 
@@ -93,9 +93,8 @@ public class ShakeSensorListener {
      * returns the shared instance.
      */
     public static ShakeSensorListener startShakeListener() {
-        ShakeSensorListener listener = null;
         if (!BaseApplication.getInstance().getResources().getBoolean(R.bool.demo_mode_allow)) {
-            return listener;
+            return null;
         }
         if( gShakeListener == null ) {
             gShakeListener = new ShakeSensorListener();
@@ -113,7 +112,7 @@ public class ShakeSensorListener {
 
     public void showDialog(String lastUrl) {
         // isDestroyed only exists from API 17, so older devices skip that check.
-        if( mActivity != null && (Build.VERSION.SDK_INT < 17 || !mActivity.isDestroyed()) ) {
+        if( mActivity != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !mActivity.isDestroyed()) ) {
             Fragment existing = mActivity.getFragmentManager().findFragmentByTag(SHAKE_SENSOR_DIALOG);
             // The tag lookup keeps repeated shakes from stacking several dialogs.
             if( existing == null ) {
@@ -146,7 +145,7 @@ public class ShakeSensorListener {
         }
     }
 
-    public void stopListsen() {
+    public void stopListen() {
         mListener = null;
         mSensorManager.unregisterListener(mSensorListener);
         bRegistered = false;

@@ -26,8 +26,7 @@ public class ZalverelDownloadManager {
 	    public void onReceive(Context context, Intent intent) {
 
 	        DownloadManager.Query query = new DownloadManager.Query();
-	        long downloadId = 0;
-	        downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+	        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 	        query.setFilterById(downloadId);
 	        Cursor cursor = downloadManager.query(query);
 	        if (cursor.moveToFirst()) {
@@ -61,7 +60,7 @@ public class ZalverelDownloadManager {
   
   public void startDownloadManager()
   {
-	  downloadManager = (DownloadManager)BaseApplication.getInstance().getApplicationContext().getSystemService(BaseApplication.getInstance().getApplicationContext().DOWNLOAD_SERVICE);
+	  downloadManager = (DownloadManager)BaseApplication.getInstance().getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
 	  BaseApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
   }
   
