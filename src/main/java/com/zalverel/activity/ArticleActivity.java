@@ -280,7 +280,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         String disqusId = SettingsUtils.getDisqusUrl();
         // Example: a Disqus URL setting X and post id 42 give X&post_id=42.
         disqusId += "&post_id=" + post.id;
-        Intent intent = new Intent(getApplicationContext(), DisscusCommentsActivity.class);
+        Intent intent = new Intent(getApplicationContext(), DisqusCommentsActivity.class);
         intent.putExtra(WebActivity.EXTRA_URL, disqusId);
         startActivity(intent);
     }

@@ -576,7 +576,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// query string for this to form a valid query.
 		String urlComment = url_base + "&post_id=" + currentPost.id;
 		Intent discus = new Intent(getApplicationContext(),
-				DisscusCommentsActivity.class);
+				DisqusCommentsActivity.class);
 		discus.putExtra(WebActivity.EXTRA_URL, urlComment);
 		startActivity(discus);
 		overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);

@@ -100,7 +100,7 @@ public class CommentTest extends ArticleScreens {
         ArticleActivity article = openPost(PARADE);
         actionButton(article, R.id.action_comment).performClick();
 
-        DisscusCommentsActivity disqus = next(article, DisscusCommentsActivity.class);
+        DisqusCommentsActivity disqus = next(article, DisqusCommentsActivity.class);
         assertEquals(site.getRoot() + "/ml-api/v1/comments/disqus/?shortname=gazette&post_id=120",
                 shadowOf(webView(disqus.getWindow().getDecorView(), R.id.txt_descr_art)).getLastLoadedUrl());
     }

@@ -3,5 +3,5 @@ package com.zalverel.activity;
 /**
  * Shows a post's Disqus comments page, given as WebActivity.EXTRA_URL.
  */
-public class DisscusCommentsActivity extends WebActivity {
+public class DisqusCommentsActivity extends WebActivity {
 }
