@@ -277,11 +277,11 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
     public void openDisqusComment(Post post) {
         MySharedPreferences mySharedPreferences = new MySharedPreferences(getApplicationContext());
         mySharedPreferences.getUserPreferences();
-        String disqusId = SettingsUtils.getDisqusUrl();
+        String disqusUrl = SettingsUtils.getDisqusUrl();
         // Example: a Disqus URL setting X and post id 42 give X&post_id=42.
-        disqusId += "&post_id=" + post.id;
+        disqusUrl += "&post_id=" + post.id;
         Intent intent = new Intent(getApplicationContext(), DisqusCommentsActivity.class);
-        intent.putExtra(WebActivity.EXTRA_URL, disqusId);
+        intent.putExtra(WebActivity.EXTRA_URL, disqusUrl);
         startActivity(intent);
     }
 

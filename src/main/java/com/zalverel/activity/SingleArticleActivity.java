@@ -575,10 +575,10 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// The post id is appended with "&", so the Disqus URL from settings must already carry a
 		// query string for this to form a valid query.
 		String urlComment = url_base + "&post_id=" + currentPost.id;
-		Intent discus = new Intent(getApplicationContext(),
+		Intent disqus = new Intent(getApplicationContext(),
 				DisqusCommentsActivity.class);
-		discus.putExtra(WebActivity.EXTRA_URL, urlComment);
-		startActivity(discus);
+		disqus.putExtra(WebActivity.EXTRA_URL, urlComment);
+		startActivity(disqus);
 		overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
 	}
 
@@ -749,7 +749,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// Both views exist only when comments were enabled while the menu was created.
 		if ((mItemComments != null) && (mTextComments != null)) {
 
-			// if discus or fb show no comments count
+			// if Disqus or Facebook, show no comments count
 			if (!getResources().getBoolean(R.bool.show_discus)
 					&& !getResources().getBoolean(R.bool.show_facebook)) {
 
