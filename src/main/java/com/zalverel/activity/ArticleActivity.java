@@ -180,7 +180,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
             // configured comment system is not "disabled"; its action view holds an icon button
             // that opens comments and a count label drawn in the toolbar's background colour.
             if(BaseApplication.getInstance().getResources().getBoolean(R.bool.show_comments) && !SettingsUtils.getCommentSystem().equals("disabled")) {
-                final ImageButton button = (ImageButton) mItemComments.getActionView().findViewById(com.facebook.R.id.button);
+                final ImageButton button = (ImageButton) mItemComments.getActionView().findViewById(R.id.button);
                 Drawable icon = getResources().getDrawable(R.drawable.ic_mode_comment_white_24dp);
                 icon = DrawableCompat.wrap(icon);
                 if (SettingsUtils.isActionBarTextDark()) {
@@ -224,7 +224,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
      */
     private void configureShareItem(final String shareUrl) {
         if(itemShare != null) {
-            final ImageButton button = (ImageButton) itemShare.getActionView().findViewById(com.facebook.R.id.button);
+            final ImageButton button = (ImageButton) itemShare.getActionView().findViewById(R.id.button);
             Drawable icon = getResources().getDrawable(R.drawable.ic_share_white_24dp);
             icon = DrawableCompat.wrap(icon);
             if (SettingsUtils.isActionBarTextDark()) {

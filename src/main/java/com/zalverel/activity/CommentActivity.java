@@ -106,7 +106,7 @@ public class CommentActivity extends DrawerFragmentActivity{
         
         ToolbarUtils.setBackgroundColor(this, toolbar);
         
-        mScrollView = (ScrollView)findViewById(android.support.design.R.id.scroll);
+        mScrollView = (ScrollView)findViewById(R.id.scroll);
         
         txt_nothing = (TextView)findViewById(R.id.txt_nothing);
         txt_comment = (EditText)findViewById(R.id.txt_comment);
