@@ -183,9 +183,9 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
 					String title = "";
 					// every item except regular pages belongs to the system part of the menu
 					boolean isOtherSetting = true;
-					// Reserved ids, labelled in the comments beside them, mark built-in entries;
+					// The reserved Page.PAGE_ID_* ids mark built-in entries;
 					// every other id falls to the last branch as a regular site page.
-					if (page.getId() == 0x7F000000) { // favorites
+					if (page.getId() == Page.PAGE_ID_FAV) {
 						boolean showFavorites = CommonFunctions.getBooleanPreference(
 								SettingsUtils.getSettingsPreference(this), "show_favorites", true);
 						if (showFavorites) {
@@ -195,13 +195,13 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
 						} else
 							continue;
 					}
-					else if(page.getId() == 0x7F000004){ // facebook
+					else if(page.getId() == Page.PAGE_ID_FACEBOOK){
 						title = "Facebook";
 					}
-					else if(page.getId() == 0x7F000005){ // twitter
+					else if(page.getId() == Page.PAGE_ID_TWITTER){
 						title = "Twitter";
 					}
-					else if(page.getId() == 0x7F000001){ // contact email
+					else if(page.getId() == Page.PAGE_ID_EMAIL){
 
 						if(SettingsUtils.showContactEmail()) {
 							/** If function is enabled **/
@@ -222,12 +222,12 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
 						} else
 							continue;
 					}
-					else if(page.getId() == 0x7F000002){ // settings
+					else if(page.getId() == Page.PAGE_ID_SETTINGS){
 						resourceId = R.string.action_settings;
 						intent = new Intent(this,
 								SettingsActivity.class);
 					}
-					else if(page.getId() == 0x7F000003){ // logout
+					else if(page.getId() == Page.PAGE_ID_LOGOUT){
 						// A stored logout entry is left out while subscriptions are off.
 						if(!CommonFunctions.getSubscriptionsEnable())
 							continue;
