@@ -39,6 +39,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.zalverel.tools.MLWebViewWithLoading;
+import com.zalverel.tools.ProgressLoadListener;
 import com.zalverel.tools.SettingsUtils;
 import com.zalverel.tools.ToolbarUtils;
 import com.zalverel.views.ZalverelChromeClient;
@@ -277,7 +278,7 @@ public class BrowserActivity extends BaseFragmentActivity {
             boolean result = false;
             String host = Uri.parse(url).getHost();
 
-            mWebView.setProgress(0);
+            mWebView.setProgress(ProgressLoadListener.PROGRESS_START);
 
             if ("www.zalverel.com".equals(host)) {
                 if (childView != null) {
@@ -394,7 +395,7 @@ public class BrowserActivity extends BaseFragmentActivity {
                 forward.setAlpha(mWebView.getWebView().canGoForward() ? 255 : 64);
                 mForward.setEnabled(mWebView.getWebView().canGoForward());
 
-                mWebView.setProgress(100);
+                mWebView.setProgress(ProgressLoadListener.PROGRESS_DONE);
             }
         }
     }
