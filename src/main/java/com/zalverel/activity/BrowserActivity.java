@@ -362,7 +362,7 @@ public class BrowserActivity extends BaseFragmentActivity {
          */
         @Override
         public void onPageFinished(WebView view, String url) {
-            String sURL = new String();
+            String sURL;
             if (url.startsWith("https://www.facebook.com/connect/connect_to_external_page_widget_loggedin.php")) {
                 sURL = getRedirectURL(url, 0);
                 view.loadUrl(sURL);
