@@ -41,10 +41,10 @@ public class ListPostRecyclerScrollListener extends RecyclerView.OnScrollListene
         if (CommonFunctions.hasInternet(mContext)) {
             // Only the first span is read, which covers both the one-column and two-column
             // layouts.
-            int firstVivisibleItems[] = new int[2];
-            firstVivisibleItems = mLayoutManager.findFirstVisibleItemPositions(firstVivisibleItems);
+            int firstVisibleItems[] = new int[2];
+            firstVisibleItems = mLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
             // Load the next page once the list cannot scroll further down
-            if (!recyclerView.canScrollVertically(1) && firstVivisibleItems[0] != 0) {
+            if (!recyclerView.canScrollVertically(1) && firstVisibleItems[0] != 0) {
                 // Repeated scroll events at the bottom cancel and restart the task, so only the
                 // latest request remains.
                 if (loadSomeMoreItems != null && !loadSomeMoreItems.isCancelled())

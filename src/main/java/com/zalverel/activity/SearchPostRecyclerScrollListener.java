@@ -50,12 +50,12 @@ public class SearchPostRecyclerScrollListener extends RecyclerView.OnScrollListe
         if (CommonFunctions.hasInternet(mContext)){
             // A two-entry array is handed in for the layout manager to fill with the first visible
             // position of each span.
-            int[] firstVivisibleItems = new int[2];
-            firstVivisibleItems = mLayoutManager.findFirstVisibleItemPositions(firstVivisibleItems);
+            int[] firstVisibleItems = new int[2];
+            firstVisibleItems = mLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
             // Triggers only when the grid cannot scroll further down. It also needs the first span
             // not to start at position 0, so a result list that fits on one screen never requests
             // more.
-            if (!view.canScrollVertically(1) && firstVivisibleItems[0] != 0) {
+            if (!view.canScrollVertically(1) && firstVisibleItems[0] != 0) {
                 if(loadSomeMoreItems != null && loadSomeMoreItems.getStatus() != AsyncTask.Status.FINISHED){
                     // An earlier load is still bringing its block: no new one starts until it has
                     // added it, so no block is skipped.
