@@ -67,7 +67,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 	private final int REQUEST_WRITE_EXTERNAL_STORAGE = 99;
 	public Category mCurrentCat = new Category();
 	public Post mCurrentArticle = new Post();
-	public boolean updateDrawer = false;
+	public boolean updatingDrawer = false;
 	public static String EXTRA_TAB_SELECTED = "TAB_SELECTED";
 
 	public static String EXTRA_HOMEPAGE = "SHOW_HOMEPAGE";
@@ -300,11 +300,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 	}
 
 	/**
-	 * updateDrawer is true only while this rebuild runs. It rebuilds the drawer, and when online
+	 * updatingDrawer is true only while this rebuild runs. It rebuilds the drawer, and when online
 	 * also the pager, then tries to return to the previously selected page.
 	 */
-	public void updateDrawerw() {
-		updateDrawer = true;
+	public void updateDrawer() {
+		updatingDrawer = true;
 		System.out.println("TESTING: Generating Menu");
 
 		setupNavigationDrawer();
@@ -329,7 +329,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 				Log.e("REFRESH:",e.toString());
 			}
 		}
-		updateDrawer = false;
+		updatingDrawer = false;
 	}
 
 	@Override

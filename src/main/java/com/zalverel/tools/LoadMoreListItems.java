@@ -137,7 +137,7 @@ public class LoadMoreListItems extends
             // update list view in drawer...
             try {
                 if (context instanceof HomepageActivity) {
-                    ((HomepageActivity) context).updateDrawerw();
+                    ((HomepageActivity) context).updateDrawer();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
