@@ -388,11 +388,11 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -419,8 +419,8 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
      * interstitial on each change.
      */
     @Override
-    public void onPageSelected(int i) {
-        Post post = mViewPagerAdapter.getPost(i);
+    public void onPageSelected(int position) {
+        Post post = mViewPagerAdapter.getPost(position);
         setCommentsCount(post.comments_count);
         configureShareItem(post.getURL());
 

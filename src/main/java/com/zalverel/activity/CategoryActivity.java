@@ -352,7 +352,7 @@ public class CategoryActivity extends DrawerFragmentActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             ZalverelAPI api = new ZalverelAPI();
             CategoryPage m_cat_pages_menu = new CategoryPage();
 

@@ -615,7 +615,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

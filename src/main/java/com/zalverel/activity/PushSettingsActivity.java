@@ -121,11 +121,11 @@ public class PushSettingsActivity extends BaseFragmentActivity {
         on_off_all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only the switch value is stored here; the tag set itself waits for saveSettings.
-                preferences.setPreferencesAll(b);
-                tag_list.setEnabled(!b);
-                tag_list.setAlpha(b ? 0.33f : 1.0f);
+                preferences.setPreferencesAll(isChecked);
+                tag_list.setEnabled(!isChecked);
+                tag_list.setAlpha(isChecked ? 0.33f : 1.0f);
             }
 
         });

@@ -49,11 +49,11 @@ public class SettingsActivity extends BaseFragmentActivity {
         on_off_push.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The preference is written on every change, so leaving the screen needs no
                 // separate save.
-                preferences.setPreferencesPush(b);
-                if (b) {
+                preferences.setPreferencesPush(isChecked);
+                if (isChecked) {
                     push_settings.setVisibility(View.VISIBLE);
                 } else {
                     push_settings.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class SettingsActivity extends BaseFragmentActivity {
         Button buttonAbout = (Button) findViewById(R.id.button_about);
         buttonAbout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // ACTION_VIEW with an http URL lets the system choose a browser to open the about
                 // page.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_about)));
