@@ -42,7 +42,7 @@ public class PushSettingsActivity extends BaseFragmentActivity {
     ArrayList<String> names;
     ArrayList<String> tags;
     GridView tag_list;
-    ArrayAdapter<String> adapter2;
+    ArrayAdapter<String> adapter;
     /**
      * Category ids used when "all" is on, computed from the menu categories by
      * categoryIdsInFilter.
@@ -94,8 +94,8 @@ public class PushSettingsActivity extends BaseFragmentActivity {
 
         // names set in list
         String[] tag_listArray = names.toArray(new String[names.size()]);
-        adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, tag_listArray);
-        tag_list.setAdapter(adapter2);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, tag_listArray);
+        tag_list.setAdapter(adapter);
 
         final MySharedPreferences preferences = new MySharedPreferences(getApplicationContext());
 
@@ -108,7 +108,7 @@ public class PushSettingsActivity extends BaseFragmentActivity {
 
         // iterating all names  and check names
 
-        for (int i = 0; i < adapter2.getCount(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             // A row is checked when its category id is in the saved tag set. On first use the
             // saved set is empty, so every row starts unchecked.
             if (tag_set.contains(tags.get(i))) {
@@ -183,7 +183,7 @@ public class PushSettingsActivity extends BaseFragmentActivity {
             tags_set = defaultTags;
             prefEditor.putStringSet("tags", tags_set);
         } else {
-            for (int i = 0; i < adapter2.getCount(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 if (tag_list.isItemChecked(i)) {
                     tags_set.add(tags.get(i));
                 }
