@@ -117,11 +117,11 @@ public class CategoryActivity extends DrawerFragmentActivity {
         if (Utils.menu != null) {
             menu.clear();
 
-            MenuItem m1, m2;
+            MenuItem sourceItem, newItem;
             for (int i = 0; i < Utils.menu.size(); i++) {
-                m1 = Utils.menu.getItem(i);
-                m2 = menu.add(m1.getGroupId(), m1.getItemId(), m1.getOrder(), m1.getTitle());
-                m2.setIntent(m1.getIntent());
+                sourceItem = Utils.menu.getItem(i);
+                newItem = menu.add(sourceItem.getGroupId(), sourceItem.getItemId(), sourceItem.getOrder(), sourceItem.getTitle());
+                newItem.setIntent(sourceItem.getIntent());
             }
         }
 
