@@ -183,14 +183,14 @@ public class CategoryActivity extends DrawerFragmentActivity {
         // Rate-me thresholds come from integer resources: launches and days before the first
         // prompt, and launches and days before later prompts. RateMeMaybe receives them along with
         // the dialog texts.
-        int launches = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_launches_initial);
-        int launches2 = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_launches_after);
+        int launchesInitial = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_launches_initial);
+        int launchesAfter = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_launches_after);
 
-        int days = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_days_initial);
-        int days2 = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_days_after);
+        int daysInitial = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_days_initial);
+        int daysAfter = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_days_after);
 
         RateMeMaybe rmm = new RateMeMaybe(CategoryActivity.this);
-        rmm.setPromptMinimums(launches, days, launches2, days2);
+        rmm.setPromptMinimums(launchesInitial, daysInitial, launchesAfter, daysAfter);
         rmm.setDialogMessage(BaseApplication.getInstance().getResources().getString(R.string.rate_me_message));
         rmm.setDialogTitle(BaseApplication.getInstance().getResources().getString(R.string.rate_me_title));
         rmm.setPositiveBtn(BaseApplication.getInstance().getResources().getString(R.string.rate_me_positive));
