@@ -283,8 +283,8 @@ public class ListPostFragment extends Fragment {
     public RecyclerView.Adapter setupNativeAds(RecyclerView.Adapter adapter) {
         SharedPreferences pref = SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
         String adId = pref.getString("android_native_ad_unit_id", "");
-        int adsRepoeat = pref.getInt("android_native_ad_interval", 0);
-        if (pref.getString("advertising_platform", "").equals("mopub") && adId.length() > 0 && adsRepoeat > 1) {
+        int adInterval = pref.getInt("android_native_ad_interval", 0);
+        if (pref.getString("advertising_platform", "").equals("mopub") && adId.length() > 0 && adInterval > 1) {
 
             ViewBinder viewBinder = new ViewBinder.Builder(R.layout.native_ad_layout)
                     .mainImageId(R.id.native_ad_main_image)
