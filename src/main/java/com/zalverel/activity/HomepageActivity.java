@@ -177,11 +177,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 			tabLayout.setTabTextColors(Color.GRAY, Color.GRAY);
 			tabLayout.setSelectedTabIndicatorColor(Color.GRAY);
 			
-			Drawable sandwish = getResources().getDrawable(R.drawable.ic_menu_white_24dp);  
-			Drawable compatSandwish = DrawableCompat.wrap(sandwish);  
-			DrawableCompat.setTint(compatSandwish, Color.GRAY);  
+			Drawable menuIcon = getResources().getDrawable(R.drawable.ic_menu_white_24dp);  
+			Drawable compatMenuIcon = DrawableCompat.wrap(menuIcon);  
+			DrawableCompat.setTint(compatMenuIcon, Color.GRAY);  
 			
-			actionBar.setHomeAsUpIndicator(compatSandwish); 
+			actionBar.setHomeAsUpIndicator(compatMenuIcon); 
 		} else {
 			actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
 		}
