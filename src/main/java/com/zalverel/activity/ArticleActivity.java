@@ -105,18 +105,18 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
                 newItem.setIntent(menuItem.getIntent());
             }
         }
-        int number = 0;
+        int startPosition = 0;
         if (category != null) {
             PostsCategoriesTable postsTable = new PostsCategoriesTable(this);
             postsTable.open();
             List<Integer> postList = postsTable.getPostIdsForCategorySlug(category.getSlug());
             postsTable.close();
             // Linear search for the opened article's index. Example: ids [12, 40, 7] and articleId
-            // 40 give number 1; if the id is absent, number stays 0.
+            // 40 give startPosition 1; if the id is absent, startPosition stays 0.
             if (postList != null) {
                 for (int i = 0; i < postList.size(); ++i) {
                     if (postList.get(i) == articleId) {
-                        number = i;
+                        startPosition = i;
                         break;
                     }
                 }
@@ -130,7 +130,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         // The listener is attached before setCurrentItem, so moving to a later start page already
         // runs onPageSelected.
         mViewPager.setOnPageChangeListener(this);
-        mViewPager.setCurrentItem(number);
+        mViewPager.setCurrentItem(startPosition);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

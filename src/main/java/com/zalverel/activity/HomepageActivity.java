@@ -714,11 +714,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 			hideStaticHome();
 		} else {
 			if (type == 1) {
-				int number = settings.getInt("home_page_id", 0);
+				int pageId = settings.getInt("home_page_id", 0);
 				// The page id is appended to the page base URL. For example, id 42 gives the base
 				// URL followed by "42", and "&full=true" is added after that when home_page_full
 				// is set.
-				url = SettingsUtils.getPageUrl() + number;
+				url = SettingsUtils.getPageUrl() + pageId;
 				if (CommonFunctions.getBooleanPreference(settings, "home_page_full", false)) {
 					url += "&full=true";
 				}

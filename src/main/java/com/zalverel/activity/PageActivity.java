@@ -240,9 +240,9 @@ public class PageActivity extends DrawerFragmentActivity {
                     public void onItemClick(LinearListView adapterView, View view, int pos, long id) {
                         // Each child opens a new PageActivity stacked on this one, which finds
                         // the child id in the page tree.
-                        int number = page.list_children.get(pos).id;
+                        int childId = page.list_children.get(pos).id;
                         Intent i = new Intent(PageActivity.this, PageActivity.class);
-                        i.putExtra(PageActivity.EXTRA_ID, number);
+                        i.putExtra(PageActivity.EXTRA_ID, childId);
                         i.putExtra(PageActivity.EXTRA_IS_FROM_MENU, false);
                         startActivity(i);
                         overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);

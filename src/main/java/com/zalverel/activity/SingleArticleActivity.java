@@ -174,11 +174,11 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 			}
 		}
 
-		int number = getIntent().getIntExtra(EXTRA_ID, 0);
+		int postId = getIntent().getIntExtra(EXTRA_ID, 0);
 
 		// mPost is null when the fetch fails: the page then has no image list, header image or
 		// options menu, and offline it shows the error layout.
-		mPost = api.getPost(number);
+		mPost = api.getPost(postId);
 
 		setUpActionBar(toolbar);
 
@@ -282,8 +282,8 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			int number = getIntent().getIntExtra(EXTRA_ID, 0);
-			post = api.getPost(number);
+			int postId = getIntent().getIntExtra(EXTRA_ID, 0);
+			post = api.getPost(postId);
 			return null;
 		}
 
