@@ -109,19 +109,19 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         if (category != null) {
             PostsCategoriesTable postsTable = new PostsCategoriesTable(this);
             postsTable.open();
-            List<Integer> postList = postsTable.getPostIdsForCategorySlug(category.getSlug());
+            List<Integer> postIds = postsTable.getPostIdsForCategorySlug(category.getSlug());
             postsTable.close();
             // Linear search for the opened article's index. Example: ids [12, 40, 7] and articleId
             // 40 give startPosition 1; if the id is absent, startPosition stays 0.
-            if (postList != null) {
-                for (int i = 0; i < postList.size(); ++i) {
-                    if (postList.get(i) == articleId) {
+            if (postIds != null) {
+                for (int i = 0; i < postIds.size(); ++i) {
+                    if (postIds.get(i) == articleId) {
                         startPosition = i;
                         break;
                     }
                 }
             }
-            mViewPagerAdapter = new ArticlePagerAdapter(postList, ArticleActivity.this);
+            mViewPagerAdapter = new ArticlePagerAdapter(postIds, ArticleActivity.this);
         } else {
             mViewPagerAdapter = new ArticlePagerAdapter(articleId, ArticleActivity.this);
         }

@@ -14,22 +14,22 @@ import java.util.List;
 
 public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
-    List<Integer>         mPosts = new ArrayList<Integer>();
+    List<Integer>         mPostIds = new ArrayList<Integer>();
     BaseFragmentActivity mActivity;
 
-    public ArticlePagerAdapter(int post, BaseFragmentActivity activity) {
+    public ArticlePagerAdapter(int postId, BaseFragmentActivity activity) {
         super(activity.getSupportFragmentManager());
 
-        mPosts.add(post);
+        mPostIds.add(postId);
         mActivity = activity;
     }
 
-    public ArticlePagerAdapter(List<Integer> posts, BaseFragmentActivity activity) {
+    public ArticlePagerAdapter(List<Integer> postIds, BaseFragmentActivity activity) {
         super(activity.getSupportFragmentManager());
 
         // A null list leaves the adapter empty, so getCount returns 0.
-        if (posts != null) {
-            mPosts.addAll(posts);
+        if (postIds != null) {
+            mPostIds.addAll(postIds);
         }
         mActivity = activity;
     }
@@ -38,8 +38,8 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         int result = 0;
 
-        if (mPosts != null) {
-            result = mPosts.size();
+        if (mPostIds != null) {
+            result = mPostIds.size();
         }
 
         return result;
@@ -49,7 +49,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
     public ArticleFragment getItem(int position) {
         ArticleFragment articleFragment = new ArticleFragment();
 
-        articleFragment.setPostId(mPosts.get(position));
+        articleFragment.setPostId(mPostIds.get(position));
 
         articleFragment.setValueCallbackSettable(mActivity);
         return articleFragment;
@@ -57,7 +57,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
     public Post getPost(int position) {
         Post result = null;
-        if (position < mPosts.size()) {
+        if (position < mPostIds.size()) {
             // Builds a new fragment through getItem and reads its post, rather than asking the
             // pager for the page it holds. Positions at or past the end of the list yield null.
             result = getItem(position).getPost();
