@@ -369,8 +369,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
      */
     public void changeIcFav(){
         if (mFavouriteItem != null) {
-            Drawable icon = getResources().getDrawable(R.drawable.ic_star_white_24dp);
-            icon = DrawableCompat.wrap(icon);
+            Drawable icon;
             if (mIsFavorite) {
                 icon = getResources().getDrawable(R.drawable.ic_star_on);
             } else {
