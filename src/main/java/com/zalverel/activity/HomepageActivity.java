@@ -593,7 +593,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 	public void setUpActionBar() {
 		// Tabs and swiping are used only when Android tabs are enabled and there is no static home
 		// page.
-		boolean usesTabs = SettingsUtils.willUseAndroidTab(this) && !SettingsUtils.hasStaticHome() ? true : false;
+		boolean usesTabs = SettingsUtils.willUseAndroidTab(this) && !SettingsUtils.hasStaticHome();
 		mViewPager = (HomePageViewPager) findViewById(R.id.homepage_pager);
 
 		if (pagerAdapter != null) {
@@ -775,8 +775,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 	 * through the whole subtree. Children with an id of 0 or below are skipped.
 	 */
 	void downloadPage(Page item) {
-		String url;
-		url = item.getMl_link();
+		String url = item.getMl_link();
 		CommonFunctions.getPageContent(this, item, url);
 		
 		boolean loadChildren = getResources().getBoolean(R.bool.preload_children);
