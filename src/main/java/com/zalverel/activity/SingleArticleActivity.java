@@ -559,7 +559,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 			CommonFunctions.addFavoritePost(getApplicationContext(),
 					mPost,
 					mIsFavorite);
-			mIsFavorite = mIsFavorite ? false : true;
+			mIsFavorite = !mIsFavorite;
 			changeIcFav();
 			break;
 		}
