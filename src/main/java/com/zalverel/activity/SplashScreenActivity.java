@@ -112,7 +112,7 @@ public class SplashScreenActivity extends BaseFragmentActivity {
 
         if (getIntent().hasExtra(HomepageActivity.EXTRA_IS_FROM_PUSH)) {
             if (getIntent().hasExtra(HomepageActivity.EXTRA_POST_ID)) {
-                homepageIntent.putExtra(HomepageActivity.EXTRA_POST_ID, (int) getIntent().getIntExtra(HomepageActivity.EXTRA_POST_ID, 0));
+                homepageIntent.putExtra(HomepageActivity.EXTRA_POST_ID, getIntent().getIntExtra(HomepageActivity.EXTRA_POST_ID, 0));
             }
             if (getIntent().hasExtra(HomepageActivity.EXTRA_URL)) {
                 homepageIntent.putExtra(HomepageActivity.EXTRA_URL, getIntent().getStringExtra(HomepageActivity.EXTRA_URL));
