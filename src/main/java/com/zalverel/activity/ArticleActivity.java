@@ -89,9 +89,9 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         }
 
         setContentView(R.layout.activity_article);
-        mViewPager = (ArticleViewPager) findViewById(R.id.pager);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        mViewPager = findViewById(R.id.pager);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigationView);
 
         Menu menu = navigationView.getMenu();
         // Rebuilds the drawer from the shared Utils.menu, copying only group, id, order, title and
@@ -132,7 +132,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         mViewPager.setOnPageChangeListener(this);
         mViewPager.setCurrentItem(startPosition);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setUpActionBar(toolbar);
 
@@ -140,9 +140,9 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         // Only one of the two ad slots is made visible and filled, chosen by the bottom-ads
         // setting.
         if (SettingsUtils.isBottomAds()) {
-            adTarget = (RelativeLayout) findViewById(R.id.bottom_ad);
+            adTarget = findViewById(R.id.bottom_ad);
         } else {
-            adTarget = (RelativeLayout) findViewById(R.id.top_ad);
+            adTarget = findViewById(R.id.top_ad);
         }
         adTarget.setVisibility(View.VISIBLE);
 
@@ -180,7 +180,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
             // configured comment system is not "disabled"; its action view holds an icon button
             // that opens comments and a count label drawn in the toolbar's background colour.
             if(BaseApplication.getInstance().getResources().getBoolean(R.bool.show_comments) && !SettingsUtils.getCommentSystem().equals("disabled")) {
-                final ImageButton button = (ImageButton) mItemComments.getActionView().findViewById(R.id.button);
+                final ImageButton button = mItemComments.getActionView().findViewById(R.id.button);
                 Drawable icon = getResources().getDrawable(R.drawable.ic_mode_comment_white_24dp);
                 icon = DrawableCompat.wrap(icon);
                 if (SettingsUtils.isActionBarTextDark()) {
@@ -193,7 +193,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
                         openComments();
                     }
                 });
-                mTextComments = (TextView) mItemComments.getActionView().findViewById(R.id.comments);
+                mTextComments = mItemComments.getActionView().findViewById(R.id.comments);
                 mTextComments.setTextColor(ToolbarUtils.getBackgroundColor(this));
                 setCommentsCount(post.getComments_count());
             } else {
@@ -224,7 +224,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
      */
     private void configureShareItem(final String shareUrl) {
         if(itemShare != null) {
-            final ImageButton button = (ImageButton) itemShare.getActionView().findViewById(R.id.button);
+            final ImageButton button = itemShare.getActionView().findViewById(R.id.button);
             Drawable icon = getResources().getDrawable(R.drawable.ic_share_white_24dp);
             icon = DrawableCompat.wrap(icon);
             if (SettingsUtils.isActionBarTextDark()) {

@@ -128,11 +128,11 @@ public class ArticleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.layout_web, container, false);
 
-        headerImage = (ImageView) layout.findViewById(R.id.article_img);
-        webView = (MLWebViewWithLoading) layout.findViewById(R.id.txt_descr_art);
+        headerImage = layout.findViewById(R.id.article_img);
+        webView = layout.findViewById(R.id.txt_descr_art);
 
-        final RelativeLayout layout_error = (RelativeLayout) layout.findViewById(R.id.layout_error);
-        Button btn_retry_connection = (Button) layout.findViewById(R.id.btn_retry_connection);
+        final RelativeLayout layout_error = layout.findViewById(R.id.layout_error);
+        Button btn_retry_connection = layout.findViewById(R.id.btn_retry_connection);
         // Retry hides the error panel and reloads the post only when a connection exists;
         // otherwise the panel stays and a toast is shown.
         btn_retry_connection.setOnClickListener(new View.OnClickListener() {

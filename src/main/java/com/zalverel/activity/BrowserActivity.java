@@ -145,10 +145,10 @@ public class BrowserActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_web_custom);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        parentLayout = (RelativeLayout) findViewById(R.id.drawer_layout);
+        parentLayout = findViewById(R.id.drawer_layout);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra(EXTRA_URL);
@@ -165,7 +165,7 @@ public class BrowserActivity extends BaseFragmentActivity {
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
 
-        mWebView = (MLWebViewWithLoading) findViewById(R.id.txt_descr_art);
+        mWebView = findViewById(R.id.txt_descr_art);
         // Navigation decisions go to the inner client defined below. Chrome events go to
         // ZalverelChromeClient, which receives this activity and the loading wrapper.
         mWebView.getWebView().setWebViewClient(new WebViewClientActivity());

@@ -110,7 +110,7 @@ public class CategoryActivity extends DrawerFragmentActivity {
 
         setContentView(R.layout.activity_category);
 
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
         Menu menu = navigationView.getMenu();
         // Rebuilds the drawer menu from the shared Utils.menu, copying each item's group, id,
         // order, title and intent. When Utils.menu is null, the layout's own menu is kept.
@@ -125,7 +125,7 @@ public class CategoryActivity extends DrawerFragmentActivity {
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
@@ -164,16 +164,16 @@ public class CategoryActivity extends DrawerFragmentActivity {
         // Settings decide whether the ad uses the bottom or the top slot. The chosen slot is made
         // visible before the ad is inserted.
         if (SettingsUtils.isBottomAds()) {
-            adTarget = (RelativeLayout) findViewById(R.id.bottom_ad);
+            adTarget = findViewById(R.id.bottom_ad);
         } else {
-            adTarget = (RelativeLayout) findViewById(R.id.top_ad);
+            adTarget = findViewById(R.id.top_ad);
         }
         adTarget.setVisibility(View.VISIBLE);
         CommonFunctions.insertAd(this, this, adTarget, getWindowManager());
 
-        btn_retry_connection = (Button) findViewById(R.id.btn_retry_connection);
-        layout_error = (LinearLayout) findViewById(R.id.layout_error);
-        layout_content = (LinearLayout) findViewById(R.id.layout_content);
+        btn_retry_connection = findViewById(R.id.btn_retry_connection);
+        layout_error = findViewById(R.id.layout_error);
+        layout_content = findViewById(R.id.layout_content);
 
         // Only warns the user. The activity still shows whatever the local database holds.
         if (!CommonFunctions.hasInternet(getApplicationContext())) {
@@ -300,7 +300,7 @@ public class CategoryActivity extends DrawerFragmentActivity {
             currentTabSelected = getIntent().getIntExtra(EXTRA_TAB_SELECTED, 0);
         }
 
-        mViewPager = (HomePageViewPager) findViewById(R.id.homepage_pager);
+        mViewPager = findViewById(R.id.homepage_pager);
         // Keeps one page on each side alive, so at most three list fragments, each with its own
         // database read, exist at once.
         mViewPager.setOffscreenPageLimit(1);

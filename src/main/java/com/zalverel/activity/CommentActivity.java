@@ -78,7 +78,7 @@ public class CommentActivity extends DrawerFragmentActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comments);
         
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
         Menu naviMenu = navigationView.getMenu();
         
         // Utils.menu is the clone built by setupNavigationDrawer; when it is null the drawer keeps
@@ -95,7 +95,7 @@ public class CommentActivity extends DrawerFragmentActivity{
               }
         }
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
  
         final ActionBar actionBar = getSupportActionBar();
@@ -106,12 +106,12 @@ public class CommentActivity extends DrawerFragmentActivity{
         
         ToolbarUtils.setBackgroundColor(this, toolbar);
         
-        mScrollView = (ScrollView)findViewById(R.id.scroll);
+        mScrollView = findViewById(R.id.scroll);
         
-        txt_nothing = (TextView)findViewById(R.id.txt_nothing);
-        txt_comment = (EditText)findViewById(R.id.txt_comment);
+        txt_nothing = findViewById(R.id.txt_nothing);
+        txt_comment = findViewById(R.id.txt_comment);
         
-        webview_comments = (MLWebViewWithLoading)findViewById(R.id.webview_comments);
+        webview_comments = findViewById(R.id.webview_comments);
         
         ZalverelWebViewClient client = new ZalverelWebViewClient(this, webview_comments.getWebView()) {
 			@Override
@@ -156,7 +156,7 @@ public class CommentActivity extends DrawerFragmentActivity{
         inputManager = (InputMethodManager) 
         getSystemService(Context.INPUT_METHOD_SERVICE); 
 
-        btn_send = (Button)findViewById(R.id.btn_send);
+        btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,8 +169,8 @@ public class CommentActivity extends DrawerFragmentActivity{
 					comment.setContent(txt_comment.getText().toString());
 					AlertDialog.Builder dialog_comment = new AlertDialog.Builder(CommentActivity.this);
 					final View alertDialogView  = LayoutInflater.from(CommentActivity.this).inflate(R.layout.dialog_comment, null);
-					final EditText txt_name = (EditText) alertDialogView.findViewById(R.id.txt_name);
-					final EditText txt_email = (EditText) alertDialogView.findViewById(R.id.txt_email);
+					final EditText txt_name = alertDialogView.findViewById(R.id.txt_name);
+					final EditText txt_email = alertDialogView.findViewById(R.id.txt_email);
 
 					// Prefills the dialog with the last author stored at the preferences save
 					// below, so repeat posters only confirm.

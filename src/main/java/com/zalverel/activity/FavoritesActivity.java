@@ -48,7 +48,7 @@ public class FavoritesActivity extends DrawerFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_posts);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ToolbarUtils.setTitle(this, toolbar, R.string.title_favorites);
 
@@ -56,8 +56,8 @@ public class FavoritesActivity extends DrawerFragmentActivity {
         // here.
         mListFragment = ((ListPostFragment)getSupportFragmentManager().findFragmentById(R.id.headlines));
 
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
-        loading_in_background  = (MaterialProgressBar)findViewById(R.id.loading_in_background);
+        navigationView = findViewById(R.id.navigationView);
+        loading_in_background  = findViewById(R.id.loading_in_background);
 
         // The background-loading indicator is always hidden on this screen.
         loading_in_background.setVisibility(View.GONE);

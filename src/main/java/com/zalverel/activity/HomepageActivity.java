@@ -145,11 +145,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		setContentView(R.layout.activity_homepage);
 		
 		// setup toolbar and tablayout
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-		navigationView = (NavigationView) findViewById(R.id.navigationView);
-		logo = (ImageView) findViewById(R.id.actionbar_logo);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		tabLayout = findViewById(R.id.sliding_tabs);
+		navigationView = findViewById(R.id.navigationView);
+		logo = findViewById(R.id.actionbar_logo);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		setSupportActionBar(toolbar);
 
@@ -189,9 +189,9 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		RelativeLayout adTarget;
 
 		if (SettingsUtils.isBottomAds()) {
-			adTarget = (RelativeLayout) findViewById(R.id.bottom_ad);
+			adTarget = findViewById(R.id.bottom_ad);
 		} else {
-			adTarget = (RelativeLayout) findViewById(R.id.top_ad);
+			adTarget = findViewById(R.id.top_ad);
 		}
 
 		// Only one ad slot is shown, either top or bottom depending on settings.
@@ -200,11 +200,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		CommonFunctions.insertAd(this, this, adTarget, getWindowManager());
 		// end ad
 
-		homeWebView = (MLWebViewWithLoading) findViewById(R.id.home_webview);
+		homeWebView = findViewById(R.id.home_webview);
 
-		btn_retry_connection = (Button) findViewById(R.id.btn_retry_connection);
-		layout_error = (LinearLayout) findViewById(R.id.layout_error);
-		layout_content = (LinearLayout) findViewById(R.id.layout_content);
+		btn_retry_connection = findViewById(R.id.btn_retry_connection);
+		layout_error = findViewById(R.id.layout_error);
+		layout_content = findViewById(R.id.layout_content);
 
 		homeWebView.setup(this, null);
 		
@@ -454,12 +454,12 @@ public class HomepageActivity extends DrawerFragmentActivity {
                 }
             });
 			
-			final ImageView closeButton = (ImageView) searchView.findViewById(android.support.design.R.id.search_close_btn);
+			final ImageView closeButton = searchView.findViewById(android.support.design.R.id.search_close_btn);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The text field is looked up on the activity here, not on searchView.
-					EditText et = (EditText) findViewById(android.support.design.R.id.search_src_text);
+					EditText et = findViewById(android.support.design.R.id.search_src_text);
 
 					if (SettingsUtils.isActionBarTextDark()) {
 						((EditText) searchView.findViewById(android.support.design.R.id.search_src_text)).setTextColor(Color.GRAY);
@@ -594,7 +594,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		// Tabs and swiping are used only when Android tabs are enabled and there is no static home
 		// page.
 		boolean usesTabs = SettingsUtils.willUseAndroidTab(this) && !SettingsUtils.hasStaticHome();
-		mViewPager = (HomePageViewPager) findViewById(R.id.homepage_pager);
+		mViewPager = findViewById(R.id.homepage_pager);
 
 		if (pagerAdapter != null) {
 			pagerAdapter.notifyDataSetChanged();

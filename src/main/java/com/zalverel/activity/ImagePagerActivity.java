@@ -32,9 +32,9 @@ public class ImagePagerActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_image_pager);
 
         mImages = getIntent().getStringArrayListExtra(EXTRA_IMAGES);
-        mCounter = (TextView) findViewById(R.id.image_counter);
+        mCounter = findViewById(R.id.image_counter);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.image_pager);
+        ViewPager pager = findViewById(R.id.image_pager);
         pager.setAdapter(new ImagePagerAdapter());
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -66,7 +66,7 @@ public class ImagePagerActivity extends BaseFragmentActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View page = getLayoutInflater().inflate(R.layout.item_image_page, container, false);
-            ImageView image = (ImageView) page.findViewById(R.id.image);
+            ImageView image = page.findViewById(R.id.image);
             Glide.with(ImagePagerActivity.this).load(mImages.get(position)).into(image);
             container.addView(page);
             return page;

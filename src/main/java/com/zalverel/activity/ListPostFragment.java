@@ -141,12 +141,12 @@ public class ListPostFragment extends Fragment {
         // "extended" (the default).
         isDual = isDual || (isLandscape && showExtended);
         View rootView = inflater.inflate(R.layout.fragment_grid_posts, container, false);
-        txt_nothing = (TextView) rootView.findViewById(R.id.txt_no_result);
-        loading_more = (ProgressBar) rootView.findViewById(R.id.loading_more);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.gridViewArticles);
-        layout_loading = (LinearLayout) rootView.findViewById(R.id.layout_loading);
-        swipe_to_refresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        loading_in_background = (MaterialProgressBar) rootView.findViewById(R.id.loading_in_background);
+        txt_nothing = rootView.findViewById(R.id.txt_no_result);
+        loading_more = rootView.findViewById(R.id.loading_more);
+        mRecyclerView = rootView.findViewById(R.id.gridViewArticles);
+        layout_loading = rootView.findViewById(R.id.layout_loading);
+        swipe_to_refresh = rootView.findViewById(R.id.swipeRefreshLayout);
+        loading_in_background = rootView.findViewById(R.id.loading_in_background);
         loading_in_background.setVisibility(View.VISIBLE);
         setNothingLabel();
         swipe_to_refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

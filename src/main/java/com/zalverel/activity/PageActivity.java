@@ -89,10 +89,10 @@ public class PageActivity extends DrawerFragmentActivity {
 
         setContentView(R.layout.activity_page);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
 
         Menu menu = navigationView.getMenu();
         // Utils.menu is shared state; when it is null, the drawer keeps the menu its layout
@@ -116,13 +116,13 @@ public class PageActivity extends DrawerFragmentActivity {
 
         ToolbarUtils.setBackgroundColor(this, toolbar);
 
-        webview_page = (MLWebViewWithLoading) findViewById(R.id.txt_page);
+        webview_page = findViewById(R.id.txt_page);
         webview_page.setup(this, null);
         webview_page.setWebChromeClient(new ZalverelWebChromeClient(this, webview_page, null));
         webview_page.enableProgress(true);
-        layout_error = (RelativeLayout) findViewById(R.id.layout_error);
-        btn_retry_connection = (Button) findViewById(R.id.btn_retry_connection);
-        children = (LinearListView) findViewById(R.id.childList);
+        layout_error = findViewById(R.id.layout_error);
+        btn_retry_connection = findViewById(R.id.btn_retry_connection);
+        children = findViewById(R.id.childList);
         SharedPreferences prefs = getSharedPreferences("ZalverelPreferences", MODE_PRIVATE);
 
         showChildren = CommonFunctions.getBooleanPreference(prefs, "enable_hierarchical_pages", true);

@@ -54,7 +54,7 @@ public class PushSettingsActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ToolbarUtils.setTitle(this, toolbar, R.string.push_settings);
 
@@ -88,8 +88,8 @@ public class PushSettingsActivity extends BaseFragmentActivity {
         }
         // names added
 
-        on_off_all = (Switch) findViewById(R.id.btn_all);
-        tag_list = (GridView) findViewById(R.id.tag_list);
+        on_off_all = findViewById(R.id.btn_all);
+        tag_list = findViewById(R.id.tag_list);
 
 
         // names set in list

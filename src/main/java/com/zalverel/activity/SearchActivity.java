@@ -34,7 +34,7 @@ public class SearchActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_search);
         mSearch = getIntent().getStringExtra(EXTRA_SEARCH);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ToolbarUtils.setTitle(this, toolbar, mSearch);
         ActionBar actionBar = getSupportActionBar();

@@ -26,12 +26,12 @@ public class SettingsActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ToolbarUtils.setTitle(this, toolbar, R.string.action_settings);
 
-        Switch on_off_push = (Switch) findViewById(R.id.btn_push_notifications);
-        RelativeLayout push_settings = (RelativeLayout) findViewById(R.id.layout_push);
+        Switch on_off_push = findViewById(R.id.btn_push_notifications);
+        RelativeLayout push_settings = findViewById(R.id.layout_push);
 
         final MySharedPreferences preferences = new MySharedPreferences(getApplicationContext());
 
@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 
         ToolbarUtils.setBackgroundColor(this, toolbar);
 
-        Button buttonAbout = (Button) findViewById(R.id.button_about);
+        Button buttonAbout = findViewById(R.id.button_about);
         buttonAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,12 +88,12 @@ public class SettingsActivity extends BaseFragmentActivity {
         });
 
 
-        final RelativeLayout layoutAbout = (RelativeLayout) findViewById(R.id.layout_about);
+        final RelativeLayout layoutAbout = findViewById(R.id.layout_about);
         // The about layout, text and divider line share one flag, so they are always all shown or
         // all hidden.
         layoutAbout.setVisibility(getResources().getBoolean(R.bool.show_about) ? View.VISIBLE : View.GONE);
 
-        final TextView textAbout = (TextView) findViewById(R.id.text_about);
+        final TextView textAbout = findViewById(R.id.text_about);
         textAbout.setVisibility(getResources().getBoolean(R.bool.show_about) ? View.VISIBLE : View.GONE);
 
         final View line = findViewById(R.id.line);
@@ -102,7 +102,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 
         String copyrightText = SettingsUtils.getCopyrightString();
         if (copyrightText.length() > 0) {
-            TextView copyRight = (TextView) findViewById(R.id.button_copyright);
+            TextView copyRight = findViewById(R.id.button_copyright);
             copyRight.setText(copyrightText);
         }
 

@@ -155,13 +155,13 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_single_article);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		// The drawer menu is rebuilt from the shared Utils.menu; it is cleared first so copied
 		// items don't stack on the inflated ones, and only group, id, order, title and intent are
 		// copied.
-		navigationView = (NavigationView) findViewById(R.id.navigationView);
+		navigationView = findViewById(R.id.navigationView);
 		Menu menu = navigationView.getMenu();
 		if (Utils.menu != null) {
 			menu.clear();
@@ -186,13 +186,13 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// One ad slot is made visible and filled according to the bottom-ads setting; the other
 		// keeps its layout visibility.
 		if (SettingsUtils.isBottomAds())
-			adTarget = (RelativeLayout) findViewById(R.id.bottom_ad);
+			adTarget = findViewById(R.id.bottom_ad);
 		else
-			adTarget = (RelativeLayout) findViewById(R.id.top_ad);
+			adTarget = findViewById(R.id.top_ad);
 		adTarget.setVisibility(View.VISIBLE);
 		CommonFunctions.insertAd(this, this, adTarget, getWindowManager());
 
-		webView = (MLWebViewWithLoading) findViewById(R.id.txt_article);
+		webView = findViewById(R.id.txt_article);
 
 		webView.setup(this, null);
 
@@ -218,7 +218,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// featured image //
 		// /////////////////////
 
-		headerImage = (ImageView) findViewById(R.id.article_img);
+		headerImage = findViewById(R.id.article_img);
 		
 		// Both the stored preference (default false) and the app resource flag must be true for
 		// the header image to show.
@@ -229,8 +229,8 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// ^featured image//
 		// //////////////////////////////
 
-		layout_error = (LinearLayout) findViewById(R.id.layout_error);
-		Button btn_retry_connection = (Button) findViewById(R.id.btn_retry_connection);
+		layout_error = findViewById(R.id.layout_error);
+		Button btn_retry_connection = findViewById(R.id.btn_retry_connection);
 		btn_retry_connection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -336,7 +336,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 
 			// The normal layout is hidden and saved before the container replaces it as the
 			// content view; landscape and the full-screen window flag are then forced.
-			mContentView = (RelativeLayout) findViewById(R.id.content_frame);
+			mContentView = findViewById(R.id.content_frame);
 			mContentView.setVisibility(View.GONE);
 			mCustomViewContainer = new FrameLayout(
 					SingleArticleActivity.this);
@@ -396,7 +396,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 			// system is not "disabled"; otherwise the item is hidden and mTextComments stays null.
 			if (BaseApplication.getInstance().getResources()
 					.getBoolean(R.bool.show_comments) && (!SettingsUtils.getCommentSystem().equals("disabled"))) {
-				final ImageButton button = (ImageButton) mItemComments
+				final ImageButton button = mItemComments
 						.getActionView().findViewById(R.id.button);
 
 				if (SettingsUtils.isActionBarTextDark()) {
@@ -410,7 +410,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 					}
 				});
 
-				mTextComments = (TextView) mItemComments.getActionView()
+				mTextComments = mItemComments.getActionView()
 						.findViewById(R.id.comments);
 				// The count is drawn in the toolbar's background colour.
 				mTextComments.setTextColor(ToolbarUtils.getBackgroundColor(this));
@@ -520,7 +520,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 	 */
 	private void configureShareItem() {
 		if (itemShare != null) {
-			ImageButton button = (ImageButton) itemShare.getActionView()
+			ImageButton button = itemShare.getActionView()
 					.findViewById(R.id.button);
 			if (SettingsUtils.isActionBarTextDark()) {
 				button.setImageResource(R.drawable.ic_share_dark);

@@ -81,7 +81,7 @@ public class SplashScreenActivity extends BaseFragmentActivity {
             }
         }
 
-        progress = (ProgressBar) findViewById(R.id.splash_progress);
+        progress = findViewById(R.id.splash_progress);
 
         if (!showSubscriptionsLogin())
             new LoadingData().execute();

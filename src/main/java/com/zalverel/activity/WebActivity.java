@@ -26,11 +26,11 @@ public class WebActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_webpage);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         String url = getIntent().getStringExtra(EXTRA_URL);
 
-        MLWebViewWithLoading mWebView = (MLWebViewWithLoading) findViewById(R.id.txt_descr_art);
+        MLWebViewWithLoading mWebView = findViewById(R.id.txt_descr_art);
 
         WebSettings webSettings = mWebView.getSettings();
         if (webSettings != null) {
