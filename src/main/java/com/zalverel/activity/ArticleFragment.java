@@ -96,14 +96,14 @@ public class ArticleFragment extends Fragment {
      * if found, inserted so the next lookup succeeds. If both fail mPost stays null, and the view
      * then loads no content.
      */
-    public void setPostId(int mPostId) {
+    public void setPostId(int postId) {
         PostsTable postsTable = new PostsTable(getContext());
         postsTable.open();
-        mPost = postsTable.getPostsById(mPostId);
+        mPost = postsTable.getPostsById(postId);
         postsTable.close();
         if (mPost == null) {
             ZalverelAPI api = new ZalverelAPI();
-            mPost = api.getPost(mPostId);
+            mPost = api.getPost(postId);
             if (mPost != null) {
                 postsTable.open();
                 postsTable.insertItemWithCheck(mPost, null);
