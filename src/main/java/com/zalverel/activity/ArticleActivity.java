@@ -77,14 +77,14 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         // -1 when the extra is absent; in category mode no post then matches, so the pager opens
         // at the first post.
         int articleId = getIntent().getIntExtra(EXTRA_ARTICLE_ID, -1);
-        String categoryString = getIntent().getStringExtra(EXTRA_CATEGORY_SLUG);
+        String categorySlug = getIntent().getStringExtra(EXTRA_CATEGORY_SLUG);
 
         // The category is resolved before the adapter is built because the adapter is filled from
         // its post list; if the lookup gives null, the single-post branch below is used.
-        if (categoryString != null) {
+        if (categorySlug != null) {
             CategoriesTable categoryTable = new CategoriesTable(this);
             categoryTable.open();
-            category = categoryTable.getCategoryBySlug(categoryString);
+            category = categoryTable.getCategoryBySlug(categorySlug);
             categoryTable.close();
         }
 
