@@ -487,7 +487,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 						int width = getWindowManager().getDefaultDisplay().getWidth();
 						maxHeight = getResources().getInteger(R.integer.header_img_height);
 						int height = (imageHeader.height * width) / imageHeader.width;
-						(headerImage).setMaxHeight(height);
+						headerImage.setMaxHeight(height);
 						imageProc.override(width, height);
 						if (height > maxHeight) {
 								imageProc.bitmapTransform(new CropTransformation(this, width, maxHeight, CropTransformation.CropType.TOP));
