@@ -77,21 +77,21 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         // -1 when the extra is absent; in category mode no post then matches, so the pager opens
         // at the first post.
         int articleId = getIntent().getIntExtra(EXTRA_ARTICLE_ID, -1);
-        String categoryString = getIntent().getStringExtra(EXTRA_CATEGORY_SLUG);
+        String categorySlug = getIntent().getStringExtra(EXTRA_CATEGORY_SLUG);
 
         // The category is resolved before the adapter is built because the adapter is filled from
         // its post list; if the lookup gives null, the single-post branch below is used.
-        if (categoryString != null) {
+        if (categorySlug != null) {
             CategoriesTable categoryTable = new CategoriesTable(this);
             categoryTable.open();
-            category = categoryTable.getCategoryBySlug(categoryString);
+            category = categoryTable.getCategoryBySlug(categorySlug);
             categoryTable.close();
         }
 
         setContentView(R.layout.activity_article);
-        mViewPager = (ArticleViewPager) findViewById(R.id.pager);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        mViewPager = findViewById(R.id.pager);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigationView);
 
         Menu menu = navigationView.getMenu();
         // Rebuilds the drawer from the shared Utils.menu, copying only group, id, order, title and
@@ -105,23 +105,23 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
                 newItem.setIntent(menuItem.getIntent());
             }
         }
-        int number = 0;
+        int startPosition = 0;
         if (category != null) {
             PostsCategoriesTable postsTable = new PostsCategoriesTable(this);
             postsTable.open();
-            List<Integer> postList = postsTable.getPostIdsForCategorySlug(category.getSlug());
+            List<Integer> postIds = postsTable.getPostIdsForCategorySlug(category.getSlug());
             postsTable.close();
             // Linear search for the opened article's index. Example: ids [12, 40, 7] and articleId
-            // 40 give number 1; if the id is absent, number stays 0.
-            if (postList != null) {
-                for (int i = 0; i < postList.size(); ++i) {
-                    if (postList.get(i) == articleId) {
-                        number = i;
+            // 40 give startPosition 1; if the id is absent, startPosition stays 0.
+            if (postIds != null) {
+                for (int i = 0; i < postIds.size(); ++i) {
+                    if (postIds.get(i) == articleId) {
+                        startPosition = i;
                         break;
                     }
                 }
             }
-            mViewPagerAdapter = new ArticlePagerAdapter(postList, ArticleActivity.this);
+            mViewPagerAdapter = new ArticlePagerAdapter(postIds, ArticleActivity.this);
         } else {
             mViewPagerAdapter = new ArticlePagerAdapter(articleId, ArticleActivity.this);
         }
@@ -130,9 +130,9 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         // The listener is attached before setCurrentItem, so moving to a later start page already
         // runs onPageSelected.
         mViewPager.setOnPageChangeListener(this);
-        mViewPager.setCurrentItem(number);
+        mViewPager.setCurrentItem(startPosition);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setUpActionBar(toolbar);
 
@@ -140,9 +140,9 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         // Only one of the two ad slots is made visible and filled, chosen by the bottom-ads
         // setting.
         if (SettingsUtils.isBottomAds()) {
-            adTarget = (RelativeLayout) findViewById(R.id.bottom_ad);
+            adTarget = findViewById(R.id.bottom_ad);
         } else {
-            adTarget = (RelativeLayout) findViewById(R.id.top_ad);
+            adTarget = findViewById(R.id.top_ad);
         }
         adTarget.setVisibility(View.VISIBLE);
 
@@ -180,7 +180,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
             // configured comment system is not "disabled"; its action view holds an icon button
             // that opens comments and a count label drawn in the toolbar's background colour.
             if(BaseApplication.getInstance().getResources().getBoolean(R.bool.show_comments) && !SettingsUtils.getCommentSystem().equals("disabled")) {
-                final ImageButton button = (ImageButton) mItemComments.getActionView().findViewById(com.facebook.R.id.button);
+                final ImageButton button = mItemComments.getActionView().findViewById(R.id.button);
                 Drawable icon = getResources().getDrawable(R.drawable.ic_mode_comment_white_24dp);
                 icon = DrawableCompat.wrap(icon);
                 if (SettingsUtils.isActionBarTextDark()) {
@@ -193,7 +193,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
                         openComments();
                     }
                 });
-                mTextComments = (TextView) mItemComments.getActionView().findViewById(R.id.comments);
+                mTextComments = mItemComments.getActionView().findViewById(R.id.comments);
                 mTextComments.setTextColor(ToolbarUtils.getBackgroundColor(this));
                 setCommentsCount(post.getComments_count());
             } else {
@@ -224,7 +224,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
      */
     private void configureShareItem(final String shareUrl) {
         if(itemShare != null) {
-            final ImageButton button = (ImageButton) itemShare.getActionView().findViewById(com.facebook.R.id.button);
+            final ImageButton button = itemShare.getActionView().findViewById(R.id.button);
             Drawable icon = getResources().getDrawable(R.drawable.ic_share_white_24dp);
             icon = DrawableCompat.wrap(icon);
             if (SettingsUtils.isActionBarTextDark()) {
@@ -277,11 +277,11 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
     public void openDisqusComment(Post post) {
         MySharedPreferences mySharedPreferences = new MySharedPreferences(getApplicationContext());
         mySharedPreferences.getUserPreferences();
-        String disqusId = SettingsUtils.getDisqusUrl();
+        String disqusUrl = SettingsUtils.getDisqusUrl();
         // Example: a Disqus URL setting X and post id 42 give X&post_id=42.
-        disqusId += "&post_id=" + post.id;
-        Intent intent = new Intent(getApplicationContext(), DisscusCommentsActivity.class);
-        intent.putExtra(WebActivity.EXTRA_URL, disqusId);
+        disqusUrl += "&post_id=" + post.id;
+        Intent intent = new Intent(getApplicationContext(), DisqusCommentsActivity.class);
+        intent.putExtra(WebActivity.EXTRA_URL, disqusUrl);
         startActivity(intent);
     }
 
@@ -369,8 +369,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
      */
     public void changeIcFav(){
         if (mFavouriteItem != null) {
-            Drawable icon = getResources().getDrawable(R.drawable.ic_star_white_24dp);
-            icon = DrawableCompat.wrap(icon);
+            Drawable icon;
             if (mIsFavorite) {
                 icon = getResources().getDrawable(R.drawable.ic_star_on);
             } else {
@@ -388,11 +387,11 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -419,8 +418,8 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
      * interstitial on each change.
      */
     @Override
-    public void onPageSelected(int i) {
-        Post post = mViewPagerAdapter.getPost(i);
+    public void onPageSelected(int position) {
+        Post post = mViewPagerAdapter.getPost(position);
         setCommentsCount(post.comments_count);
         configureShareItem(post.getURL());
 

@@ -39,6 +39,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.zalverel.tools.MLWebViewWithLoading;
+import com.zalverel.tools.ProgressLoadListener;
 import com.zalverel.tools.SettingsUtils;
 import com.zalverel.tools.ToolbarUtils;
 import com.zalverel.views.ZalverelChromeClient;
@@ -144,10 +145,10 @@ public class BrowserActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_web_custom);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        parentLayout = (RelativeLayout) findViewById(R.id.drawer_layout);
+        parentLayout = findViewById(R.id.drawer_layout);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra(EXTRA_URL);
@@ -164,7 +165,7 @@ public class BrowserActivity extends BaseFragmentActivity {
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
 
-        mWebView = (MLWebViewWithLoading) findViewById(R.id.txt_descr_art);
+        mWebView = findViewById(R.id.txt_descr_art);
         // Navigation decisions go to the inner client defined below. Chrome events go to
         // ZalverelChromeClient, which receives this activity and the loading wrapper.
         mWebView.getWebView().setWebViewClient(new WebViewClientActivity());
@@ -277,7 +278,7 @@ public class BrowserActivity extends BaseFragmentActivity {
             boolean result = false;
             String host = Uri.parse(url).getHost();
 
-            mWebView.setProgress(0);
+            mWebView.setProgress(ProgressLoadListener.PROGRESS_START);
 
             if ("www.zalverel.com".equals(host)) {
                 if (childView != null) {
@@ -361,7 +362,7 @@ public class BrowserActivity extends BaseFragmentActivity {
          */
         @Override
         public void onPageFinished(WebView view, String url) {
-            String sURL = new String();
+            String sURL;
             if (url.startsWith("https://www.facebook.com/connect/connect_to_external_page_widget_loggedin.php")) {
                 sURL = getRedirectURL(url, 0);
                 view.loadUrl(sURL);
@@ -394,7 +395,7 @@ public class BrowserActivity extends BaseFragmentActivity {
                 forward.setAlpha(mWebView.getWebView().canGoForward() ? 255 : 64);
                 mForward.setEnabled(mWebView.getWebView().canGoForward());
 
-                mWebView.setProgress(100);
+                mWebView.setProgress(ProgressLoadListener.PROGRESS_DONE);
             }
         }
     }

@@ -110,22 +110,22 @@ public class CategoryActivity extends DrawerFragmentActivity {
 
         setContentView(R.layout.activity_category);
 
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
         Menu menu = navigationView.getMenu();
         // Rebuilds the drawer menu from the shared Utils.menu, copying each item's group, id,
         // order, title and intent. When Utils.menu is null, the layout's own menu is kept.
         if (Utils.menu != null) {
             menu.clear();
 
-            MenuItem m1, m2;
+            MenuItem sourceItem, newItem;
             for (int i = 0; i < Utils.menu.size(); i++) {
-                m1 = Utils.menu.getItem(i);
-                m2 = menu.add(m1.getGroupId(), m1.getItemId(), m1.getOrder(), m1.getTitle());
-                m2.setIntent(m1.getIntent());
+                sourceItem = Utils.menu.getItem(i);
+                newItem = menu.add(sourceItem.getGroupId(), sourceItem.getItemId(), sourceItem.getOrder(), sourceItem.getTitle());
+                newItem.setIntent(sourceItem.getIntent());
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
@@ -164,16 +164,16 @@ public class CategoryActivity extends DrawerFragmentActivity {
         // Settings decide whether the ad uses the bottom or the top slot. The chosen slot is made
         // visible before the ad is inserted.
         if (SettingsUtils.isBottomAds()) {
-            adTarget = (RelativeLayout) findViewById(R.id.bottom_ad);
+            adTarget = findViewById(R.id.bottom_ad);
         } else {
-            adTarget = (RelativeLayout) findViewById(R.id.top_ad);
+            adTarget = findViewById(R.id.top_ad);
         }
         adTarget.setVisibility(View.VISIBLE);
         CommonFunctions.insertAd(this, this, adTarget, getWindowManager());
 
-        btn_retry_connection = (Button) findViewById(R.id.btn_retry_connection);
-        layout_error = (LinearLayout) findViewById(R.id.layout_error);
-        layout_content = (LinearLayout) findViewById(R.id.layout_content);
+        btn_retry_connection = findViewById(R.id.btn_retry_connection);
+        layout_error = findViewById(R.id.layout_error);
+        layout_content = findViewById(R.id.layout_content);
 
         // Only warns the user. The activity still shows whatever the local database holds.
         if (!CommonFunctions.hasInternet(getApplicationContext())) {
@@ -183,14 +183,14 @@ public class CategoryActivity extends DrawerFragmentActivity {
         // Rate-me thresholds come from integer resources: launches and days before the first
         // prompt, and launches and days before later prompts. RateMeMaybe receives them along with
         // the dialog texts.
-        int launches = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_launches_initial);
-        int launches2 = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_launches_after);
+        int launchesInitial = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_launches_initial);
+        int launchesAfter = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_launches_after);
 
-        int days = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_days_initial);
-        int days2 = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_days_after);
+        int daysInitial = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_days_initial);
+        int daysAfter = BaseApplication.getInstance().getResources().getInteger(R.integer.rateme_days_after);
 
         RateMeMaybe rmm = new RateMeMaybe(CategoryActivity.this);
-        rmm.setPromptMinimums(launches, days, launches2, days2);
+        rmm.setPromptMinimums(launchesInitial, daysInitial, launchesAfter, daysAfter);
         rmm.setDialogMessage(BaseApplication.getInstance().getResources().getString(R.string.rate_me_message));
         rmm.setDialogTitle(BaseApplication.getInstance().getResources().getString(R.string.rate_me_title));
         rmm.setPositiveBtn(BaseApplication.getInstance().getResources().getString(R.string.rate_me_positive));
@@ -300,7 +300,7 @@ public class CategoryActivity extends DrawerFragmentActivity {
             currentTabSelected = getIntent().getIntExtra(EXTRA_TAB_SELECTED, 0);
         }
 
-        mViewPager = (HomePageViewPager) findViewById(R.id.homepage_pager);
+        mViewPager = findViewById(R.id.homepage_pager);
         // Keeps one page on each side alive, so at most three list fragments, each with its own
         // database read, exist at once.
         mViewPager.setOffscreenPageLimit(1);
@@ -352,7 +352,7 @@ public class CategoryActivity extends DrawerFragmentActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             ZalverelAPI api = new ZalverelAPI();
             CategoryPage m_cat_pages_menu = new CategoryPage();
 

@@ -67,7 +67,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 	private final int REQUEST_WRITE_EXTERNAL_STORAGE = 99;
 	public Category mCurrentCat = new Category();
 	public Post mCurrentArticle = new Post();
-	public boolean updateDrawer = false;
+	public boolean updatingDrawer = false;
 	public static String EXTRA_TAB_SELECTED = "TAB_SELECTED";
 
 	public static String EXTRA_HOMEPAGE = "SHOW_HOMEPAGE";
@@ -145,11 +145,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		setContentView(R.layout.activity_homepage);
 		
 		// setup toolbar and tablayout
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-		navigationView = (NavigationView) findViewById(R.id.navigationView);
-		logo = (ImageView) findViewById(R.id.actionbar_logo);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		tabLayout = findViewById(R.id.sliding_tabs);
+		navigationView = findViewById(R.id.navigationView);
+		logo = findViewById(R.id.actionbar_logo);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		setSupportActionBar(toolbar);
 
@@ -177,11 +177,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 			tabLayout.setTabTextColors(Color.GRAY, Color.GRAY);
 			tabLayout.setSelectedTabIndicatorColor(Color.GRAY);
 			
-			Drawable sandwish = getResources().getDrawable(R.drawable.ic_menu_white_24dp);  
-			Drawable compatSandwish = DrawableCompat.wrap(sandwish);  
-			DrawableCompat.setTint(compatSandwish, Color.GRAY);  
+			Drawable menuIcon = getResources().getDrawable(R.drawable.ic_menu_white_24dp);  
+			Drawable compatMenuIcon = DrawableCompat.wrap(menuIcon);  
+			DrawableCompat.setTint(compatMenuIcon, Color.GRAY);  
 			
-			actionBar.setHomeAsUpIndicator(compatSandwish); 
+			actionBar.setHomeAsUpIndicator(compatMenuIcon); 
 		} else {
 			actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
 		}
@@ -189,9 +189,9 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		RelativeLayout adTarget;
 
 		if (SettingsUtils.isBottomAds()) {
-			adTarget = (RelativeLayout) findViewById(R.id.bottom_ad);
+			adTarget = findViewById(R.id.bottom_ad);
 		} else {
-			adTarget = (RelativeLayout) findViewById(R.id.top_ad);
+			adTarget = findViewById(R.id.top_ad);
 		}
 
 		// Only one ad slot is shown, either top or bottom depending on settings.
@@ -200,11 +200,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		CommonFunctions.insertAd(this, this, adTarget, getWindowManager());
 		// end ad
 
-		homeWebView = (MLWebViewWithLoading) findViewById(R.id.home_webview);
+		homeWebView = findViewById(R.id.home_webview);
 
-		btn_retry_connection = (Button) findViewById(R.id.btn_retry_connection);
-		layout_error = (LinearLayout) findViewById(R.id.layout_error);
-		layout_content = (LinearLayout) findViewById(R.id.layout_content);
+		btn_retry_connection = findViewById(R.id.btn_retry_connection);
+		layout_error = findViewById(R.id.layout_error);
+		layout_content = findViewById(R.id.layout_content);
 
 		homeWebView.setup(this, null);
 		
@@ -300,11 +300,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 	}
 
 	/**
-	 * updateDrawer is true only while this rebuild runs. It rebuilds the drawer, and when online
+	 * updatingDrawer is true only while this rebuild runs. It rebuilds the drawer, and when online
 	 * also the pager, then tries to return to the previously selected page.
 	 */
-	public void updateDrawerw() {
-		updateDrawer = true;
+	public void updateDrawer() {
+		updatingDrawer = true;
 		System.out.println("TESTING: Generating Menu");
 
 		setupNavigationDrawer();
@@ -329,7 +329,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 				Log.e("REFRESH:",e.toString());
 			}
 		}
-		updateDrawer = false;
+		updatingDrawer = false;
 	}
 
 	@Override
@@ -454,12 +454,12 @@ public class HomepageActivity extends DrawerFragmentActivity {
                 }
             });
 			
-			final ImageView closeButton = (ImageView) searchView.findViewById(android.support.design.R.id.search_close_btn);
+			final ImageView closeButton = searchView.findViewById(android.support.design.R.id.search_close_btn);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The text field is looked up on the activity here, not on searchView.
-					EditText et = (EditText) findViewById(android.support.design.R.id.search_src_text);
+					EditText et = findViewById(android.support.design.R.id.search_src_text);
 
 					if (SettingsUtils.isActionBarTextDark()) {
 						((EditText) searchView.findViewById(android.support.design.R.id.search_src_text)).setTextColor(Color.GRAY);
@@ -593,8 +593,8 @@ public class HomepageActivity extends DrawerFragmentActivity {
 	public void setUpActionBar() {
 		// Tabs and swiping are used only when Android tabs are enabled and there is no static home
 		// page.
-		boolean usesTabs = SettingsUtils.willUseAndroidTab(this) && !SettingsUtils.hasStaticHome() ? true : false;
-		mViewPager = (HomePageViewPager) findViewById(R.id.homepage_pager);
+		boolean usesTabs = SettingsUtils.willUseAndroidTab(this) && !SettingsUtils.hasStaticHome();
+		mViewPager = findViewById(R.id.homepage_pager);
 
 		if (pagerAdapter != null) {
 			pagerAdapter.notifyDataSetChanged();
@@ -615,7 +615,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -714,11 +714,11 @@ public class HomepageActivity extends DrawerFragmentActivity {
 			hideStaticHome();
 		} else {
 			if (type == 1) {
-				int number = settings.getInt("home_page_id", 0);
+				int pageId = settings.getInt("home_page_id", 0);
 				// The page id is appended to the page base URL. For example, id 42 gives the base
 				// URL followed by "42", and "&full=true" is added after that when home_page_full
 				// is set.
-				url = SettingsUtils.getPageUrl() + number;
+				url = SettingsUtils.getPageUrl() + pageId;
 				if (CommonFunctions.getBooleanPreference(settings, "home_page_full", false)) {
 					url += "&full=true";
 				}
@@ -775,8 +775,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 	 * through the whole subtree. Children with an id of 0 or below are skipped.
 	 */
 	void downloadPage(Page item) {
-		String url;
-		url = item.getMl_link();
+		String url = item.getMl_link();
 		CommonFunctions.getPageContent(this, item, url);
 		
 		boolean loadChildren = getResources().getBoolean(R.bool.preload_children);

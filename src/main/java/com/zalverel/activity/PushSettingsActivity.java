@@ -42,7 +42,7 @@ public class PushSettingsActivity extends BaseFragmentActivity {
     ArrayList<String> names;
     ArrayList<String> tags;
     GridView tag_list;
-    ArrayAdapter<String> adapter2;
+    ArrayAdapter<String> adapter;
     /**
      * Category ids used when "all" is on, computed from the menu categories by
      * categoryIdsInFilter.
@@ -54,7 +54,7 @@ public class PushSettingsActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ToolbarUtils.setTitle(this, toolbar, R.string.push_settings);
 
@@ -88,14 +88,14 @@ public class PushSettingsActivity extends BaseFragmentActivity {
         }
         // names added
 
-        on_off_all = (Switch) findViewById(R.id.btn_all);
-        tag_list = (GridView) findViewById(R.id.tag_list);
+        on_off_all = findViewById(R.id.btn_all);
+        tag_list = findViewById(R.id.tag_list);
 
 
         // names set in list
         String[] tag_listArray = names.toArray(new String[names.size()]);
-        adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, tag_listArray);
-        tag_list.setAdapter(adapter2);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, tag_listArray);
+        tag_list.setAdapter(adapter);
 
         final MySharedPreferences preferences = new MySharedPreferences(getApplicationContext());
 
@@ -108,7 +108,7 @@ public class PushSettingsActivity extends BaseFragmentActivity {
 
         // iterating all names  and check names
 
-        for (int i = 0; i < adapter2.getCount(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             // A row is checked when its category id is in the saved tag set. On first use the
             // saved set is empty, so every row starts unchecked.
             if (tag_set.contains(tags.get(i))) {
@@ -121,11 +121,11 @@ public class PushSettingsActivity extends BaseFragmentActivity {
         on_off_all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only the switch value is stored here; the tag set itself waits for saveSettings.
-                preferences.setPreferencesAll(b);
-                tag_list.setEnabled(!b);
-                tag_list.setAlpha(b ? 0.33f : 1.0f);
+                preferences.setPreferencesAll(isChecked);
+                tag_list.setEnabled(!isChecked);
+                tag_list.setAlpha(isChecked ? 0.33f : 1.0f);
             }
 
         });
@@ -183,7 +183,7 @@ public class PushSettingsActivity extends BaseFragmentActivity {
             tags_set = defaultTags;
             prefEditor.putStringSet("tags", tags_set);
         } else {
-            for (int i = 0; i < adapter2.getCount(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 if (tag_list.isItemChecked(i)) {
                     tags_set.add(tags.get(i));
                 }

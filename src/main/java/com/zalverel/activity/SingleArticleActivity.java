@@ -155,13 +155,13 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_single_article);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		// The drawer menu is rebuilt from the shared Utils.menu; it is cleared first so copied
 		// items don't stack on the inflated ones, and only group, id, order, title and intent are
 		// copied.
-		navigationView = (NavigationView) findViewById(R.id.navigationView);
+		navigationView = findViewById(R.id.navigationView);
 		Menu menu = navigationView.getMenu();
 		if (Utils.menu != null) {
 			menu.clear();
@@ -174,11 +174,11 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 			}
 		}
 
-		int number = getIntent().getIntExtra(EXTRA_ID, 0);
+		int postId = getIntent().getIntExtra(EXTRA_ID, 0);
 
 		// mPost is null when the fetch fails: the page then has no image list, header image or
 		// options menu, and offline it shows the error layout.
-		mPost = api.getPost(number);
+		mPost = api.getPost(postId);
 
 		setUpActionBar(toolbar);
 
@@ -186,13 +186,13 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// One ad slot is made visible and filled according to the bottom-ads setting; the other
 		// keeps its layout visibility.
 		if (SettingsUtils.isBottomAds())
-			adTarget = (RelativeLayout) findViewById(R.id.bottom_ad);
+			adTarget = findViewById(R.id.bottom_ad);
 		else
-			adTarget = (RelativeLayout) findViewById(R.id.top_ad);
+			adTarget = findViewById(R.id.top_ad);
 		adTarget.setVisibility(View.VISIBLE);
 		CommonFunctions.insertAd(this, this, adTarget, getWindowManager());
 
-		webView = (MLWebViewWithLoading) findViewById(R.id.txt_article);
+		webView = findViewById(R.id.txt_article);
 
 		webView.setup(this, null);
 
@@ -218,7 +218,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// featured image //
 		// /////////////////////
 
-		headerImage = (ImageView) findViewById(R.id.article_img);
+		headerImage = findViewById(R.id.article_img);
 		
 		// Both the stored preference (default false) and the app resource flag must be true for
 		// the header image to show.
@@ -229,8 +229,8 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// ^featured image//
 		// //////////////////////////////
 
-		layout_error = (LinearLayout) findViewById(R.id.layout_error);
-		Button btn_retry_connection = (Button) findViewById(R.id.btn_retry_connection);
+		layout_error = findViewById(R.id.layout_error);
+		Button btn_retry_connection = findViewById(R.id.btn_retry_connection);
 		btn_retry_connection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -282,8 +282,8 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			int number = getIntent().getIntExtra(EXTRA_ID, 0);
-			post = api.getPost(number);
+			int postId = getIntent().getIntExtra(EXTRA_ID, 0);
+			post = api.getPost(postId);
 			return null;
 		}
 
@@ -336,7 +336,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 
 			// The normal layout is hidden and saved before the container replaces it as the
 			// content view; landscape and the full-screen window flag are then forced.
-			mContentView = (RelativeLayout) findViewById(R.id.content_frame);
+			mContentView = findViewById(R.id.content_frame);
 			mContentView.setVisibility(View.GONE);
 			mCustomViewContainer = new FrameLayout(
 					SingleArticleActivity.this);
@@ -396,7 +396,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 			// system is not "disabled"; otherwise the item is hidden and mTextComments stays null.
 			if (BaseApplication.getInstance().getResources()
 					.getBoolean(R.bool.show_comments) && (!SettingsUtils.getCommentSystem().equals("disabled"))) {
-				final ImageButton button = (ImageButton) mItemComments
+				final ImageButton button = mItemComments
 						.getActionView().findViewById(R.id.button);
 
 				if (SettingsUtils.isActionBarTextDark()) {
@@ -410,7 +410,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 					}
 				});
 
-				mTextComments = (TextView) mItemComments.getActionView()
+				mTextComments = mItemComments.getActionView()
 						.findViewById(R.id.comments);
 				// The count is drawn in the toolbar's background colour.
 				mTextComments.setTextColor(ToolbarUtils.getBackgroundColor(this));
@@ -487,7 +487,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 						int width = getWindowManager().getDefaultDisplay().getWidth();
 						maxHeight = getResources().getInteger(R.integer.header_img_height);
 						int height = (imageHeader.height * width) / imageHeader.width;
-						(headerImage).setMaxHeight(height);
+						headerImage.setMaxHeight(height);
 						imageProc.override(width, height);
 						if (height > maxHeight) {
 								imageProc.bitmapTransform(new CropTransformation(this, width, maxHeight, CropTransformation.CropType.TOP));
@@ -520,7 +520,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 	 */
 	private void configureShareItem() {
 		if (itemShare != null) {
-			ImageButton button = (ImageButton) itemShare.getActionView()
+			ImageButton button = itemShare.getActionView()
 					.findViewById(R.id.button);
 			if (SettingsUtils.isActionBarTextDark()) {
 				button.setImageResource(R.drawable.ic_share_dark);
@@ -559,7 +559,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 			CommonFunctions.addFavoritePost(getApplicationContext(),
 					mPost,
 					mIsFavorite);
-			mIsFavorite = mIsFavorite ? false : true;
+			mIsFavorite = !mIsFavorite;
 			changeIcFav();
 			break;
 		}
@@ -575,10 +575,10 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// The post id is appended with "&", so the Disqus URL from settings must already carry a
 		// query string for this to form a valid query.
 		String urlComment = url_base + "&post_id=" + currentPost.id;
-		Intent discus = new Intent(getApplicationContext(),
-				DisscusCommentsActivity.class);
-		discus.putExtra(WebActivity.EXTRA_URL, urlComment);
-		startActivity(discus);
+		Intent disqus = new Intent(getApplicationContext(),
+				DisqusCommentsActivity.class);
+		disqus.putExtra(WebActivity.EXTRA_URL, urlComment);
+		startActivity(disqus);
 		overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
 	}
 
@@ -749,7 +749,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements
 		// Both views exist only when comments were enabled while the menu was created.
 		if ((mItemComments != null) && (mTextComments != null)) {
 
-			// if discus or fb show no comments count
+			// if Disqus or Facebook, show no comments count
 			if (!getResources().getBoolean(R.bool.show_discus)
 					&& !getResources().getBoolean(R.bool.show_facebook)) {
 
