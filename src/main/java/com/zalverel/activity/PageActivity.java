@@ -32,6 +32,7 @@ import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.EventsTracker;
 import com.zalverel.tools.LinearListView;
 import com.zalverel.tools.MLWebViewWithLoading;
+import com.zalverel.tools.ProgressLoadListener;
 import com.zalverel.tools.SettingsUtils;
 import com.zalverel.tools.ToolbarUtils;
 import com.zalverel.tools.Utils;
@@ -185,7 +186,7 @@ public class PageActivity extends DrawerFragmentActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            webview_page.setProgress(-1);
+            webview_page.setProgress(ProgressLoadListener.PROGRESS_INDETERMINATE);
         }
 
         @Override
