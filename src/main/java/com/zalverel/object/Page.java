@@ -52,16 +52,16 @@ public class Page
 	{
 		this.list_children = new ArrayList<Page>();
 		// The API may send the text "null"; such an id stays 0 and such a title stays "".
-		if (!json_data.getString(POST_FIELDS.PAGE_ID).equals("null"))
-			this.id = json_data.getInt(POST_FIELDS.PAGE_ID);
-		if (!json_data.getString(POST_FIELDS.TITLE).equals("null"))
-			this.title = json_data.getString(POST_FIELDS.TITLE);
+		if (!json_data.getString(PAGE_FIELDS.PAGE_ID).equals("null"))
+			this.id = json_data.getInt(PAGE_FIELDS.PAGE_ID);
+		if (!json_data.getString(PAGE_FIELDS.TITLE).equals("null"))
+			this.title = json_data.getString(PAGE_FIELDS.TITLE);
 		Log.i("PARSING PAGE", "Parsing page. Title: " + title);
-		this.link = json_data.getString(POST_FIELDS.LINK);
-		if (json_data.has(POST_FIELDS.ML_IMAGE_URL)
-				&& !json_data.getString(POST_FIELDS.ML_IMAGE_URL).equals("null"))
+		this.link = json_data.getString(PAGE_FIELDS.LINK);
+		if (json_data.has(PAGE_FIELDS.ML_IMAGE_URL)
+				&& !json_data.getString(PAGE_FIELDS.ML_IMAGE_URL).equals("null"))
 		{
-			this.ml_image_url = json_data.getString(POST_FIELDS.ML_IMAGE_URL);
+			this.ml_image_url = json_data.getString(PAGE_FIELDS.ML_IMAGE_URL);
 
 		}
 		else
@@ -69,10 +69,10 @@ public class Page
 			this.ml_image_url = "";
 		}
 		this.list_type = "";
-		this.ml_link = json_data.getString(POST_FIELDS.ML_LINK);
+		this.ml_link = json_data.getString(PAGE_FIELDS.ML_LINK);
 		this.ml_link = this.ml_link.replace("\\", "");
 		// check for deeper children
-		if (json_data.has(POST_FIELDS.CHILDREN))
+		if (json_data.has(PAGE_FIELDS.CHILDREN))
 		{
 			JSONArray jArray_pages = json_data.getJSONArray(ZalverelAPI.JSON_FIELDS.CHILDREN);
 			// The raw array is kept so the database can store it and the cursor constructor can
@@ -96,7 +96,7 @@ public class Page
 				if (p != null && p.getTitle() != null && !p.getTitle().equals("")
 						&& !p.getTitle().equals("null"))
 				{
-					p.setList_type(POST_FIELDS.LIST_TYPE_CHILD);
+					p.setList_type(PAGE_FIELDS.LIST_TYPE_CHILD);
 					this.list_children.add(p);
 				}
 			}
@@ -147,7 +147,7 @@ public class Page
 					if (p != null && p.getTitle() != null && !p.getTitle().equals("")
 							&& !p.getTitle().equals("null"))
 					{
-						p.setList_type(POST_FIELDS.LIST_TYPE_CHILD);
+						p.setList_type(PAGE_FIELDS.LIST_TYPE_CHILD);
 						this.list_children.add(p);
 					}
 				}
@@ -160,7 +160,7 @@ public class Page
 		Log.i("PARSING_PAGE_FRM_CURSOR", "Parsing page. Title: " + title);
 	}
 
-	public static class POST_FIELDS
+	public static class PAGE_FIELDS
 	{
 		public static String PAGE_ID = "id";
 		public static String LINK = "link";

@@ -228,13 +228,13 @@ public class CommonFunctions {
 	    
 		cat_pages.list_categories.add(new Category(cat_title_all_posts, Config.ALL_POSTS, null, Category.CATEGORY_FIELDS.LIST_TYPE_MENU));
 		//Reserved ids for the built-in menu pages
-		cat_pages.list_pages.add(new Page(Page.PAGE_ID_FAV, page_title_favorites, Page.POST_FIELDS.LIST_TYPE_MENU));
-		cat_pages.list_pages.add(new Page(Page.PAGE_ID_EMAIL, menu_email, Page.POST_FIELDS.LIST_TYPE_MENU));
+		cat_pages.list_pages.add(new Page(Page.PAGE_ID_FAV, page_title_favorites, Page.PAGE_FIELDS.LIST_TYPE_MENU));
+		cat_pages.list_pages.add(new Page(Page.PAGE_ID_EMAIL, menu_email, Page.PAGE_FIELDS.LIST_TYPE_MENU));
 		if(BaseApplication.getInstance().getResources().getBoolean(R.bool.show_settings)) {
-		    cat_pages.list_pages.add(new Page(Page.PAGE_ID_SETTINGS, menu_settings, Page.POST_FIELDS.LIST_TYPE_MENU));
+		    cat_pages.list_pages.add(new Page(Page.PAGE_ID_SETTINGS, menu_settings, Page.PAGE_FIELDS.LIST_TYPE_MENU));
 		}
 		if(getSubscriptionsEnable()) {
-			cat_pages.list_pages.add(new Page(Page.PAGE_ID_LOGOUT, logout, Page.POST_FIELDS.LIST_TYPE_MENU));
+			cat_pages.list_pages.add(new Page(Page.PAGE_ID_LOGOUT, logout, Page.PAGE_FIELDS.LIST_TYPE_MENU));
 		}
 		
 		ZalverelAPI mlapi = new ZalverelAPI();		
@@ -263,7 +263,7 @@ public class CommonFunctions {
 		categoriesTable.close();
 		
 		pagesTable.open();
-		int count_pages_in_db = pagesTable.checkIfHasData(Page.POST_FIELDS.LIST_TYPE_MENU);
+		int count_pages_in_db = pagesTable.checkIfHasData(Page.PAGE_FIELDS.LIST_TYPE_MENU);
 		pagesTable.close();
 		
 		urlsTable.open();
@@ -278,7 +278,7 @@ public class CommonFunctions {
 		
 		if (count_pages_in_db>0){
 			pagesTable.open();
-			cat_pages.setList_pages(pagesTable.getByType(Page.POST_FIELDS.LIST_TYPE_MENU));
+			cat_pages.setList_pages(pagesTable.getByType(Page.PAGE_FIELDS.LIST_TYPE_MENU));
 			pagesTable.close();
 		}
 		

@@ -379,7 +379,7 @@ public class ZalverelAPI {
                     // the menu. The check covers servers that serialize a missing title as the
                     // string "null".
                     if (p.getTitle() != null && !p.getTitle().equals("") && !p.getTitle().equals("null")) {
-                        p.setList_type(Page.POST_FIELDS.LIST_TYPE_MENU);
+                        p.setList_type(Page.PAGE_FIELDS.LIST_TYPE_MENU);
                         // The site's pages go in front of the built-in items the list may
                         // already hold, in their own order; a skipped page takes no place.
                         list_cat_pages.getList_pages().add(added++, p);

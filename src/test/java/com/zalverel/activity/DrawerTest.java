@@ -147,7 +147,7 @@ public class DrawerTest extends AppTest {
         // as a start with subscriptions on stored it
         PagesTable pages = new PagesTable(home);
         pages.open();
-        pages.insertItem(new Page(Page.PAGE_ID_LOGOUT, "Logout", Page.POST_FIELDS.LIST_TYPE_MENU));
+        pages.insertItem(new Page(Page.PAGE_ID_LOGOUT, "Logout", Page.PAGE_FIELDS.LIST_TYPE_MENU));
         pages.close();
         home.setupNavigationDrawer();
         assertEquals(ITEMS, titles(home.<NavigationView>findViewById(R.id.navigationView).getMenu()));
